@@ -1,0 +1,6 @@
+package com.dalrovel.sdk.ibridge;
+
+/**
+ * Empty class with no members.
+ */
+public class FridaySdk {}

@@ -1,0 +1,27 @@
+package com.torbenix.miscutil;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import com.unity3d.player.UnityPlayer;
+
+public class AppStatus {
+  /**
+   * Returns "availMem|heapUsed|heapMax|lowMemory|threshold"; e.g.
+   * "812345344|20971520|268435456|false|226492416".
+   */
+  public static String GetMemoryInfo() {
+    ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+    ActivityManager activityManager = (ActivityManager)UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
+    activityManager.getMemoryInfo(mi);
+
+    // These two figures are this process's Java heap, not device memory: totalMemory is the heap
+    // allocated so far, maxMemory its ceiling.
+    long memInUsed = Runtime.getRuntime().totalMemory();
+    long memTotal = Runtime.getRuntime().maxMemory();
+
+    String ret = String.format("%d|%d|%d|%b|%d", mi.availMem, memInUsed, memTotal, mi.lowMemory, mi.threshold);
+
+    return ret;
+  }
+}
