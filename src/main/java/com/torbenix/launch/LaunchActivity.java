@@ -64,4 +64,11 @@ public class LaunchActivity extends Activity {
                 }
         );
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Re-checks the permissions after a visit to the settings screen.
+        GrantDelegate.onResume();
+    }
 }

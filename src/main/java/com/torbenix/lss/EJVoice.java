@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -142,9 +141,7 @@ public class EJVoice extends Fragment {
             instance.mRecordPermission = PermissionState.DENIED;
             if(need_request > 0){
                 //request permission
-                ActivityCompat.requestPermissions(UnityPlayer.currentActivity,
-                        new String[]{"android.permission.RECORD_AUDIO"},
-                        1);
+                instance.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1);
             }
         }
         else{
@@ -175,10 +172,9 @@ public class EJVoice extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 instance.ReportError(ErrType.RECORDER_PREPARE_FAIL);
+                return;
             }
 
-            // start still runs after a failed prepare, so Unity can receive two errors for one
-            // call.
             try {
                 instance.mRecorder.start();
             } catch (Exception e) {
@@ -213,6 +209,7 @@ public class EJVoice extends Fragment {
                 e.printStackTrace();
                 instance.sendToUnity("ErrorHandler", e.toString());
                 instance.ReportError(ErrType.RECORDER_PREPARE_FAIL);
+                return;
             }
 
             try {
@@ -264,6 +261,7 @@ public class EJVoice extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
             instance.ReportError(ErrType.PLAYER_FILE_NO_FOUND);
+            return;
         }
         instance.mPlayer.setVolume(volume, volume);
         try {
@@ -271,8 +269,8 @@ public class EJVoice extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
             instance.ReportError(ErrType.PLAYER_PREPARE_FAIL);
+            return;
         }
-        // Runs even after a failed setDataSource or prepare.
         instance.mPlayer.start();
     }
 
@@ -310,7 +308,7 @@ public class EJVoice extends Fragment {
     }
 
     private void ReportError(ErrType errType){
-        // Several recorder failures, including stop, all map to START_RECORD_FAIL.
+        // Both recorder start failures map to START_RECORD_FAIL.
         if(errType == ErrType.NO_ERR)
             return;
 
@@ -320,7 +318,7 @@ public class EJVoice extends Fragment {
         else if(errType == ErrType.RECORDER_PREPARE_FAIL)
             uerr = UnityErrType.START_RECORD_FAIL;
         else if(errType == ErrType.RECORDER_STOP_FAIL)
-            uerr = UnityErrType.START_RECORD_FAIL;
+            uerr = UnityErrType.STOP_RECORD_FAIL;
         else if(errType == ErrType.PLAYER_FILE_NO_FOUND)
             uerr = UnityErrType.START_PLAY_FAIL;
         else if(errType == ErrType.PLAYER_PREPARE_FAIL)

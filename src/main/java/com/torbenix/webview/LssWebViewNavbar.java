@@ -3,6 +3,7 @@ package com.torbenix.webview;
 import android.app.Activity;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -34,11 +35,10 @@ public class LssWebViewNavbar extends LinearLayout {
     }
 
     private void initTitleTextView() {
-        // The size is already converted to pixels, yet setTextSize(float) reads its argument as
-        // sp, so the font is scaled by density twice.
+        // The size is already converted to pixels, so it is set in pixels.
         int size = LssWebViewUtil.sp2px(getContext(), 8f);
         titleLabel = new TextView(getContext());
-        titleLabel.setTextSize(size);
+        titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         // Weight 1 lets the title take all spare width and push the close button to the right
         // edge; long titles are cut with an ellipsis.
         titleLabel.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
@@ -55,7 +55,7 @@ public class LssWebViewNavbar extends LinearLayout {
         closeButton = new TextView(getContext());
         // Weight 0 keeps the button at its own text width.
         closeButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
-        closeButton.setTextSize(size);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         closeButton.setText("×");
         closeButton.setGravity(Gravity.CENTER);
 
