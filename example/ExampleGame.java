@@ -2,15 +2,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.dalrovel.sdk.ibridge.JXLSDKMgr;
 import com.torbenix.grant.GrantActivity;
 import com.torbenix.grant.GrantManager;
 import com.torbenix.launch.LaunchActivity;
 import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +57,31 @@ public class ExampleGame {
         Robolectric.buildActivity(Class.forName(game.getComponent().getClassName()).asSubclass(Activity.class), game).setup();
         System.out.println("Launch screen finished: " + launch.isFinishing());
         System.out.println("Unity activity is now running: " + UnityPlayer.currentActivity.getClass().getName());
+
+        // The game starts the SDK with a Java callback and forwards its activity's events to it.
+        Activity unity = UnityPlayer.currentActivity;
+        shadowOf(unity.getPackageManager()).getInternalMutablePackageInfo(unity.getPackageName()).signatures =
+                new Signature[]{new Signature("3082")}; // an installed app is signed
+        Settings.Secure.putString(unity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d7e4b806");
+        unity.getApplication().registerActivityLifecycleCallbacks(new Forwarder());
+        JXLSDKMgr.Init(unity, (JXLSDKMgr.IXLSDKCallBack) Proxy.newProxyInstance(ExampleGame.class.getClassLoader(),
+                new Class<?>[]{JXLSDKMgr.IXLSDKCallBack.class}, (proxy, method, args) -> {
+                    System.out.println("SDK calls back: " + method.getName() + (args == null ? "[]" : Arrays.toString(args)));
+                    return null;
+                }));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Device id: " + JXLSDKMgr.getDeviceID());
+        System.out.println("Channel: " + JXLSDKMgr.getChannel());
+    }
+
+    /** What the game's activity hands on to the SDK; activity results go to JXLSDKMgr.onActivityResult. */
+    static class Forwarder implements Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityResumed(Activity activity) { JXLSDKMgr.onResume(); }
+        @Override public void onActivityPaused(Activity activity) { JXLSDKMgr.onPause(); }
+        @Override public void onActivityDestroyed(Activity activity) { JXLSDKMgr.onDestroy(activity); }
+        @Override public void onActivityCreated(Activity activity, Bundle state) { }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
     }
 }

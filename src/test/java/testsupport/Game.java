@@ -1,0 +1,82 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.dalrovel.sdk.ibridge.JXLSDKMgr;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A game that starts the SDK with a Java callback and records every call it gets as "Name(args)". */
+public class Game implements JXLSDKMgr.IXLSDKCallBack {
+    public final List<String> calls = new ArrayList<>();
+    public UnityPlayerActivity activity;
+
+    /** Starts the Unity activity and inits the SDK, as the game does; the packages named are installed first. */
+    public static Game start(String... installed) {
+        for (String name : installed) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        // An installed app is signed; Robolectric's package has no signature.
+        String self = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(self).signatures =
+                new Signature[]{new Signature("3082")};
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d7e4b806");
+        Game game = new Game();
+        game.activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        // The SDK inits once per process; each test is a new start of the game.
+        for (Field field : JXLSDKMgr.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
+                ReflectionHelpers.setStaticField(JXLSDKMgr.class, field.getName(), null);
+            }
+        }
+        JXLSDKMgr.Init(UnityPlayer.currentActivity, game);
+        idle();
+        return game;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void call(String name, Object... args) {
+        StringBuilder sb = new StringBuilder(name).append('(');
+        for (int i = 0; i < args.length; i++) {
+            sb.append(i == 0 ? "" : ", ").append(args[i]);
+        }
+        calls.add(sb.append(')').toString());
+    }
+
+    @Override public void GetLoginDataCB(String id, String json) { call("GetLoginDataCB", id, json); }
+    @Override public void NotifyPauseCB() { call("NotifyPauseCB"); }
+    @Override public void NotifyResumeCB() { call("NotifyResumeCB"); }
+    @Override public void OtherEventsCB(String event, String param) { call("OtherEventsCB", event, param); }
+    @Override public void FBLogoutCB() { call("FBLogoutCB"); }
+    @Override public void FBLoginedCB() { call("FBLoginedCB"); }
+    @Override public void FBInviteDataCB(String ids) { call("FBInviteDataCB", ids); }
+    @Override public void FirstViewFinishCB(String group, int closeCmd) { call("FirstViewFinishCB", group, closeCmd); }
+    @Override public void IAPConsumeFailCB(String msg) { call("IAPConsumeFailCB", msg); }
+    @Override public void IAPConsumeSuccessCB(String msg) { call("IAPConsumeSuccessCB", msg); }
+    @Override public void IAPPurchaseFailCB(String msg) { call("IAPPurchaseFailCB", msg); }
+    @Override public void IAPPurchaseSuccessCB(String info, String payload) { call("IAPPurchaseSuccessCB", info, payload); }
+    @Override public void NetworkStateCB(int type, int signal) { call("NetworkStateCB", type, signal); }
+    @Override public void BatteryStateCB(int state, float level) { call("BatteryStateCB", state, level); }
+    @Override public void FloatBallHideCB() { call("FloatBallHideCB"); }
+    @Override public void AgeViewQuotaCB(String quota, String setting) { call("AgeViewQuotaCB", quota, setting); }
+    @Override public void AgreeViewOKCB() { call("AgreeViewOKCB"); }
+}
