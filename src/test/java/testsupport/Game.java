@@ -12,6 +12,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
+import platformserver.PlatformServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,11 +20,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** A game that starts the SDK with a Java callback and records every call it gets as "Name(args)". */
 public class Game implements JXLSDKMgr.IXLSDKCallBack {
     public final List<String> calls = new ArrayList<>();
     public UnityPlayerActivity activity;
+    /** The platform server stand-in the SDK talks to, new for each start. */
+    public PlatformServer server;
 
     /** Starts the Unity activity and inits the SDK, as the game does; the packages named are installed first. */
     public static Game start(String... installed) {
@@ -38,6 +42,8 @@ public class Game implements JXLSDKMgr.IXLSDKCallBack {
                 new Signature[]{new Signature("3082")};
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d7e4b806");
         Game game = new Game();
+        PlatformServer.start().stop();
+        game.server = PlatformServer.start();
         game.activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         // The SDK inits once per process; each test is a new start of the game.
         for (Field field : JXLSDKMgr.class.getDeclaredFields()) {
@@ -52,6 +58,31 @@ public class Game implements JXLSDKMgr.IXLSDKCallBack {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while the SDK's requests go on in the background. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the game has been called back with a call that starts with the given text, and returns it. */
+    public String awaitCall(String prefix) {
+        await(() -> calls.stream().anyMatch(c -> c.startsWith(prefix)));
+        return calls.stream().filter(c -> c.startsWith(prefix)).findFirst().get();
     }
 
     private void call(String name, Object... args) {
