@@ -21,6 +21,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import org.junit.Test;
+import platformserver.PlatformServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +65,7 @@ public class ExampleGame {
                 new Signature[]{new Signature("3082")}; // an installed app is signed
         Settings.Secure.putString(unity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d7e4b806");
         unity.getApplication().registerActivityLifecycleCallbacks(new Forwarder());
+        PlatformServer.start(); // the platform's server, which xlogin_url and xllog_url point at
         JXLSDKMgr.Init(unity, (JXLSDKMgr.IXLSDKCallBack) Proxy.newProxyInstance(ExampleGame.class.getClassLoader(),
                 new Class<?>[]{JXLSDKMgr.IXLSDKCallBack.class}, (proxy, method, args) -> {
                     System.out.println("SDK calls back: " + method.getName() + (args == null ? "[]" : Arrays.toString(args)));
@@ -72,6 +74,7 @@ public class ExampleGame {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Device id: " + JXLSDKMgr.getDeviceID());
         System.out.println("Channel: " + JXLSDKMgr.getChannel());
+        PlatformServer.start().stop();
     }
 
     /** What the game's activity hands on to the SDK; activity results go to JXLSDKMgr.onActivityResult. */

@@ -2,11 +2,15 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.dalrovel.sdk.XlAccountAPI;
 import com.dalrovel.sdk.ibridge.JXLSDKMgr;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -19,13 +23,16 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** A game that starts the SDK with a Java callback and records every call it gets as "Name(args)". */
 public class Game implements JXLSDKMgr.IXLSDKCallBack {
     public final List<String> calls = new ArrayList<>();
     public UnityPlayerActivity activity;
+    private static final Map<String, Object> FRESH = new HashMap<>();
     /** The platform server stand-in the SDK talks to, new for each start. */
     public PlatformServer server;
 
@@ -41,19 +48,36 @@ public class Game implements JXLSDKMgr.IXLSDKCallBack {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(self).signatures =
                 new Signature[]{new Signature("3082")};
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d7e4b806");
+        // The launch screen let the game start only with storage granted.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Game game = new Game();
         PlatformServer.start().stop();
         game.server = PlatformServer.start();
-        game.activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        // The SDK inits once per process; each test is a new start of the game.
-        for (Field field : JXLSDKMgr.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
-                ReflectionHelpers.setStaticField(JXLSDKMgr.class, field.getName(), null);
+        return game.restart();
+    }
+
+    /** The game starts again on this device: a new activity and a new SDK, the same server and saved data. */
+    public Game restart() {
+        calls.clear();
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        // The SDK inits once per process; each start of the game is a new process, with the SDK's
+        // static state as it was when first loaded.
+        for (Class<?> type : new Class<?>[]{JXLSDKMgr.class, XlAccountAPI.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    if (!FRESH.containsKey(field.toString())) {
+                        FRESH.put(field.toString(), ReflectionHelpers.getStaticField(field));
+                    }
+                    ReflectionHelpers.setStaticField(field, FRESH.get(field.toString()));
+                }
             }
         }
-        JXLSDKMgr.Init(UnityPlayer.currentActivity, game);
+        JXLSDKMgr.Init(UnityPlayer.currentActivity, this);
         idle();
-        return game;
+        // The Facebook stand-in asks its screen for a deferred app link at each start: there is none.
+        JXLSDKMgr.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+        idle();
+        return this;
     }
 
     public static void idle() {
@@ -77,6 +101,37 @@ public class Game implements JXLSDKMgr.IXLSDKCallBack {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The SDK screen of the given type that the given activity started, created and shown. */
+    public static <T extends Activity> T screen(Activity from, Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            if (intent == null) {
+                throw new AssertionError("expected " + type.getSimpleName() + " to start");
+            }
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    /** Taps the view with the given resource id name on the screen. */
+    public static void tap(Activity screen, String id) {
+        screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName())).performClick();
+        idle();
+    }
+
+    /** Types text into the field with the given resource id name. */
+    public static void type(Activity screen, String id, String text) {
+        ((android.widget.TextView) screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()))).setText(text);
+    }
+
+    /** What the game's activity does with an SDK screen's result: hands it on to JXLSDKMgr. */
+    public void forwardResult(Activity screen, int requestCode) {
+        JXLSDKMgr.onActivityResult(requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
     }
 
     /** Waits until the game has been called back with a call that starts with the given text, and returns it. */
