@@ -340,9 +340,10 @@ public class XlPushMgr {
 				STORE_NAME, _context.MODE_PRIVATE);
 		Map<String, ?> xPushEvents = xSharedPreferences.getAll();
 
-		// Every entry is visited, including the "pushsw" key. Any value that getJsonObj cannot
-		// parse into an object has its key removed.
+		// Every entry but the "pushsw" key is visited. Any value that getJsonObj cannot parse
+		// into an object has its key removed.
 		for (Map.Entry<String, ?> a_entry : xPushEvents.entrySet()) {
+			if (STORE_KEY_PUSHSWITCH.equals(a_entry.getKey())) continue;
 			JSONObject kOBJ = getJsonObj(a_entry.getValue().toString());
 			if(kOBJ != null){
 				try {
@@ -388,12 +389,12 @@ public class XlPushMgr {
 		Log.d(TAG, "cancelPush pushID: " + _nPushID);
 
 		// The service receives this CANCELPUSH intent and uses it to drop the ID from its timer
-		// map.
+		// map. The alarm is cancelled with an intent built as setPush armed it.
 		Intent kIntent = new Intent(_context, XlPushService.class);
 		kIntent.setAction(INTENT_ACTION_CANCELPUSH);
 		kIntent.putExtra(STORE_KEY_PUSHID, _nPushID);
 
-		PendingIntent kPendingIntent = PendingIntent.getBroadcast(_context,_nPushID, kIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent kPendingIntent = PendingIntent.getService(_context,_nPushID, new Intent(_context, XlPushService.class).setAction(INTENT_ACTION_ALARM), PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager kAlarmMgr = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
 		kAlarmMgr.cancel(kPendingIntent);
 
