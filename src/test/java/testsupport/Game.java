@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.dalrovel.sdk.XlAccountAPI;
+import com.dalrovel.sdk.XlPlayVideo;
 import com.dalrovel.sdk.ibridge.JXLSDKMgr;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -62,7 +63,7 @@ public class Game implements JXLSDKMgr.IXLSDKCallBack {
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         // The SDK inits once per process; each start of the game is a new process, with the SDK's
         // static state as it was when first loaded.
-        for (Class<?> type : new Class<?>[]{JXLSDKMgr.class, XlAccountAPI.class}) {
+        for (Class<?> type : new Class<?>[]{JXLSDKMgr.class, XlAccountAPI.class, XlPlayVideo.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     if (!FRESH.containsKey(field.toString())) {

@@ -51,7 +51,6 @@ public class DeviceExtrasTest {
 
     @Before
     public void start() {
-        XlPlayVideo.m_Inst = null; // the player is made once per process, like the SDK
         game = Game.start();
     }
 
