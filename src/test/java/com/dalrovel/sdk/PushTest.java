@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -136,11 +135,7 @@ public class PushTest {
         assertEquals(token, Firebase.getTokenFromPrefs());
         Game.await(() -> pushTokens(game).size() == 1);
         // A guest logs in on the SDK's screen: the login success sends the saved token with the new account id.
-        JXLSDKMgr.OnLogin();
-        Activity startup = Robolectric.buildActivity(XlStartupActivity.class, shadowOf(game.activity).getNextStartedActivity()).setup().get();
-        startup.findViewById(id("id", "x_startup_checkedTextView")).performClick();
-        startup.findViewById(id("id", "x_fast_login")).performClick();
-        String login = game.awaitCall("GetLoginDataCB(");
+        String login = AccountTest.guestLogin(game);
         Game.await(() -> pushTokens(game).size() == 2);
         assertEquals(Arrays.asList(" " + token, login.substring(15, login.indexOf(',')) + " " + token), pushTokens(game));
 
