@@ -241,6 +241,7 @@ public class PlatformServer {
         String productId = p.getOrDefault("productId", "");
         String payload = p.getOrDefault("payload", "");
         if ("google".equals(p.get("payment"))) {
+            if (accounts.get(p.get("id")) == null) return status(ERR_REQUEST).toString();
             // "-2": this purchase was checked before; the SDK consumes it either way.
             String first = googleTokens.add(p.getOrDefault("purchaseToken", "")) ? OK : "-2";
             return obj("status", first, "product_id", productId, "payload", payload).toString();
