@@ -109,6 +109,11 @@ public class PlatformServer {
                 "nav_pos", "" + navPos, "nav_style", "" + navStyle, "reopen", "" + reopen));
     }
 
+    // What the platform's age rules say of an account: "1" makes its next login ask for the age picker.
+    public synchronized void setAgeList(String id, String ageList) {
+        accounts.get(id).ageList = ageList;
+    }
+
     private void api(HttpExchange ex) throws IOException {
         Map<String, String> p = new LinkedHashMap<>();
         parse(ex.getRequestURI().getRawQuery(), p);

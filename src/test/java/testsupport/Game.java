@@ -11,7 +11,12 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.dalrovel.sdk.XlAccountAPI;
+import com.dalrovel.sdk.XlAgeView;
+import com.dalrovel.sdk.XlAgreeView;
+import com.dalrovel.sdk.XlFirstViewAPI;
+import com.dalrovel.sdk.XlFloatingBall;
 import com.dalrovel.sdk.XlPlayVideo;
+import com.dalrovel.sdk.XlWebPayData;
 import com.dalrovel.sdk.ibridge.JXLSDKMgr;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -63,7 +68,8 @@ public class Game implements JXLSDKMgr.IXLSDKCallBack {
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         // The SDK inits once per process; each start of the game is a new process, with the SDK's
         // static state as it was when first loaded.
-        for (Class<?> type : new Class<?>[]{JXLSDKMgr.class, XlAccountAPI.class, XlPlayVideo.class}) {
+        for (Class<?> type : new Class<?>[]{JXLSDKMgr.class, XlAccountAPI.class, XlPlayVideo.class,
+                XlFloatingBall.class, XlAgeView.class, XlAgreeView.class, XlFirstViewAPI.class, XlWebPayData.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     if (!FRESH.containsKey(field.toString())) {
