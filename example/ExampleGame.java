@@ -74,7 +74,6 @@ public class ExampleGame {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Device id: " + JXLSDKMgr.getDeviceID());
         System.out.println("Channel: " + JXLSDKMgr.getChannel());
-        PlatformServer.start().stop();
     }
 
     /** What the game's activity hands on to the SDK; activity results go to JXLSDKMgr.onActivityResult. */
