@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 import android.provider.Settings;
 
 import com.dalrovel.sdk.XlAccountAPI;
@@ -126,7 +127,11 @@ public class Game implements JXLSDKMgr.IXLSDKCallBack {
 
     /** Taps the view with the given resource id name on the screen. */
     public static void tap(Activity screen, String id) {
-        screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName())).performClick();
+        View view = screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+        if (!view.isShown()) {
+            throw new AssertionError(id + " is not shown");
+        }
+        view.performClick();
         idle();
     }
 

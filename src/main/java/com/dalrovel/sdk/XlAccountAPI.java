@@ -346,6 +346,13 @@ public class XlAccountAPI
     {
 		m_Activity = _ac;
 		m_Inst = this;
+        try {
+            kDeviceModel = URLEncoder.encode(Build.MODEL, "UTF-8");
+            kPlatform_ver = URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        Log.i(TAG,"deviceModel: "+ kDeviceModel);
         Log.d(TAG,"Version: "+ VERSION);
         Log.d(TAG,"TimeZone: "+ XlUtil.getTimeZone());
         Log.d(TAG,"Store Channel: " + XlUtil.getMetaDataFromApplication(_ac,"CHANNEL"));
@@ -518,14 +525,6 @@ public class XlAccountAPI
             Log.d(TAG,"login view is show!");
             return;
         }
-
-        try {
-            kDeviceModel = URLEncoder.encode(Build.MODEL, "UTF-8");
-            kPlatform_ver = URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-        Log.i(TAG,"deviceModel: "+ kDeviceModel);
 
         Intent intent = null;
 		if (GetLoginStatus() == LOGIN_STATUS_ACCOUNTLOGIN) {

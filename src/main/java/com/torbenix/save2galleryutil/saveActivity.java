@@ -182,11 +182,9 @@ public class saveActivity extends Activity
                 }
             }
         }
-        else if(requestCode == CAMERACHOOSER_RESULTCODE)
+        else if(requestCode == CAMERACHOOSER_RESULTCODE && resultCode == RESULT_OK)
         {
 
-            // This branch ignores resultCode, so a cancelled capture still goes on to crop or path
-            // lookup.
             if (needCrop)
             {
                 startActionPickCrop(oStartIntent, CAMERACHOOSER_RESULTCODE);
@@ -198,7 +196,7 @@ public class saveActivity extends Activity
                 // 获取到正确的图片路径
                 if (!TextUtils.isEmpty(sImagePath))
                 {
-                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uritempCameraFile));
+                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(sImagePath))));
                     Save2GalleryUtil.SendUnityMessage("onGetImagePath", sImagePath);
                 }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import testsupport.Game;
@@ -147,6 +149,8 @@ public class AccountTest {
         JXLSDKMgr.OnAutoLogin();
         String again = game.awaitCall("GetLoginDataCB");
         assertEquals(guest.substring(0, guest.indexOf(',')), again.substring(0, again.indexOf(',')));
+        Map<String, String> auto = game.server.requests().get(game.server.requests().size() - 1);
+        assertEquals(List.of(Build.MODEL, Build.VERSION.RELEASE), List.of(auto.get("hardware"), auto.get("platform_ver")));
         for (Intent started; (started = shadowOf(game.activity).getNextStartedActivity()) != null; ) {
             assertFalse(started.getComponent().getClassName().startsWith("com.dalrovel"));
         }

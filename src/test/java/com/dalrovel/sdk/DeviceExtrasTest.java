@@ -130,10 +130,10 @@ public class DeviceExtrasTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         game.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         game.activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Game.idle();
-        assertEquals(List.of("NetworkStateCB(1, 4)", "BatteryStateCB(3, 0.5)"), game.calls);
+        assertEquals(List.of("NetworkStateCB(1, 4)", "BatteryStateCB(1, 0.5)"), game.calls);
 
         JXLSDKMgr.SetNetworkStateListener(false);
         JXLSDKMgr.SetBatteryStateListener(false);
@@ -145,8 +145,15 @@ public class DeviceExtrasTest {
     }
 
     @Test
-    public void loadingOverlayShowsTheGamesMessageAndColours() {
-        JXLSDKMgr.ShowLoadingProgress("Loading map");
+    public void loadingOverlayShowsTheGamesMessageAndColours() throws Exception {
+        // The game calls from its own thread.
+        Thread gameThread = new Thread(() -> {
+            JXLSDKMgr.ShowLoadingProgress("Loading map");
+            JXLSDKMgr.SetLoadingProgressMsgColor("#FF0000");
+            JXLSDKMgr.SetLoadingProgressBarColor("#00FF00");
+        });
+        gameThread.start();
+        gameThread.join();
         Game.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup view = (ViewGroup) shadowOf(dialog).getView();
@@ -154,8 +161,6 @@ public class DeviceExtrasTest {
         assertTrue(dialog.isShowing());
         assertEquals("Loading map", text.getText().toString());
         JXLSDKMgr.SetLoadingProgressMsg("50%");
-        JXLSDKMgr.SetLoadingProgressMsgColor("#FF0000");
-        JXLSDKMgr.SetLoadingProgressBarColor("#00FF00");
         Game.idle();
         assertEquals("50%", text.getText().toString());
         assertEquals(Color.RED, text.getCurrentTextColor());

@@ -125,6 +125,10 @@ public class PushTest {
         deliver();
         fire(8);
         assertEquals(1, shown().size());
+        JXLSDKMgr.OnDisablePush();
+        JXLSDKMgr.LocalPushClearAll();
+        deliver();
+        assertFalse(JXLSDKMgr.IsPushEnable());
     }
 
     @Test

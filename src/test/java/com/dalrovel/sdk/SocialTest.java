@@ -18,7 +18,7 @@ import com.dalrovel.sdk.ibridge.JXLSDKMgr;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -155,10 +155,9 @@ public class SocialTest {
                 "OtherEventsCB(XLSDK_FB_SHARE_SUCC, p3)"), game.calls);
     }
 
-    /** A guest links to a social account on the link screen, which on a test network the game's configuration shows. */
+    /** On a test network, where the game's configuration shows the social layout, a new player starts as a guest and links on the link screen. */
     static void socialLink(Game game, String button, int requestCode, Intent answer, String provider, String id, String token) {
         AccountTest.guestLogin(game);
-        RuntimeEnvironment.setQualifiers("+mcc001");
         game.calls.clear();
         JXLSDKMgr.OnLogin();
         XlLoginedActivity logined = Game.screen(game.activity, XlLoginedActivity.class);
@@ -175,17 +174,20 @@ public class SocialTest {
     }
 
     @Test
+    @Config(qualifiers = "mcc001")
     public void guestLinksToFacebook() {
         socialLink(Game.start(), "xlfblink", 64206, new Intent().putExtra("user_id", "fb9").putExtra("token", "t9"), "facebook", "fb9", "t9");
     }
 
     @Test
+    @Config(qualifiers = "mcc001")
     public void guestLinksToGoogle() {
         socialLink(Game.start("com.google.android.gms"), "xlgplink", 1,
                 new Intent().putExtra("id", "g9").putExtra("id_token", "gt9"), "google", "g9", "gt9");
     }
 
     @Test
+    @Config(qualifiers = "mcc001")
     public void guestLinksToTwitter() {
         socialLink(Game.start(), "xltwitterlink", 140,
                 new Intent().putExtra("user_id", "9").putExtra("token", "tt9").putExtra("secret", "ts9"), "twitter", "tt9", "ts9");

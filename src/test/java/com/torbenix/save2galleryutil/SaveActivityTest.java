@@ -1,6 +1,7 @@
 package com.torbenix.save2galleryutil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import testsupport.UnityMessages;
@@ -59,9 +62,13 @@ public class SaveActivityTest {
     }
 
     private static Intent answer(Activity activity, String action, Intent data) {
+        return answer(activity, action, Activity.RESULT_OK, data);
+    }
+
+    private static Intent answer(Activity activity, String action, int result, Intent data) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(action, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+        shadowOf(activity).receiveResult(request.intent, result, data);
         return request.intent;
     }
 
@@ -73,12 +80,25 @@ public class SaveActivityTest {
     }
 
     @Test
-    public void cameraShotSendsTheFileUnderDcimCamera() {
+    public void cameraShotIsWrittenThroughTheProviderSentAndScanned() throws Exception {
         saveActivity save = start(0, 1);
-        Intent capture = answer(save, MediaStore.ACTION_IMAGE_CAPTURE, null);
-        Uri target = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("content", target.getScheme());
-        assertEquals(Arrays.asList("Gallery.onGetImagePath(" + camera + target.getLastPathSegment() + ")"), UnityMessages.sent());
+        ShadowActivity.IntentForResult request = shadowOf(save).peekNextStartedActivityForResult();
+        Uri target = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The camera app writes the photo through the uri it was given.
+        try (OutputStream out = save.getContentResolver().openOutputStream(target)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8});
+        }
+        answer(save, MediaStore.ACTION_IMAGE_CAPTURE, null);
+        File photo = new File(camera + target.getLastPathSegment());
+        assertEquals(2, photo.length());
+        assertEquals(Arrays.asList("Gallery.onGetImagePath(" + photo.getPath() + ")"), UnityMessages.sent());
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Uri.fromFile(photo), scan.getData());
+
+        save = start(1, 1);
+        answer(save, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_CANCELED, null);
+        assertTrue(save.isFinishing());
+        assertEquals(1, UnityMessages.sent().size());
     }
 
     @Test

@@ -823,8 +823,8 @@ public class JXLSDKMgr {
 	        int batteryStat = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 	        switch (batteryStat) {
 	            case BatteryManager.BATTERY_STATUS_UNKNOWN: status = 0; break;
-	            case BatteryManager.BATTERY_STATUS_CHARGING: //fall through
-	            case BatteryManager.BATTERY_STATUS_DISCHARGING: status = 2; break;
+	            case BatteryManager.BATTERY_STATUS_CHARGING: status = 2; break;
+	            case BatteryManager.BATTERY_STATUS_DISCHARGING: //fall through
 	            case BatteryManager.BATTERY_STATUS_NOT_CHARGING: status = 1; break;
 	            case BatteryManager.BATTERY_STATUS_FULL: status = 3; break;
 	            default: break;
@@ -1733,13 +1733,27 @@ public class JXLSDKMgr {
 	}
 	
 	public static void SetLoadingProgressMsgColor(final String _kColor) {
-		if (m_kActivity == null || m_ProgressDialog == null) return;
-		m_ProgressDialog.setMessageColor(_kColor);
+		if (m_kActivity == null) return;
+		m_kActivity.runOnUiThread(new Runnable() {
+			@Override	
+			public void run() {
+				if (m_ProgressDialog != null) {
+					m_ProgressDialog.setMessageColor(_kColor);
+				}
+			}
+		});
 	}
 	
 	public static void SetLoadingProgressBarColor(final String _kColor) {
-		if (m_kActivity == null || m_ProgressDialog == null) return;
-		m_ProgressDialog.setBarColor(_kColor);
+		if (m_kActivity == null) return;
+		m_kActivity.runOnUiThread(new Runnable() {
+			@Override	
+			public void run() {
+				if (m_ProgressDialog != null) {
+					m_ProgressDialog.setBarColor(_kColor);
+				}
+			}
+		});
 	}
 	
 	/*

@@ -431,8 +431,6 @@ public class XlPushMgr {
 					}
 				}
 			}
-			// clear() also removes the "pushsw" key, so getPushSwitch reads its default of true
-			// afterwards.
 			clearAllPush(_context);
 		}catch(NullPointerException e){
 			Log.e(TAG, e.getLocalizedMessage());
@@ -518,7 +516,9 @@ public class XlPushMgr {
 
 		SharedPreferences xSharedPreferences = _context.getSharedPreferences(STORE_NAME, _context.MODE_PRIVATE);
 		SharedPreferences.Editor xEditor = xSharedPreferences.edit();
+		boolean bEnable = xSharedPreferences.getBoolean(STORE_KEY_PUSHSWITCH, true);
 		xEditor.clear();
+		xEditor.putBoolean(STORE_KEY_PUSHSWITCH, bEnable);
 		xEditor.commit();
 	}
 
