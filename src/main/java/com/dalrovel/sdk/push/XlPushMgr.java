@@ -516,7 +516,7 @@ public class XlPushMgr {
 
 		SharedPreferences xSharedPreferences = _context.getSharedPreferences(STORE_NAME, _context.MODE_PRIVATE);
 		SharedPreferences.Editor xEditor = xSharedPreferences.edit();
-		boolean bEnable = xSharedPreferences.getBoolean(STORE_KEY_PUSHSWITCH, true);
+		boolean bEnable = getPushSwitch(_context);
 		xEditor.clear();
 		xEditor.putBoolean(STORE_KEY_PUSHSWITCH, bEnable);
 		xEditor.commit();
