@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -195,7 +196,8 @@ public class XlWebViewActivity extends Activity
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("javascript:");
         stringBuilder.append("try{");
-        stringBuilder.append(methodName);
+        // 函数名只留字母、数字、_、$ 与 .
+        stringBuilder.append(methodName.replaceAll("[^\\w$.]", ""));
         stringBuilder.append("(");
         String separator = "";
         for (Object param : params) {
@@ -204,6 +206,8 @@ public class XlWebViewActivity extends Activity
             // 参数为string类型，需要单引号
             if (param instanceof String) {
                 stringBuilder.append("'");
+                // javascript: 网址执行前会先解码 %xx，所以先解码，再转义 \ 与 '，% 写成 %25
+                param = Uri.decode((String) param).replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");
             }
             stringBuilder.append(param);
             if (param instanceof String) {
@@ -222,7 +226,7 @@ public class XlWebViewActivity extends Activity
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
             Log.i(TAG, "shouldOverrideUrlLoading: " + url);
-            if (url.contains("jsapi")){
+            if (url.startsWith("jsapi:")){
                 int cmd_pos = url.indexOf(":");
                 if(cmd_pos == -1)
                     return true;

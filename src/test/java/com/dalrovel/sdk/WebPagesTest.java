@@ -72,6 +72,8 @@ public class WebPagesTest {
 
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "jsapi://abc/onEcho/a/b");
         assertEquals("javascript:try{onEcho('a/b/')}catch(error){console.error(error.message);}", shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "jsapi://abc/onEcho/Tom's");
+        assertEquals("javascript:try{onEcho('Tom\\'s/')}catch(error){console.error(error.message);}", shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "jsapi://close");
         assertTrue(page.isFinishing());
 
