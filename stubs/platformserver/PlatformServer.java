@@ -31,7 +31,6 @@ public class PlatformServer {
     private static final String ERR_REQUEST = "-10001";  // unknown method, account or order
     private static final String ERR_TAKEN = "-11021";    // name or social id already belongs to an account
     private static final String ERR_LOGIN = "-11031";    // wrong id/name or password
-    private static final Set<String> ENCODED = Set.of("deviceid", "hardware", "platform_ver");
     private static final String CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     private static PlatformServer running;
@@ -308,7 +307,7 @@ public class PlatformServer {
         return sb.toString();
     }
 
-    // Plain '&' / '=' split: the SDK sends argument values raw; only the three common fields are URL-encoded.
+    // Form decoding, as a web server reads a query or a form body: '&' / '=' split, each value URL-decoded.
     private static void parse(String text, Map<String, String> into) {
         if (text == null) return;
         for (String pair : text.split("&")) {
@@ -316,12 +315,10 @@ public class PlatformServer {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            if (ENCODED.contains(key)) {
-                try {
-                    value = URLDecoder.decode(value, StandardCharsets.UTF_8);
-                } catch (IllegalArgumentException e) {
-                    // keep the raw text
-                }
+            try {
+                value = URLDecoder.decode(value, StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                // keep the raw text
             }
             into.put(key, value);
         }

@@ -251,7 +251,11 @@ public class XlAccountAPI
 			for(String kKey : _kArgs.keySet())
 			{
 				kURL += "&" + kKey + "=";
-				kURL += _kArgs.get(kKey);
+				try {
+					kURL += URLEncoder.encode(String.valueOf(_kArgs.get(kKey)), "utf-8");
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}		
 		return kURL;
@@ -887,10 +891,14 @@ public class XlAccountAPI
         MakeArg(kArgments, METHOD_ARGMENT_KEY_PACKNAME,  m_Activity.getPackageName());
 
         String postContent = MakeURLContent(METHOD_PAY_CHECK, kArgments);
-        postContent += "&orderId=" + XlWebPayData.getInst().m_xlOrderId;
-		postContent += "&order_key=" + XlWebPayData.getInst().m_xlOrderKey;
-        postContent += "&payload=" + XlWebPayData.getInst().m_xlPayload;
-        postContent += "&receipt-data=" + XlWebPayData.getInst().m_xlReceipt;
+        try {
+            postContent += "&orderId=" + URLEncoder.encode(XlWebPayData.getInst().m_xlOrderId, "utf-8");
+            postContent += "&order_key=" + URLEncoder.encode(XlWebPayData.getInst().m_xlOrderKey, "utf-8");
+            postContent += "&payload=" + URLEncoder.encode(XlWebPayData.getInst().m_xlPayload, "utf-8");
+            postContent += "&receipt-data=" + URLEncoder.encode(XlWebPayData.getInst().m_xlReceipt, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
 
         Log.d(TAG, "OnWebPayVerify postContent: " + postContent);
 		
@@ -938,14 +946,14 @@ public class XlAccountAPI
 			MakeArg(kArgments, METHOD_ARGMENT_KEY_PACKNAME,  m_Activity.getPackageName());
 
 			String postContent = MakeURLContent(METHOD_PAY_CHECK, kArgments);
-			postContent += "&orderId=" + oid;
+			postContent += "&orderId=" + URLEncoder.encode(oid, "utf-8");
 			postContent += "&order_key=";
-			postContent += "&payload=" + _kPayload;
-			postContent += "&purchaseToken=" + ptoken;
+			postContent += "&payload=" + URLEncoder.encode(_kPayload, "utf-8");
+			postContent += "&purchaseToken=" + URLEncoder.encode(ptoken, "utf-8");
 
 			if (_kCheckType.equals("1"))
 			{
-				postContent += "&receipt=" + _kReceipt;
+				postContent += "&receipt=" + URLEncoder.encode(_kReceipt, "utf-8");
 			}
 
 			Log.d(TAG, "OnIAPPayCheck postContent: " + postContent);
@@ -962,6 +970,10 @@ public class XlAccountAPI
 			task.execute(kURL, postContent);
         }
         catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+        catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
         }

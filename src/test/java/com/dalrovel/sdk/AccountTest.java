@@ -92,8 +92,8 @@ public class AccountTest {
     @Test
     public void registerChecksTheFormAndTheName() {
         Game game = Game.start();
-        assertTrue(register(game, "player01", "secret01").startsWith("GetLoginDataCB(100001, "));
-        assertEquals("player01", game.server.requests().get(0).get("mid"));
+        assertTrue(register(game, "player01", "s&cret+01").startsWith("GetLoginDataCB(100001, "));
+        assertEquals("player01 s&cret+01", game.server.requests().get(0).get("mid") + " " + game.server.requests().get(0).get("pwd"));
 
         JXLSDKMgr.OnLogout();
         XlStartupActivity startup = startScreen(game);

@@ -97,7 +97,7 @@ public class GoogleIapTest {
 
     @Test
     public void theSubscriptionsAreReported() {
-        IabHelper.putPurchase(IabHelper.ITEM_TYPE_SUBS, "vip30", "sub-5");
+        IabHelper.putPurchase(IabHelper.ITEM_TYPE_SUBS, "vip30", "sub-5&gold+1");
         Game game = startWithPlay();
         AccountTest.guestLogin(game);
         game.calls.clear();
