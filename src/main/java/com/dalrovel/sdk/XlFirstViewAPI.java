@@ -160,12 +160,9 @@ public class XlFirstViewAPI {
 			m_FirstViewFragment = null;
 		}
 		
-		if(m_JsonArgsList.size() > 0){
-
-			showFirstView(m_ParentView);
-		}
-	
-		else{
+		// AddFirstView shows nothing when every queued entry left is skipped today; then this page's
+		// group and reopen flag end the activity too.
+		if(m_JsonArgsList.size() == 0 || !AddFirstView(m_ParentView)){
 			
 			finish(_kGroup, _nReOpen);
 		}

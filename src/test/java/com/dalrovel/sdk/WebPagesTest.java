@@ -90,6 +90,7 @@ public class WebPagesTest {
         Game game = Game.start();
         game.server.addFoldPage("default", 1, "http://127.0.0.1:18480/news?n=1", 1, 1, 0, 1, 0);
         game.server.addFoldPage("default", 2, "http://127.0.0.1:18480/news?n=2", 1, 0, 1, 0, 1);
+        game.server.addFoldPage("default", 3, "http://127.0.0.1:18480/news?n=4", 1, 1, 0, 1, 1);
         JXLSDKMgr.FirstView();
         Game.await(() -> shadowOf(game.activity).getNextStartedActivityForResult() != null);
         XlFirstViewActivity pages = Game.screen(game.activity, XlFirstViewActivity.class);
@@ -111,15 +112,20 @@ public class WebPagesTest {
         Game.tap(pages, "xl_fv_returnbtn2");
         assertEquals(1, shadowOf(view).getGoBackInvocations());
         Game.tap(pages, "xl_fv_closebtn2");
+        assertTrue(loaded(pages, "xl_fv_webview").startsWith("http://127.0.0.1:18480/news?n=4&"));
+        Game.tap(pages, "xl_fv_checkedtextview");
         assertTrue(pages.isFinishing());
         game.forwardResult(pages, XlAccountAPI.FIRSTVIEW_REQUEST_CODE);
         assertEquals("[FirstViewFinishCB(default, 1)]", game.calls.toString());
 
-        // Page 1 was skipped for today.
+        // Pages 1 and 3 were skipped for today: closing page 2 ends with its own group and reopen flag.
         JXLSDKMgr.FirstView();
         Game.await(() -> shadowOf(game.activity).getNextStartedActivityForResult() != null);
         pages = Game.screen(game.activity, XlFirstViewActivity.class);
         assertTrue(loaded(pages, "xl_fv_webview").startsWith("http://127.0.0.1:18480/news?n=2&"));
+        Game.tap(pages, "xl_fv_closebtn2");
+        game.forwardResult(pages, XlAccountAPI.FIRSTVIEW_REQUEST_CODE);
+        assertEquals("FirstViewFinishCB(default, 1)", game.calls.get(game.calls.size() - 1));
 
         JXLSDKMgr.FirstViewPatched();
         assertEquals("FirstViewFinishCB(patched, 0)", game.awaitCall("FirstViewFinishCB(patched"));
