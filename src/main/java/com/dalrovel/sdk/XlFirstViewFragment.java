@@ -444,10 +444,9 @@ public class XlFirstViewFragment extends Fragment {
     }
 
     boolean checkReachBottom() {
-        // Exact float equality: true only when the scaled content height equals the viewport
-        // height plus the scroll offset to the pixel. Any fractional scale or rounding of
-        // getContentHeight makes it false even at the visual bottom.
-        return m_Webview != null && (m_Webview.getContentHeight() * m_Webview.getScaleY() == (m_Webview.getHeight() + m_Webview.getScrollY()));
+        // getContentHeight is in CSS pixels; getScale (density times zoom) turns it into view
+        // pixels, cut to whole pixels as the scroll offset is.
+        return m_Webview != null && ((int) (m_Webview.getContentHeight() * m_Webview.getScale()) <= (m_Webview.getHeight() + m_Webview.getScrollY()));
     }
 
     boolean checkReachTop() {

@@ -315,7 +315,7 @@ public class XlWebViewActivity extends Activity
     final int BUTTON_CLICK_OUTSIDE_RANGE = 10;
     
     boolean checkReachBottom(){
-        return mWebView.getContentHeight()*mWebView.getScaleY() == mWebView.getHeight() + mWebView.getScrollY();
+        return (int) (mWebView.getContentHeight()*mWebView.getScale()) <= mWebView.getHeight() + mWebView.getScrollY();
     }
 
     boolean checkReachTop(){
