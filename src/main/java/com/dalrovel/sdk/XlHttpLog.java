@@ -43,6 +43,7 @@ public final class XlHttpLog {
 	private static String m_kUrlHost = "log.example";
 
 	private static ScheduledExecutorService m_kScheduledExecutorService = null;
+	private static long m_nLastLogTime = 0;
 	private static List<XlLogObject> m_kLogs = Collections.synchronizedList(new ArrayList<XlLogObject>());
 
 	private static class UploadTask implements Runnable {
@@ -90,6 +91,9 @@ public final class XlHttpLog {
 
 		if (m_kScheduledExecutorService == null) {
 			m_kScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+			// SearchOldLog reads the log folder only once there is a scheduler: the logs an earlier
+			// session left unsent go ahead of this session's.
+			SearchOldLog();
 			m_kScheduledExecutorService.scheduleWithFixedDelay(new UploadTask(), m_nUpload_Schedule_InitialDelay,
 					m_nUpload_Schedule_Period, m_kUpload_Schedule_TimeUnit);
 
@@ -110,9 +114,11 @@ public final class XlHttpLog {
 		}
 	}
 
-	public static void Queue(String kJsonLog) {
+	public static synchronized void Queue(String kJsonLog) {
 		if (m_kScheduledExecutorService != null) {
-			String kFileName = String.valueOf(System.currentTimeMillis()) + ".log";
+			// One file per log, even for logs queued in the same millisecond.
+			m_nLastLogTime = Math.max(System.currentTimeMillis(), m_nLastLogTime + 1);
+			String kFileName = String.valueOf(m_nLastLogTime) + ".log";
 			XlLogObject obj = new XlLogObject();
 			obj.initFromJsonLog(kJsonLog, kFileName);
 			m_kLogs.add(obj);
@@ -131,6 +137,10 @@ public final class XlHttpLog {
 		if (nRet == 200) {
 			obj.DeleteLog();
 			m_kLogs.remove(obj);
+		} else {
+			// A log that fails waits behind the others, so it holds none of them back.
+			m_kLogs.remove(obj);
+			m_kLogs.add(obj);
 		}
 		obj.IncExecuteCount();
 	}
@@ -138,7 +148,7 @@ public final class XlHttpLog {
 	private static int SendLogObject(XlLogObject obj) {
 		int nRet = 0;
 		if (m_kScheduledExecutorService != null) {
-			if (m_kUrlString.contains("https")) {
+			if (m_kUrlString.startsWith("https")) {
 				nRet = httpS(obj.m_kJsonLog);
 			} else {
 				nRet = http(obj.m_kJsonLog);

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +113,17 @@ public class DeviceExtrasTest {
         assertTrue(logged("Facebook", "logEvent boss_kill {hp=0}"));
         assertTrue(logged("FirebaseAnalytics", "logEvent boss_kill {hp=0}"));
         assertTrue(logged("AppsFlyer", "trackEvent boss_kill {hp=0}"));
+
+        // The log starts anew on a folder where an earlier session left an empty log and an unsent one.
+        File dir = Files.createTempDirectory("xllog").toFile();
+        new File(dir, "1.log").createNewFile();
+        Files.write(new File(dir, "2.log").toPath(), "{\"eventID\":\"old\"}".getBytes());
+        XlHttpLog.Shutdown();
+        XlHttpLog.Init(game.activity, "http://127.0.0.1:18480/log", dir.getPath());
+        Game.await(() -> game.server.events().stream().anyMatch(e -> "old".equals(e.opt("eventID"))));
+        XlHttpLog.Shutdown();
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
     }
 
     private static boolean logged(String tag, String msg) {
