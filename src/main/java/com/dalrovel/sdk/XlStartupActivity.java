@@ -116,9 +116,10 @@ public class XlStartupActivity extends Activity
         		int laid = getResources().getIdentifier("xlagreelayout", "id", getPackageName());
         		LinearLayout layout = (LinearLayout)findViewById(laid);
         		// INVISIBLE, unlike the GONE used elsewhere, keeps the agreement row's space so
-        		// the rest of the screen does not shift. The checkbox keeps its initial state and
-        		// still gates every login.
+        		// the rest of the screen does not shift. A hidden checkbox cannot be tapped, so it
+        		// is checked here and gates no login.
         		layout.setVisibility(View.INVISIBLE);
+        		((CheckedTextView)findViewById(getResources().getIdentifier("x_startup_checkedTextView", "id", getPackageName()))).setChecked(true);
         	}        	  			
         }
         
@@ -291,8 +292,8 @@ public class XlStartupActivity extends Activity
 		});       
         
         final CheckedTextView ctv = (CheckedTextView)findViewById(getResources().getIdentifier("x_startup_checkedTextView", "id", getPackageName()));
-        // Seeds the flag from the layout's initial checked state. A layout that starts checked
-        // lets logins through without a tap.
+        // Seeds the flag from the checkbox's initial state. A layout that starts checked, or a
+        // hidden agreement row, lets logins through without a tap.
         m_bisChecked = ctv.isChecked();
         ctv.setOnClickListener(new OnClickListener() 
 		{
