@@ -176,7 +176,7 @@ public class XlWebDataAsynTask extends AsyncTask<String, Integer, String> {
 
 			URL url = new URL(_url);
 			HttpURLConnection conn = null;
-			if(_url.contains("https")){
+			if(_url.startsWith("https")){
 				conn = (HttpsURLConnection) url.openConnection();
 			}
 			else {
@@ -187,13 +187,15 @@ public class XlWebDataAsynTask extends AsyncTask<String, Integer, String> {
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 
-			// Starts the query
-			conn.connect();
+			try {
+				// Starts the query
+				conn.connect();
 
-			inputStream = conn.getInputStream();
-			result = convertStreamToString(inputStream);
-
-			conn.disconnect();
+				inputStream = conn.getInputStream();
+				result = convertStreamToString(inputStream);
+			} finally {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -209,7 +211,7 @@ public class XlWebDataAsynTask extends AsyncTask<String, Integer, String> {
 
 			URL url = new URL(_url);
 			HttpURLConnection conn = null;
-			if(_url.contains("https")){
+			if(_url.startsWith("https")){
 				conn = (HttpsURLConnection) url.openConnection();
 			}
 			else {
@@ -222,20 +224,23 @@ public class XlWebDataAsynTask extends AsyncTask<String, Integer, String> {
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);      
 
-			DataOutputStream writer;
-			OutputStream os = conn.getOutputStream();
-			writer = new DataOutputStream(os);
+			try {
+				DataOutputStream writer;
+				OutputStream os = conn.getOutputStream();
+				writer = new DataOutputStream(os);
 
-			// writeBytes keeps only the low byte of each char, so the body must already be
-			// single-byte text.
-			writer.writeBytes(_contect);
-			writer.flush();
-			writer.close();		
-			os.close();
+				// writeBytes keeps only the low byte of each char, so the body must already be
+				// single-byte text.
+				writer.writeBytes(_contect);
+				writer.flush();
+				writer.close();		
+				os.close();
 
-			inputStream = conn.getInputStream();
-			result = convertStreamToString(inputStream);
-			conn.disconnect();
+				inputStream = conn.getInputStream();
+				result = convertStreamToString(inputStream);
+			} finally {
+				conn.disconnect();
+			}
 		}		
 
 		return result;

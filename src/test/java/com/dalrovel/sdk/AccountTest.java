@@ -127,7 +127,8 @@ public class AccountTest {
         Game.tap(startup, "x_login");
         XlLoginActivity login = Game.screen(startup, XlLoginActivity.class);
         Game.type(login, "x_username", "player02");
-        Game.type(login, "x_password", "wrong002");
+        // A typed "https" goes to the plain http server like any other text.
+        Game.type(login, "x_password", "https002");
         Game.tap(login, "x_LoginBtn");
         confirm(login, "x_rescode_err_11031");
         assertTrue(game.calls.stream().noneMatch(c -> c.startsWith("GetLoginDataCB")));
