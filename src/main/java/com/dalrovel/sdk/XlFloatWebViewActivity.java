@@ -368,9 +368,9 @@ public class XlFloatWebViewActivity extends Activity
                 Uri[] results = null;
                 if (resultCode == Activity.RESULT_OK && m_FilePathCallback != null)
                 {
-                    // A camera app that writes to EXTRA_OUTPUT returns no intent data, so the
-                    // photo path stored when the chooser opened is used instead.
-                    if(intent == null)
+                    // A camera app that writes to EXTRA_OUTPUT returns no intent or one without
+                    // data, so the photo path stored when the chooser opened is used instead.
+                    if(intent == null || intent.getDataString() == null)
                     {
                         //Capture Photo if no image available
                         if(m_PhotoMsg != null)
