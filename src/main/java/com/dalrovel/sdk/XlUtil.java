@@ -804,9 +804,9 @@ public class XlUtil {
     	ApplicationInfo appInfo= null;
 		try {
 			appInfo = _ac.getPackageManager().getApplicationInfo(_ac.getPackageName(), PackageManager.GET_META_DATA);
-			// Returns null when the key is absent from the metadata bundle, and "" when the
-			// package is not found.
-			data = appInfo.metaData.getString(_key);
+			// Returns null when the key is absent or the manifest declares no metadata, and ""
+			// when the package is not found.
+			data = appInfo.metaData != null ? appInfo.metaData.getString(_key) : null;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
