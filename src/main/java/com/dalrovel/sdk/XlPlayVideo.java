@@ -296,6 +296,8 @@ public class XlPlayVideo
 	 */
 	void StartVideo(final String _kFile)
 	{
+		// Set on the caller's thread, so a second Play before the runnables run is ignored.
+		m_bIsPlaying = true;
 		m_MainAC.runOnUiThread(new Runnable() 
 		{
 			@Override
@@ -307,7 +309,6 @@ public class XlPlayVideo
 				// Every start begins at zero; the position saved by Pause is only used by Resume.
 				position = 0;
 				m_VideoView.seekTo(position);
-				m_bIsPlaying = true;				
 				m_VideoView.start(); 	
 			}			
 		});
@@ -315,19 +316,19 @@ public class XlPlayVideo
 	}
 	/**
 	 * The UI runnable tears down the views and sends VIDEO_EVENT_FINISH. m_bIsPlaying is cleared
-	 * only inside the runnable, so two Stop calls before it runs post two teardowns.
+	 * before the runnable is posted, so a second Stop before it runs posts no second teardown.
 	 */
 	public void Stop()
 	{
 		if (m_bIsPlaying)
 		{
+			m_bIsPlaying = false;
 			m_MainAC.runOnUiThread(new Runnable() 
 			{
 				@Override
 				public void run()
 				{
 					Log.d(TAG, "Stop");
-					m_bIsPlaying = false;
 					m_VideoView.stopPlayback();
 					m_VideoLayout.removeAllViews();
 					m_RootView.removeView(m_VideoLayout);
@@ -350,11 +351,11 @@ public class XlPlayVideo
 	
 	/**
 	 * Called on the caller's thread, not posted to the UI thread; the saved position is reused by
-	 * Resume.
+	 * Resume. A Play from another thread may not have built the view yet.
 	 */
 	public void Pause()
 	{
-		if (m_bIsPlaying)
+		if (m_bIsPlaying && m_VideoView != null)
 		{
 			m_VideoView.pause();
 			position = m_VideoView.getCurrentPosition();
@@ -363,7 +364,7 @@ public class XlPlayVideo
 	}
 	public void Resume()
 	{
-		if (m_bIsPlaying)
+		if (m_bIsPlaying && m_VideoView != null)
 		{
 			m_VideoView.seekTo(position);
 			m_VideoView.start(); 

@@ -93,6 +93,33 @@ public class DeviceExtrasTest {
         Game.idle();
         assertEquals(null, video());
         assertEquals(3, game.calls.stream().filter(FINISH::equals).count());
+
+        // The game's own thread plays twice, then stops twice, each before the UI thread runs.
+        ViewGroup content = game.activity.findViewById(android.R.id.content);
+        int views = content.getChildCount();
+        onGameThread(() -> {
+            JXLSDKMgr.PlayVideo("file:///sdcard/op.mp4", false, false);
+            JXLSDKMgr.PlayVideo("file:///sdcard/ed.mp4", false, false);
+        });
+        assertEquals(views + 1, content.getChildCount());
+        assertEquals("file:///sdcard/op.mp4", shadowOf(video()).getVideoURIString());
+        onGameThread(() -> {
+            JXLSDKMgr.StopVideo();
+            JXLSDKMgr.StopVideo();
+        });
+        assertEquals(views, content.getChildCount());
+        assertEquals(4, game.calls.stream().filter(FINISH::equals).count());
+    }
+
+    private static void onGameThread(Runnable calls) {
+        Thread gameThread = new Thread(calls);
+        gameThread.start();
+        try {
+            gameThread.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Game.idle();
     }
 
     @Test
