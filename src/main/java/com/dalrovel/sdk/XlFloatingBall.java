@@ -731,6 +731,7 @@ public class XlFloatingBall {
 		if (m_kAnim != null) {
         	if (m_nAnimMode == ANIM_MODE_DEFAULT || m_nAnimMode == ANIM_MODE_ONLYBALL) {
         		if (m_FloatballHandler != null) {
+    				cancelFloatballAnim();
     				// The docking position is worked out when the delay ends, not when it is
     				// scheduled. That way it uses wherever the ball was dropped.
     				m_FloatballRunnable = new Runnable() {
@@ -738,23 +739,20 @@ public class XlFloatingBall {
     		        		m_FloatBtn.setAlpha(0.5f);
     		        		int nScreenW = m_RootView.getMeasuredWidth();
     		        		int nBallHW = m_FloatBtn.getMeasuredWidth()/2;
-    		        		int[] point = new int[2];
-    		        		m_FloatBtn.getLocationOnScreen(point);
     		        		int nPX = -nBallHW;
     		        		// Example: root width 1080 and ball width 144 give nBallHW 72 and a
     		        		// threshold of 540-72=468. A ball at x=500 docks at 1080-72=1008, and
     		        		// one at x=300 docks at -72. Either way half the ball sits off the
-    		        		// edge. The x comes from getLocationOnScreen but is compared with the
-    		        		// root's width, so the two agree only when the root starts at screen x
-    		        		// 0.
-    		        		if (point[0] > (nScreenW/2 - nBallHW)) {
+    		        		// edge. x and y are the ball's place in its layout, which fills the
+    		        		// root, as the drag and setTraslate use them.
+    		        		if (m_FloatBtn.getX() > (nScreenW/2 - nBallHW)) {
     		        			nPX = nScreenW - nBallHW;
     		        		}
-    		        		setTraslate(m_FloatBtn, nPX, point[1], 200);
+    		        		setTraslate(m_FloatBtn, nPX, m_FloatBtn.getY(), 200);
     		        	}
     		        };
-    		        // Every call posts a new runnable and keeps only the latest in
-    		        // m_FloatballRunnable. cancelFloatballAnim can remove only that one.
+    		        // A dock still pending was cancelled above, so m_FloatballRunnable is the only
+    		        // one and cancelFloatballAnim can remove it.
     		        m_FloatballHandler.postDelayed(m_FloatballRunnable, 2000);
     			}
         	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Map;
 
 import testsupport.Game;
@@ -144,6 +146,10 @@ public class WebPagesTest {
         View root = game.activity.findViewById(android.R.id.content);
         assertEquals(root.getMeasuredWidth() - ball.getWidth(), ball.getX(), 0);
         assertEquals(root.getMeasuredHeight() - ball.getHeight(), ball.getY(), 0);
+        // Two seconds on, the ball docks half off the nearer edge, at the same height.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(root.getMeasuredWidth() - ball.getWidth() / 2, ball.getX(), 0);
+        assertEquals(root.getMeasuredHeight() - ball.getHeight(), ball.getY(), 0);
 
         touch(ball);
         assertEquals(View.VISIBLE, XlFloatingBall.m_Inst.m_FloatballView.getVisibility());
@@ -161,6 +167,12 @@ public class WebPagesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Game.idle();
         assertTrue(game.calls.contains("FloatBallHideCB()"));
+        assertFalse(JXLSDKMgr.IsFloatingBallShow());
+        // Shown twice, then removed, before a dock is due.
+        JXLSDKMgr.ShowFloatingBall(1, 8);
+        JXLSDKMgr.ShowFloatingBall(1, 8);
+        JXLSDKMgr.ShowFloatingBall(2, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(JXLSDKMgr.IsFloatingBallShow());
     }
 
