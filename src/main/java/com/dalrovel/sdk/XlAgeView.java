@@ -52,11 +52,11 @@ public class XlAgeView{
 	}
 	
 	/**
-	 * The first activity passed is kept; later calls return the same instance and ignore their
-	 * argument.
+	 * Later calls with the same activity return the same instance; another activity, as after the
+	 * host activity is recreated, gets a new instance.
 	 */
 	public static XlAgeView getInstance(Activity _ac) {
-		if(m_Inst==null){
+		if(m_Inst==null || m_Inst.m_MainAC!=_ac){
 			m_Inst = new XlAgeView(_ac);
 		}
 		return m_Inst;

@@ -37,11 +37,11 @@ public class XlAgreeView
 	
 	static XlAgreeView m_Inst = null;
 	/**
-	 * Lazily created singleton; the Activity from the first call is kept, and later arguments are
-	 * ignored.
+	 * Lazily created singleton; another Activity, as after the host Activity is recreated, gets a
+	 * new instance.
 	 */
 	public static XlAgreeView getInstance(Activity _ac){
-		if(m_Inst == null){
+		if(m_Inst == null || m_Inst.m_MainAC != _ac){
 			m_Inst = new XlAgreeView(_ac);
 		}
 		return m_Inst;

@@ -80,12 +80,12 @@ public class XlFloatingBall {
     }
 	
 	/**
-	 * Only the first Activity passed in is kept. Later calls return the same instance whatever
-	 * Activity they pass.
+	 * Later calls with the same Activity return the same instance. Another Activity, as after the
+	 * host activity is recreated, gets a new instance with its own views.
 	 */
 	public static XlFloatingBall getInstance(Activity _ac)
 	{
-		if (m_Inst == null) {
+		if (m_Inst == null || m_Inst.m_MainAC != _ac) {
 			m_Inst = new XlFloatingBall(_ac);
 		}
 		return m_Inst;

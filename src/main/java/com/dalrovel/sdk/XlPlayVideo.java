@@ -31,8 +31,7 @@ public class XlPlayVideo
 	public static final String VIDEO_EVENT_FINISH="video_finish";
 	
 	/**
-	 * Set once in the constructor; since getInstance caches the first instance, later calls with
-	 * another Activity keep using this one.
+	 * Set once in the constructor; getInstance makes a new instance for another Activity.
 	 */
 	Activity		m_MainAC		= null;
 	RelativeLayout 	m_VideoLayout	= null;
@@ -101,11 +100,12 @@ public class XlPlayVideo
 	}
 	
 	/**
-	 * Not synchronized; the Activity argument is ignored after the first call.
+	 * Not synchronized; another Activity, as after the host activity is recreated, gets a new
+	 * instance.
 	 */
 	static public XlPlayVideo getInstance(Activity _ac)
 	{
-		if (m_Inst == null)
+		if (m_Inst == null || m_Inst.m_MainAC != _ac)
 		{
 			m_Inst = new XlPlayVideo(_ac);
 		}
