@@ -73,10 +73,11 @@ public class XlAgeView{
 
 					@Override
 					public void run() {
+						// m_AgeView is set inside the posted runnable, so a second call made
+						// before it runs can pass the null check above; it stops here.
+						if(m_AgeView!=null) return;
 						int layout_id = XlUtil.GetResourseIdByName(m_MainAC, "layout","x_ageview");
 						LayoutInflater inflater = m_MainAC.getLayoutInflater();
-						// m_AgeView is set inside the posted runnable, so a second call made
-						// before it runs can pass the null check above.
 						m_AgeView = inflater.inflate(layout_id, null);
 				        m_RootView.addView(m_AgeView);
 				        m_AgeView.setVisibility(View.VISIBLE);

@@ -64,9 +64,10 @@ public class XlAgreeView
 		if(this.m_AgreeView != null)return;
 		Log.d(TAG, "initAgreeView");
 		// Inflation and view lookups must run on the UI thread; m_AgreeView is only set inside
-		// this Runnable, so a second call before it runs passes the guard above.
+		// this Runnable, so a second call before it runs passes the guard above and stops here.
 		m_MainAC.runOnUiThread(new Runnable() {
 			public void run() {
+				if(m_AgreeView != null)return;
 				int layout_id = XlUtil.GetResourseIdByName(m_MainAC, m_MainAC.getPackageName(), "layout", "x_agreeview");
 		        LayoutInflater inflater = m_MainAC.getLayoutInflater();
 		        m_AgreeView = inflater.inflate(layout_id, null);
