@@ -139,6 +139,7 @@ public class XlAnimate {
 			for(int i = 0; i<filelist.length; i++){
 				InputStream buf = assetManager.open(_path + "/" + filelist[i]);  
 	            Bitmap bitmap = BitmapFactory.decodeStream(buf);  
+	            buf.close();
 	            Drawable drawable = new BitmapDrawable(_ac.getResources(), bitmap);  
 	            animationDrawable.addFrame(drawable, 100);  // 按照上面的添加顺序播放1帧100ms  
 			}

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Singleton player that overlays a video on the root view, with optional skip button and
@@ -379,8 +380,8 @@ public class XlPlayVideo
 	}
 	
 	/**
-	 * In patch mode the progress task reposts itself before each update, so it keeps running every
-	 * second after Stop; the count is capped at 100 and reset to 0 by Stop.
+	 * In patch mode the progress task reposts itself before each update, every second until Stop
+	 * takes down its layout; the count is capped at 100 and reset to 0 by Stop.
 	 */
 	void InitAnimate()
 	{
@@ -405,10 +406,13 @@ public class XlPlayVideo
 			
 			// advance the progress bar once per second
 			final Handler handler = new Handler();
+			final RelativeLayout kLayout = m_VideoLayout;
 			final Runnable task_progress = new Runnable() 
 			{
 			    public void run() 
 			    {
+			    	if (kLayout != m_VideoLayout)
+			    		return;
 			    	try
 					{
 			    		handler.postDelayed(this, 1000); 
@@ -450,7 +454,9 @@ public class XlPlayVideo
 		try 
 		{
 			m_AlphaView = new ImageView(m_MainAC);				
-			Drawable d = Drawable.createFromStream(m_MainAC.getAssets().open("runingcat_png/sprite_1.png"), null);
+			InputStream in = m_MainAC.getAssets().open("runingcat_png/sprite_1.png");
+			Drawable d = Drawable.createFromStream(in, null);
+			in.close();
 			m_AlphaView.setBackground(d);
 			m_AlphaView.setScaleType(ImageView.ScaleType.FIT_XY);
 			int w = (int) (ANIM_UI_WIDTH * m_Metrics.density);
@@ -499,7 +505,9 @@ public class XlPlayVideo
 		{
 			m_ScaleView = new ImageView(m_MainAC);
 
-			Drawable d = Drawable.createFromStream(m_MainAC.getAssets().open("runingcat_png/sprite_1.png"), null);
+			InputStream in = m_MainAC.getAssets().open("runingcat_png/sprite_1.png");
+			Drawable d = Drawable.createFromStream(in, null);
+			in.close();
 			m_ScaleView.setBackground(d);
 			m_ScaleView.setScaleType(ImageView.ScaleType.FIT_XY);
 			int h = (int) (ANIM_UI_HEIGHT * m_Metrics.density);
@@ -524,7 +532,9 @@ public class XlPlayVideo
 		try 
 		{
 			m_RotateView = new ImageView(m_MainAC);
-			Drawable d = Drawable.createFromStream(m_MainAC.getAssets().open("runingcat_png/sprite_1.png"), null);
+			InputStream in = m_MainAC.getAssets().open("runingcat_png/sprite_1.png");
+			Drawable d = Drawable.createFromStream(in, null);
+			in.close();
 			m_RotateView.setBackground(d);
 			m_RotateView.setScaleType(ImageView.ScaleType.FIT_XY);
 			int h = (int) (ANIM_UI_HEIGHT * m_Metrics.density);
@@ -550,7 +560,9 @@ public class XlPlayVideo
 		{
 			m_TraslateView = new ImageView(m_MainAC);
 
-			Drawable d = Drawable.createFromStream(m_MainAC.getAssets().open("runingcat_png/sprite_1.png"), null);
+			InputStream in = m_MainAC.getAssets().open("runingcat_png/sprite_1.png");
+			Drawable d = Drawable.createFromStream(in, null);
+			in.close();
 			m_TraslateView.setBackground(d);
 			m_TraslateView.setScaleType(ImageView.ScaleType.FIT_XY);
 			int h = (int) (ANIM_UI_HEIGHT * m_Metrics.density);
