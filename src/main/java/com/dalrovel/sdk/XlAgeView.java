@@ -52,11 +52,11 @@ public class XlAgeView{
 	}
 	
 	/**
-	 * The first activity passed is kept; later calls return the same instance and ignore their
-	 * argument.
+	 * Later calls with the same activity return the same instance; another activity, as after the
+	 * host activity is recreated, gets a new instance.
 	 */
 	public static XlAgeView getInstance(Activity _ac) {
-		if(m_Inst==null){
+		if(m_Inst==null || m_Inst.m_MainAC!=_ac){
 			m_Inst = new XlAgeView(_ac);
 		}
 		return m_Inst;
@@ -73,10 +73,11 @@ public class XlAgeView{
 
 					@Override
 					public void run() {
+						// m_AgeView is set inside the posted runnable, so a second call made
+						// before it runs can pass the null check above; it stops here.
+						if(m_AgeView!=null) return;
 						int layout_id = XlUtil.GetResourseIdByName(m_MainAC, "layout","x_ageview");
 						LayoutInflater inflater = m_MainAC.getLayoutInflater();
-						// m_AgeView is set inside the posted runnable, so a second call made
-						// before it runs can pass the null check above.
 						m_AgeView = inflater.inflate(layout_id, null);
 				        m_RootView.addView(m_AgeView);
 				        m_AgeView.setVisibility(View.VISIBLE);

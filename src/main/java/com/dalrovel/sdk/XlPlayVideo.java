@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Singleton player that overlays a video on the root view, with optional skip button and
@@ -31,8 +32,7 @@ public class XlPlayVideo
 	public static final String VIDEO_EVENT_FINISH="video_finish";
 	
 	/**
-	 * Set once in the constructor; since getInstance caches the first instance, later calls with
-	 * another Activity keep using this one.
+	 * Set once in the constructor; getInstance makes a new instance for another Activity.
 	 */
 	Activity		m_MainAC		= null;
 	RelativeLayout 	m_VideoLayout	= null;
@@ -101,11 +101,12 @@ public class XlPlayVideo
 	}
 	
 	/**
-	 * Not synchronized; the Activity argument is ignored after the first call.
+	 * Not synchronized; another Activity, as after the host activity is recreated, gets a new
+	 * instance.
 	 */
 	static public XlPlayVideo getInstance(Activity _ac)
 	{
-		if (m_Inst == null)
+		if (m_Inst == null || m_Inst.m_MainAC != _ac)
 		{
 			m_Inst = new XlPlayVideo(_ac);
 		}
@@ -296,6 +297,8 @@ public class XlPlayVideo
 	 */
 	void StartVideo(final String _kFile)
 	{
+		// Set on the caller's thread, so a second Play before the runnables run is ignored.
+		m_bIsPlaying = true;
 		m_MainAC.runOnUiThread(new Runnable() 
 		{
 			@Override
@@ -307,7 +310,6 @@ public class XlPlayVideo
 				// Every start begins at zero; the position saved by Pause is only used by Resume.
 				position = 0;
 				m_VideoView.seekTo(position);
-				m_bIsPlaying = true;				
 				m_VideoView.start(); 	
 			}			
 		});
@@ -315,19 +317,19 @@ public class XlPlayVideo
 	}
 	/**
 	 * The UI runnable tears down the views and sends VIDEO_EVENT_FINISH. m_bIsPlaying is cleared
-	 * only inside the runnable, so two Stop calls before it runs post two teardowns.
+	 * before the runnable is posted, so a second Stop before it runs posts no second teardown.
 	 */
 	public void Stop()
 	{
 		if (m_bIsPlaying)
 		{
+			m_bIsPlaying = false;
 			m_MainAC.runOnUiThread(new Runnable() 
 			{
 				@Override
 				public void run()
 				{
 					Log.d(TAG, "Stop");
-					m_bIsPlaying = false;
 					m_VideoView.stopPlayback();
 					m_VideoLayout.removeAllViews();
 					m_RootView.removeView(m_VideoLayout);
@@ -350,11 +352,11 @@ public class XlPlayVideo
 	
 	/**
 	 * Called on the caller's thread, not posted to the UI thread; the saved position is reused by
-	 * Resume.
+	 * Resume. A Play from another thread may not have built the view yet.
 	 */
 	public void Pause()
 	{
-		if (m_bIsPlaying)
+		if (m_bIsPlaying && m_VideoView != null)
 		{
 			m_VideoView.pause();
 			position = m_VideoView.getCurrentPosition();
@@ -363,7 +365,7 @@ public class XlPlayVideo
 	}
 	public void Resume()
 	{
-		if (m_bIsPlaying)
+		if (m_bIsPlaying && m_VideoView != null)
 		{
 			m_VideoView.seekTo(position);
 			m_VideoView.start(); 
@@ -378,8 +380,8 @@ public class XlPlayVideo
 	}
 	
 	/**
-	 * In patch mode the progress task reposts itself before each update, so it keeps running every
-	 * second after Stop; the count is capped at 100 and reset to 0 by Stop.
+	 * In patch mode the progress task reposts itself before each update, every second until Stop
+	 * takes down its layout; the count is capped at 100 and reset to 0 by Stop.
 	 */
 	void InitAnimate()
 	{
@@ -404,10 +406,13 @@ public class XlPlayVideo
 			
 			// advance the progress bar once per second
 			final Handler handler = new Handler();
+			final RelativeLayout kLayout = m_VideoLayout;
 			final Runnable task_progress = new Runnable() 
 			{
 			    public void run() 
 			    {
+			    	if (kLayout != m_VideoLayout)
+			    		return;
 			    	try
 					{
 			    		handler.postDelayed(this, 1000); 
@@ -449,7 +454,9 @@ public class XlPlayVideo
 		try 
 		{
 			m_AlphaView = new ImageView(m_MainAC);				
-			Drawable d = Drawable.createFromStream(m_MainAC.getAssets().open("runingcat_png/sprite_1.png"), null);
+			InputStream in = m_MainAC.getAssets().open("runingcat_png/sprite_1.png");
+			Drawable d = Drawable.createFromStream(in, null);
+			in.close();
 			m_AlphaView.setBackground(d);
 			m_AlphaView.setScaleType(ImageView.ScaleType.FIT_XY);
 			int w = (int) (ANIM_UI_WIDTH * m_Metrics.density);
@@ -498,7 +505,9 @@ public class XlPlayVideo
 		{
 			m_ScaleView = new ImageView(m_MainAC);
 
-			Drawable d = Drawable.createFromStream(m_MainAC.getAssets().open("runingcat_png/sprite_1.png"), null);
+			InputStream in = m_MainAC.getAssets().open("runingcat_png/sprite_1.png");
+			Drawable d = Drawable.createFromStream(in, null);
+			in.close();
 			m_ScaleView.setBackground(d);
 			m_ScaleView.setScaleType(ImageView.ScaleType.FIT_XY);
 			int h = (int) (ANIM_UI_HEIGHT * m_Metrics.density);
@@ -523,7 +532,9 @@ public class XlPlayVideo
 		try 
 		{
 			m_RotateView = new ImageView(m_MainAC);
-			Drawable d = Drawable.createFromStream(m_MainAC.getAssets().open("runingcat_png/sprite_1.png"), null);
+			InputStream in = m_MainAC.getAssets().open("runingcat_png/sprite_1.png");
+			Drawable d = Drawable.createFromStream(in, null);
+			in.close();
 			m_RotateView.setBackground(d);
 			m_RotateView.setScaleType(ImageView.ScaleType.FIT_XY);
 			int h = (int) (ANIM_UI_HEIGHT * m_Metrics.density);
@@ -549,7 +560,9 @@ public class XlPlayVideo
 		{
 			m_TraslateView = new ImageView(m_MainAC);
 
-			Drawable d = Drawable.createFromStream(m_MainAC.getAssets().open("runingcat_png/sprite_1.png"), null);
+			InputStream in = m_MainAC.getAssets().open("runingcat_png/sprite_1.png");
+			Drawable d = Drawable.createFromStream(in, null);
+			in.close();
 			m_TraslateView.setBackground(d);
 			m_TraslateView.setScaleType(ImageView.ScaleType.FIT_XY);
 			int h = (int) (ANIM_UI_HEIGHT * m_Metrics.density);

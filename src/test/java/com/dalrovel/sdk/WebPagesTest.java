@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -161,6 +163,10 @@ public class WebPagesTest {
         View root = game.activity.findViewById(android.R.id.content);
         assertEquals(root.getMeasuredWidth() - ball.getWidth(), ball.getX(), 0);
         assertEquals(root.getMeasuredHeight() - ball.getHeight(), ball.getY(), 0);
+        // Two seconds on, the ball docks half off the nearer edge, at the same height.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(root.getMeasuredWidth() - ball.getWidth() / 2, ball.getX(), 0);
+        assertEquals(root.getMeasuredHeight() - ball.getHeight(), ball.getY(), 0);
 
         touch(ball);
         assertEquals(View.VISIBLE, XlFloatingBall.m_Inst.m_FloatballView.getVisibility());
@@ -192,6 +198,12 @@ public class WebPagesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Game.idle();
         assertTrue(game.calls.contains("FloatBallHideCB()"));
+        assertFalse(JXLSDKMgr.IsFloatingBallShow());
+        // Shown twice, then removed, before a dock is due.
+        JXLSDKMgr.ShowFloatingBall(1, 8);
+        JXLSDKMgr.ShowFloatingBall(1, 8);
+        JXLSDKMgr.ShowFloatingBall(2, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(JXLSDKMgr.IsFloatingBallShow());
     }
 
