@@ -661,6 +661,16 @@ public class JXLSDKMgr {
 		
 		if (m_JXLSDKMgr != null) {
 			m_JXLSDKMgr.onUnregisterNetworkReceiver();
+			m_JXLSDKMgr.registerBatteryReceiver(false);
+		}
+		
+		//遊戲的 activity destroy: 放開用它建的物件, 重建後的 Init 才會以新的 activity 初始化
+		if (_ac == m_kActivity) {
+			if (m_FacebookHandler != null) {
+				m_FacebookHandler.onDestroy();
+			}
+			m_ProgressDialog = null;
+			m_kActivity = null;
 		}
 	}
 	
