@@ -317,6 +317,9 @@ public class GooglePlusHandler implements GoogleApiClient.ConnectionCallbacks,
             case REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES:
 
                 mIntentInProgress = false;
+                // The cached failure has had its resolution; a later login starts from the
+                // sign-in intent unless a new failure is cached.
+                mConnectionResult = null;
 
                 if (requestCode == REQUEST_CODE_SIGN_IN) {
                     GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
