@@ -196,9 +196,13 @@ public class TwitterSDK {
 	 {
 		if(m_MainAC != null && m_TwitterAuthClient != null)
 		{
-			// Returns null when no one is logged in, and that null is passed straight to
-			// requestEmail.
+			// Returns null when no one is logged in; there is then no e-mail to request.
 			TwitterSession session = m_TwitterCore.getSessionManager().getActiveSession();
+			if(session == null)
+			{
+				Log.d(TAG, "RequestEmail failure: no active session");
+				return;
+			}
 			m_TwitterAuthClient.requestEmail(session, new Callback<String>() 
 			{
 				@Override
