@@ -46,6 +46,7 @@ import com.dalrovel.sdk.XlUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -269,6 +270,10 @@ public class FacebookHandler {
 			GraphRequest request = GraphRequest.newMeRequest( AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback(){
 				@Override
 				public void onCompleted(JSONObject object, GraphResponse response){
+					// A failed request (no network, expired token) answers with a null object.
+					if (object == null) {
+						return;
+					}
 					Log.i(TAG, object.optString("name"));
 					Log.i(TAG, object.optString("link"));
 					Log.i(TAG, object.optString("id"));
@@ -417,18 +422,19 @@ public class FacebookHandler {
 		if (ShareDialog.canShow(SharePhotoContent.class)) {
 
 			Log.d(TAG,"ImgShare." + _Path );
-			Bitmap bitmap;
+			Bitmap bitmap = null;
 			File img = new File(_Path);
-			try {
-				// A missing file is reported as not found; if the file exists but is not an image,
-				// decodeStream returns null and that null bitmap is passed on.
-				InputStream in = new FileInputStream(img);
+			// A missing file is reported as not found; if the file exists but is not an image,
+			// decodeStream returns null and that null bitmap is passed on.
+			try (InputStream in = new FileInputStream(img)) {
 				bitmap = BitmapFactory.decodeStream(in);
 			}catch (FileNotFoundException e){
 				Log.d(TAG,"ImgShare file not found. path:" + _Path );
 				ShowShareDialogErr(FB_SHARE_ERR_NOTFOUND);
 				e.printStackTrace();
 				return;
+			}catch (IOException e){
+				e.printStackTrace();
 			}
 
 			SharePhoto photo = new SharePhoto.Builder()
