@@ -88,9 +88,9 @@ public class XlPushAccessibilityService extends AccessibilityService {
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 
             if (settingValue != null) {
-                // This is a case-insensitive substring match on the whole setting, so any enabled
-                // service whose name contains this package name counts as enabled.
-                return settingValue.toLowerCase().contains(_context.getPackageName().toLowerCase());
+                // The setting lists "package/class" names split by ':'; this is a case-insensitive
+                // match on the package part of each entry.
+                return (":" + settingValue.toLowerCase()).contains(":" + _context.getPackageName().toLowerCase() + "/");
             }
         }
 
