@@ -3,6 +3,8 @@ package com.torbenix.grant;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -25,16 +27,22 @@ public class GrantFragment extends Fragment {
     }
 
     @TargetApi(23)
-    public void ProcessRequests(ArrayList<String> requestPermissionList,int requestCode){
-        String[] temp = new String[requestPermissionList.size()];
+    public void ProcessRequests(ArrayList<String> requestPermissionList,final int requestCode){
+        final String[] temp = new String[requestPermissionList.size()];
 
         for (int i=0;i<requestPermissionList.size();i++){
             temp[i] = requestPermissionList.get(i);
         }
         Log.d("Unity","send request:" + requestCode);
 
-        GrantFragment.this.requestPermissions(
-                temp, requestCode);
+        // Posted behind the commit that adds this fragment, so it is attached when it asks.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                GrantFragment.this.requestPermissions(
+                        temp, requestCode);
+            }
+        });
     }
 
     @Override

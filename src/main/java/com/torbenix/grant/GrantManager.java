@@ -90,12 +90,10 @@ public class GrantManager {
         // Registered before launching the request so the result can find its callback.
         mCallbacks.put(requestCode, callback);
 
-        // The fragment path needs initGrantManager first; without the fragment the request is
-        // silently skipped and the callback never fires.
-        if (fragmentHandle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if(mGrantFragment != null) {
-                mGrantFragment.ProcessRequests(permissionList, requestCode);
-            }
+        // The fragment path needs initGrantManager first; without the fragment the request goes
+        // through GrantActivity.
+        if (fragmentHandle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mGrantFragment != null) {
+            mGrantFragment.ProcessRequests(permissionList, requestCode);
         } else {
             Intent intent = new Intent();
             intent.setClass(activity, GrantActivity.class);

@@ -20,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import testsupport.UnityMessages;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +31,7 @@ public class GrantPluginTest {
 
     /** The answer the system gives to a request that a fragment made, delivered to the host activity. */
     public static void answerFragmentRequest(Activity host, String permission, int result) {
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         Intent answer = new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
@@ -50,6 +55,21 @@ public class GrantPluginTest {
 
         assertTrue(UnityMessages.sent().contains("GrantObj.onCheckPermissionResult({\"ret\":\"0\",\"callbackid\":7})"));
         assertEquals(PackageManager.PERMISSION_GRANTED, GrantPlugin.GetPermissionState(Manifest.permission.CAMERA));
+    }
+
+    @Test
+    public void fragmentRequestRightAfterInitializeIsAnswered() {
+        UnityPlayerActivity unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        GrantPlugin.Initialize("GrantObj");
+        final List<String> granted = new ArrayList<>();
+        GrantManager.requestPermissions(unity, new String[]{Manifest.permission.CAMERA}, new GrantDelegate.MyGrantCallback() {
+            @Override
+            public void onGranted(String permission) {
+                granted.add(permission);
+            }
+        }, true);
+        answerFragmentRequest(unity, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), granted);
     }
 
     @Test
