@@ -4,6 +4,8 @@ import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -140,8 +142,13 @@ public class EJVoice extends Fragment {
         if(result != PackageManager.PERMISSION_GRANTED){
             instance.mRecordPermission = PermissionState.DENIED;
             if(need_request > 0){
-                //request permission
-                instance.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1);
+                //request permission, posted behind Initialize's commit so the fragment is attached
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        instance.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1);
+                    }
+                });
             }
         }
         else{
@@ -157,6 +164,8 @@ public class EJVoice extends Fragment {
             instance.ReportError(ErrType.RECORDER_NOT_SUPPORT);
         }
         else{
+            // A recorder left from an earlier start is released first, so it frees the microphone.
+            instance.releaseRecorder();
             instance.mRecorder = new MediaRecorder();
             instance.mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             // 8000 Hz is the sampling rate AMR_NB uses.
@@ -171,6 +180,7 @@ public class EJVoice extends Fragment {
                 instance.mRecorder.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                instance.releaseRecorder();
                 instance.ReportError(ErrType.RECORDER_PREPARE_FAIL);
                 return;
             }
@@ -179,6 +189,7 @@ public class EJVoice extends Fragment {
                 instance.mRecorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                instance.releaseRecorder();
                 instance.ReportError(ErrType.RECORDER_NOT_SUPPORT);
             }
         }
@@ -193,6 +204,8 @@ public class EJVoice extends Fragment {
             instance.ReportError(ErrType.RECORDER_NOT_SUPPORT);
         }
         else{
+            // A recorder left from an earlier start is released first, so it frees the microphone.
+            instance.releaseRecorder();
             instance.mRecorder = new MediaRecorder();
             instance.mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             instance.mRecorder.setAudioSamplingRate(samplingRate);
@@ -208,6 +221,7 @@ public class EJVoice extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 instance.sendToUnity("ErrorHandler", e.toString());
+                instance.releaseRecorder();
                 instance.ReportError(ErrType.RECORDER_PREPARE_FAIL);
                 return;
             }
@@ -216,24 +230,27 @@ public class EJVoice extends Fragment {
                 instance.mRecorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                instance.releaseRecorder();
                 instance.ReportError(ErrType.RECORDER_NOT_SUPPORT);
             }
         }
     }
 
     public static void StopRecording() {
-        // Throws NullPointerException if no recording was started; only IllegalStateException is
-        // caught.
+        // Does nothing if no recording was started or its start failed.
+        if (instance.mRecorder == null) {
+            return;
+        }
         try {
             instance.mRecorder.stop();
-            instance.mRecorder.release();
-            // Clearing the recorder makes GetRecordingAmplitude return 0 afterwards.
-            instance.mRecorder = null;
         }
-        catch(IllegalStateException e){
+        // stop throws a plain RuntimeException when no audio has arrived since start.
+        catch(RuntimeException e){
             e.printStackTrace();
             instance.ReportError(ErrType.RECORDER_STOP_FAIL);
         }
+        // Clearing the recorder makes GetRecordingAmplitude return 0 afterwards.
+        instance.releaseRecorder();
     }
 
     public static int GetAmplitudeValueRange(){
@@ -287,14 +304,22 @@ public class EJVoice extends Fragment {
     }
 
     public static void StopPlaying() {
-        // Throws if called with no player, unlike Pause and Resume.
-        instance.mPlayer.stop();
-        instance.mPlayer.release();
-        instance.mPlayer = null;
+        if (instance.mPlayer != null) {
+            instance.mPlayer.stop();
+            instance.mPlayer.release();
+            instance.mPlayer = null;
+        }
     }
 
     private void onPlayingComplete() {
         sendToUnity("onPlayFinish", "");
+    }
+
+    private void releaseRecorder() {
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
     }
 
     private void createMediaPlayer() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.torbenix.grant.GrantPluginTest;
@@ -15,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -45,6 +50,7 @@ public class EJVoiceTest {
 
     @Test
     public void checkPermissionRequestReachesTheFragment() {
+        EJVoice.Initialize("Voice"); // asked at once, before the commit has added the fragment
         assertEquals(1, EJVoice.CheckPermission(1));
         GrantPluginTest.answerFragmentRequest(unity, Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
         assertEquals(Arrays.asList("Voice.OnPermissionChange(0)"), UnityMessages.sent());
@@ -54,6 +60,7 @@ public class EJVoiceTest {
     public void recordsOnlyWithPermission() {
         EJVoice.CheckPermission(0);
         EJVoice.StartRecording(unity.getCacheDir() + "/a.amr");
+        EJVoice.StopRecording();
         assertEquals(Arrays.asList("Voice.ErrorHandler(2)"), UnityMessages.sent());
 
         allowRecording(true);
@@ -65,6 +72,37 @@ public class EJVoiceTest {
         assertEquals(1, UnityMessages.sent().size());
     }
 
+    /** A recorder as on a device when no audio has arrived yet: stop throws a plain RuntimeException. */
+    @Implements(MediaRecorder.class)
+    public static class EarlyStopRecorder extends ShadowMediaRecorder {
+        static int released;
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+
+        @Implementation
+        protected void release() {
+            released++;
+            super.release();
+        }
+    }
+
+    @Test
+    @Config(shadows = EarlyStopRecorder.class)
+    public void eachRecorderIsReleasedAndAnEarlyStopIsReported() {
+        EarlyStopRecorder.released = 0;
+        allowRecording(true);
+        EJVoice.CheckPermission(0);
+        EJVoice.StartRecording(unity.getCacheDir() + "/a.amr");
+        EJVoice.StartRecording(unity.getCacheDir() + "/a.amr");
+        assertEquals(1, EarlyStopRecorder.released);
+        EJVoice.StopRecording();
+        assertEquals(2, EarlyStopRecorder.released);
+        assertEquals(Arrays.asList("Voice.ErrorHandler(3)"), UnityMessages.sent());
+    }
+
     @Test
     public void playsToTheEndAndReportsAMissingFileOnce() {
         String clip = unity.getCacheDir() + "/clip.amr";
@@ -74,6 +112,7 @@ public class EJVoiceTest {
         EJVoice.ResumePlaying();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(Arrays.asList("Voice.onPlayFinish()"), UnityMessages.sent());
+        EJVoice.StopPlaying();
         EJVoice.StopPlaying();
 
         String missing = unity.getCacheDir() + "/missing.amr";
