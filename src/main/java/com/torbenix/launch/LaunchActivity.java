@@ -71,4 +71,13 @@ public class LaunchActivity extends Activity {
         // Re-checks the permissions after a visit to the settings screen.
         GrantDelegate.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The process-wide PermissionCheckUtils lets go of this finished screen.
+        if (PermissionCheckUtils.getInstance().mActivity == this) {
+            PermissionCheckUtils.getInstance().mActivity = null;
+        }
+    }
 }

@@ -6,7 +6,8 @@ import android.content.Context;
 import com.torbenix.grant.GrantDelegate;
 
 /**
- * Process-wide singleton; state is whatever the last Initialize set.
+ * Process-wide singleton; state is whatever the last Initialize set, and its activity is let go
+ * when that activity is destroyed.
  */
 public class PermissionCheckUtils {
     private static final PermissionCheckUtils mInstance = new PermissionCheckUtils();
