@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -62,6 +63,13 @@ public class JXLSDKMgrInitTest {
         JXLSDKMgr.ShowLoadingProgress("Loading map");
         Game.idle();
         assertNotSame(loading, ShadowAlertDialog.getLatestAlertDialog());
+        // The agreement panel and the video are built on the new activity.
+        ViewGroup content = again.findViewById(android.R.id.content);
+        int shown = content.getChildCount();
+        JXLSDKMgr.OnShowAgreeView();
+        JXLSDKMgr.PlayVideo("file:///sdcard/op.mp4", true, false);
+        Game.idle();
+        assertEquals(shown + 2, content.getChildCount());
         game.calls.clear();
         again.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
                 BatteryManager.BATTERY_STATUS_FULL).putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
