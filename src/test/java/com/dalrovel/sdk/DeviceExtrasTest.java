@@ -185,16 +185,13 @@ public class DeviceExtrasTest {
     }
 
     @Test
-    public void loadingOverlayShowsTheGamesMessageAndColours() throws Exception {
+    public void loadingOverlayShowsTheGamesMessageAndColours() {
         // The game calls from its own thread.
-        Thread gameThread = new Thread(() -> {
+        onGameThread(() -> {
             JXLSDKMgr.ShowLoadingProgress("Loading map");
             JXLSDKMgr.SetLoadingProgressMsgColor("#FF0000");
             JXLSDKMgr.SetLoadingProgressBarColor("#00FF00");
         });
-        gameThread.start();
-        gameThread.join();
-        Game.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup view = (ViewGroup) shadowOf(dialog).getView();
         TextView text = (TextView) view.getChildAt(1);
