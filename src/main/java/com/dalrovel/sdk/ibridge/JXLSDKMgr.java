@@ -79,9 +79,9 @@ public class JXLSDKMgr {
 			super.onSignalStrengthsChanged(signalStrength);
 			int nNetworkType = XlUtil.GetNetworkType(m_kActivity);
 			switch (nNetworkType) {
-			case 2:
-			case 3:
-			case 4: {
+			case XlUtil.NETWORK_2G:
+			case XlUtil.NETWORK_3G:
+			case XlUtil.NETWORK_4G: {
 				try {
 					//透過反射取得訊號等級
 					Method method = signalStrength.getClass().getDeclaredMethod("getLevel");
@@ -100,12 +100,12 @@ public class JXLSDKMgr {
 		public void onReceive(Context context, Intent intent) {
 			int nNetworkType = XlUtil.GetNetworkType(m_kActivity);
 			switch (nNetworkType) {
-			case 1: {
+			case XlUtil.NETWORK_WIFI: {
 				getNetworkState(nNetworkType, XlUtil.GetWifiSignalLevel(m_kActivity));
 			} break;
-			case 2:
-			case 3:
-			case 4: {
+			case XlUtil.NETWORK_2G:
+			case XlUtil.NETWORK_3G:
+			case XlUtil.NETWORK_4G: {
 				getNetworkState(nNetworkType, m_nMobileSignalStrength);
 			} break;
 			default:
