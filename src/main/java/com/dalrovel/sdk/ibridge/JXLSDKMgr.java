@@ -448,7 +448,7 @@ public class JXLSDKMgr {
 				@Override
 				public void onEventCall(int _nEvent, String... params) {
 					switch (_nEvent) {
-					case 2: {
+					case IAPHandler.IAP_PURCHASE_SUCCESS: {
 						EventLog_purchase_successpayment();
 						final String kReceipt = params[0];
 						final String kPayload = params[1];
@@ -468,7 +468,7 @@ public class JXLSDKMgr {
 							}
 						}
 					} break;
-					case 1: {
+					case IAPHandler.IAP_PURCHASE_FAIL: {
 						m_kActivity.runOnUiThread(new Runnable() {
 							public void run() {
 								if (params[0].contains("-1005")) {
@@ -497,14 +497,14 @@ public class JXLSDKMgr {
 							m_JavaCallBack.IAPPurchaseFailCB(params[0]);
 						}
 					} break;
-					case 4: {
+					case IAPHandler.IAP_CONSUME_SUCCESS: {
 						if (m_JavaCallBack == null) {
 							CIAPConsumeSuccess(params[0]);
 						} else {
 							m_JavaCallBack.IAPConsumeSuccessCB(params[0]);
 						}
 					} break;
-					case 3: {
+					case IAPHandler.IAP_CONSUME_FAIL: {
 						if (m_JavaCallBack == null) {
 							CIAPConsumeFail(params[0]);
 						} else {
