@@ -520,7 +520,7 @@ public class JXLSDKMgr {
 			@Override	
 			public void onEventCall (int _nEvent, String... params) {
 				switch (_nEvent) {
-				case 1:
+				case XlFloatingBall.FLOATBALL_EVENT_CLOSE:
 					if (m_JavaCallBack == null) {
 						CFloatBallHideCallBack();
 					} else {
@@ -538,7 +538,7 @@ public class JXLSDKMgr {
 			@Override	
 			public void onEventCall (int _nEvent, String... params) {
 				switch (_nEvent) {
-				case 1:
+				case XlAgeView.AGEVIEW_EVENT_GETQUOTA:
 					if (m_JavaCallBack == null) {
 						CAgeViewQuotaCB(params[0], params[1]);
 					} else {
@@ -553,7 +553,7 @@ public class JXLSDKMgr {
 			@Override	
 			public void onEventCall (int _nEvent, String... params) {
 				switch (_nEvent) {
-				case 1:
+				case XlAgreeView.AGREEVIEW_EVENT_CLICK_OK:
 					if (m_JavaCallBack == null) {
 						CAgreeViewOKCB();
 					} else {
