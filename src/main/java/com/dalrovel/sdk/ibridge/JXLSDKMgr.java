@@ -687,7 +687,7 @@ public class JXLSDKMgr {
 	
 	private static void OnLifeCycleResult(int _nResult) {
 		switch(_nResult) {
-		case 4:
+		case XlAccountAPI.LC_RESUME:
 			{
 				if (m_JavaCallBack == null) {
 					CNotifyResume();
@@ -696,7 +696,7 @@ public class JXLSDKMgr {
 				}
 			}
 			break;
-		case 5:
+		case XlAccountAPI.LC_PAUSE:
 			{
 				if (m_bLoginResult == false) {
 					if (m_JavaCallBack == null) {
@@ -716,7 +716,7 @@ public class JXLSDKMgr {
 	private static void OnLoginResult(int _nResult) {
 		m_bLoginResult = true;
     	switch(_nResult) {
-    	case 0:
+    	case XlAccountAPI.LOGIN_SUCCEEDED:
 			{
 				JSONObject json = new JSONObject();
 				try {
