@@ -738,7 +738,7 @@ public class JXLSDKMgr {
 	
 	private static void OnFirstRegisterResult(int _nResult) {
     	switch(_nResult) {
-    	case 0:
+    	case XlAccountAPI.CREATE_STATUS_ACCOUNT:
 			{
 				JFBAppEvent.FBEventAccountMakeOk("create");
 				AppsFlyer.AppsFlyerEventAccountMakeOk("create");
@@ -746,7 +746,7 @@ public class JXLSDKMgr {
 				Firebase.EventAccountMakeOk("create");
      		}
     		break;
-    	case 1:
+    	case XlAccountAPI.CREATE_STATUS_FACEBOOK:
     		{
      			JFBAppEvent.FBEventAccountMakeOk("facebook");
 				AppsFlyer.AppsFlyerEventAccountMakeOk("facebook");
@@ -754,7 +754,7 @@ public class JXLSDKMgr {
 				Firebase.EventAccountMakeOk("facebook");
      		}
     		break;
-    	case 2:
+    	case XlAccountAPI.CREATE_STATUS_ID:
     		{
      			JFBAppEvent.FBEventAccountMakeOk("fast");
 				AppsFlyer.AppsFlyerEventAccountMakeOk("fast");
@@ -762,7 +762,7 @@ public class JXLSDKMgr {
 				Firebase.EventAccountMakeOk("fast");
      		}
     		break;
-    	case 3:
+    	case XlAccountAPI.CREATE_STATUS_GOOGLEPLUS:
     		{
      			JFBAppEvent.FBEventAccountMakeOk("google");
 				AppsFlyer.AppsFlyerEventAccountMakeOk("google");
@@ -770,7 +770,7 @@ public class JXLSDKMgr {
 				Firebase.EventAccountMakeOk("google");
      		}
     		break;
-    	case 4:
+    	case XlAccountAPI.CREATE_STATUS_TWITTER:
     		{
      			JFBAppEvent.FBEventAccountMakeOk("twitter");
 				AppsFlyer.AppsFlyerEventAccountMakeOk("twitter");
