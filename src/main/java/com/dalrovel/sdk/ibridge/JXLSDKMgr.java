@@ -192,7 +192,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(-1, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_DEBUG_LOG, json);
 	}
 	
     
@@ -1297,7 +1297,7 @@ public class JXLSDKMgr {
 	 */
 	public static void EventLog_TapToStart() {
 		if (m_kActivity == null) return;
-		XlHttpLog.OnEventLog(3, null);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_TAP_TO_START, null);
 	}
 	
 	/** 
@@ -1306,7 +1306,7 @@ public class JXLSDKMgr {
 	 */
 	public static void EventLog_ShowAnnounce() {
 		if (m_kActivity == null) return;
-		XlHttpLog.OnEventLog(15, null);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_SHOW_ANNOUNCE, null);
 	}
 	
 	/** 
@@ -1315,7 +1315,7 @@ public class JXLSDKMgr {
 	 */
 	public static void EventLog_ShowServerList() {
 		if (m_kActivity == null) return;
-		XlHttpLog.OnEventLog(16, null);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_SHOW_SERVER_LIST, null);
 	}
 	
 	/** 
@@ -1324,7 +1324,7 @@ public class JXLSDKMgr {
 	 */
 	public static void EventLog_SelectServer() {
 		if (m_kActivity == null) return;
-		XlHttpLog.OnEventLog(17, null);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_SELECT_SERVER, null);
 	}
 	
 	/** 
@@ -1340,7 +1340,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(18, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_CLICK_ENTER_WORLD, json);
 	}
 	
 	/** 
@@ -1349,7 +1349,7 @@ public class JXLSDKMgr {
 	 */
 	public static void EventLog_GetCharacterList() {
 		if (m_kActivity == null) return;
-		XlHttpLog.OnEventLog(19, null);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_GET_CHARACTER_LIST, null);
 		JFBAppEvent.FBEventCharacterMakeTry();
 		AppsFlyer.AppsFlyerEventCharacterMakeTry();
 		Firebase.EventCharacterMakeTry();
@@ -1361,7 +1361,7 @@ public class JXLSDKMgr {
 	 */
 	public static void EventLog_ClickCreateCharacter() {
 		if (m_kActivity == null) return;
-		XlHttpLog.OnEventLog(20, null);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_CLICK_CREATE_CHARACTER, null);
 	}
 	
 	/** 
@@ -1377,7 +1377,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(21, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_CREATE_CHARACTER_SUCCEEDED, json);
 		JFBAppEvent.FBEventCharacterMakeOk(_kRacetype);
 		AppsFlyer.AppsFlyerEventCharacterMakeOk(_kRacetype);
 		Firebase.EventCharacterMakeOk(_kRacetype);
@@ -1392,7 +1392,7 @@ public class JXLSDKMgr {
 	 */
 	public static void EventLog_EnterMainScene() {
 		if (m_kActivity == null) return;
-		XlHttpLog.OnEventLog(24, null);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_ENTER_MAIN_SCENE, null);
 	}
 	
 	//======================== dalrovel ========================
@@ -1494,7 +1494,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(900, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_PAY_SHOW_LIST, json);
 	}
 	public static void EventLog_purchase_checkout(float _fPrice, String _kIAPID, String _kCurrency) {
 		if (m_kActivity == null) return;
@@ -1510,7 +1510,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(901, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_PAY_CHECKOUT, json);
 		m_kIapIdTemp = _kIAPID;
 	}
 	private static void EventLog_purchase_callpayment() {
@@ -1522,7 +1522,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(902, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_PAY_CALL, json);
 		
 		AppsFlyer.AppsFlyerEventPaymentInfo();
 		JFBAppEvent.FBEventPaymentInfo();
@@ -1537,7 +1537,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(903, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_PAY_CANCEL, json);
 	}
 	static void EventLog_purchase_successpayment() {
 		if (m_kActivity == null) return;
@@ -1548,7 +1548,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(904, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_PAY_SUCCESS, json);
 	}
 	public static void EventLog_purchase_complete(float _fPrice, String _kIAPID, String _kCurrency) {
 		if (m_kActivity == null) return;
@@ -1564,7 +1564,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(905, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_PAY_DONE, json);
 	}
 	
 	//======================== patch ========================
@@ -1576,7 +1576,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(101, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_PATCH_START, json);
 		m_nPatchTimestamp = XlUtil.getTimeStampLong();
 	}
 	
@@ -1590,7 +1590,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(102, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_PATCH_ERROR, json);
 	}
 	
 	public static void EventLog_patch_end(String _kPatchType, String _kCount, String _kSize) {
@@ -1605,7 +1605,7 @@ public class JXLSDKMgr {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		XlHttpLog.OnEventLog(109, json);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_PATCH_END, json);
 	}
 	
 	//========================Age Limit========================
