@@ -260,10 +260,9 @@ public class Firebase {
 		if (token == null) return;
 
 		Map<String, String> kArgments = new HashMap<String, String>();
-		// The numeric keys 9, 8 and 7 are passed to XlAccountAPI as they stand.
-		XlAccountAPI.MakeArg(kArgments, 9, _aid);     //accountid
-		XlAccountAPI.MakeArg(kArgments, 8, token);    //FCM Token
-		String Url = XlAccountAPI.MakeURL(7, kArgments); //Make URL
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_ACCOUNTID, _aid);     //accountid
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_TOKEN, token);    //FCM Token
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_PUSHTOKEN, kArgments); //Make URL
 		Log.d(TAG, Url);
 
 		XlWebDataAsynTask task = new XlWebDataAsynTask(m_AC, false);
