@@ -41,6 +41,7 @@ import com.facebook.share.model.ShareVideo;
 import com.facebook.share.model.ShareVideoContent;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
+import com.dalrovel.sdk.XlAccountAPI;
 import com.dalrovel.sdk.XlUtil;
 
 import java.io.File;
@@ -187,7 +188,7 @@ public class FacebookHandler {
 			// never reaches ShareFromAlbumResult and shows no error dialog.
 			if (resultCode == Activity.RESULT_OK) {
 				// 6012: request code of the album picker started in ShareFromAlbum
-				if (6012 == requestCode) {
+				if (XlAccountAPI.FB_SHARE_REQUEST_CODE == requestCode) {
 					// data is dereferenced without a null check; a RESULT_OK with a null Intent
 					// for request 6012 would throw here, while a null Uri is handled by
 					// ShareFromAlbumResult.
@@ -513,7 +514,7 @@ public class FacebookHandler {
 			// The hashtag is stored in m_ShareHashtag before the picker starts because the choice
 			// arrives later through onActivityResult; ShareFromAlbumResult reads it from there, so
 			// any share started in between overwrites it.
-			m_MainAC.startActivityForResult(intent, 6012);
+			m_MainAC.startActivityForResult(intent, XlAccountAPI.FB_SHARE_REQUEST_CODE);
 		}
 	}
 
