@@ -175,7 +175,7 @@ public class JXLSDKMgr {
 		activityManager.getMemoryInfo(mi);
 		long availableMegs = mi.availMem / 1048576L;
 		String totalMemMegs = "Only support SDK >= 16";
-		if(Build.VERSION.SDK_INT > 15) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			totalMemMegs = String.valueOf(mi.totalMem / 1048576L);
 		}
 		

@@ -300,8 +300,8 @@ public class XlPushMgr {
         } else {
     		// From API 19, set() may be delayed by the system, so setExact is used. From API 23,
     		// setExactAndAllowWhileIdle lets the alarm fire during Doze.
-    		if(android.os.Build.VERSION.SDK_INT < 23){
-    			if(android.os.Build.VERSION.SDK_INT >= 19)
+    		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M){
+    			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
     				kAlarmMgr.setExact(AlarmManager.RTC_WAKEUP, _nTimestampInMillis, kAlarmIntent);
     			else
     				kAlarmMgr.set(AlarmManager.RTC_WAKEUP, _nTimestampInMillis, kAlarmIntent);

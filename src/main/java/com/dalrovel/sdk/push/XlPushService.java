@@ -259,7 +259,7 @@ public class XlPushService extends Service {
 	    Bitmap kLargeIcon = BitmapFactory.decodeResource(_context.getResources(), nResourceId);
 	    if(kLargeIcon != null) kBuilder.setLargeIcon(kLargeIcon);
 	    
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			// From API 21, a separate "ic_push_small" drawable is used as the small icon.
 			int smallid = _context.getResources().getIdentifier("ic_push_small", "drawable", _context.getPackageName());
 			kBuilder.setSmallIcon(smallid);
@@ -304,7 +304,7 @@ public class XlPushService extends Service {
 
 		NotificationManager kNotificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_HIGH;
 			NotificationChannel channel = new NotificationChannel(channelId, "Channel Setting", importance);
 			// From API 26, a notification must belong to an existing channel. Creating a channel
