@@ -36,8 +36,8 @@ public class XlPushAccessibilityService extends AccessibilityService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
-        // Returns 0 from onStartCommand without calling the superclass.
-        return 0;
+        // Returns START_STICKY_COMPATIBILITY from onStartCommand without calling the superclass.
+        return START_STICKY_COMPATIBILITY;
     }
 
     private void processAccessibilityEnvent(final AccessibilityEvent _event) {
