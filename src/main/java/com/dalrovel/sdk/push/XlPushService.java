@@ -121,16 +121,14 @@ public class XlPushService extends Service {
     }
     
     void setPushEnable(Intent _kIntent){
-    	final Intent kIntent = _kIntent;
-        final Bundle bundle = kIntent.getExtras();
+        final Bundle bundle = _kIntent.getExtras();
     	// If the extra is missing, getBoolean returns false, which disables notifications.
     	m_bPushEnable = bundle.getBoolean(XlPushMgr.STORE_KEY_PUSHSWITCH);
     	Log.d(TAG, "setPushEnable: " + m_bPushEnable);
     }
     
     void setPushTimerEvent(Intent _kIntent){
-		final Intent kIntent = _kIntent;
-        final Bundle bundle = kIntent.getExtras();
+        final Bundle bundle = _kIntent.getExtras();
         int nPushID = bundle.getInt(XlPushMgr.STORE_KEY_PUSHID);
         long nTimeStampMillis = bundle.getLong(XlPushMgr.STORE_KEY_TIMESTAMP);
 
@@ -147,9 +145,7 @@ public class XlPushService extends Service {
     }
     
     void cancelPushTimerEvent(Intent _kIntent){
-        final Intent kIntent = _kIntent;
-        
-        final Bundle bundle = kIntent.getExtras();
+        final Bundle bundle = _kIntent.getExtras();
         int nPushID = bundle.getInt(XlPushMgr.STORE_KEY_PUSHID);
 
         cancelPushTimerEvent(nPushID+"");
@@ -193,9 +189,7 @@ public class XlPushService extends Service {
     }
     
     void alarmPushEvent(Intent _kIntent){
-        final Intent kIntent = _kIntent;
-
-        final Bundle bundle = kIntent.getExtras();
+        final Bundle bundle = _kIntent.getExtras();
         int nPushID = bundle.getInt(XlPushMgr.STORE_KEY_PUSHID);
         String kTitle = bundle.getString(XlPushMgr.STORE_KEY_TITLE);
         String kText = bundle.getString(XlPushMgr.STORE_KEY_TEXT);
