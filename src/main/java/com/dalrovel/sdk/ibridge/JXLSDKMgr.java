@@ -884,8 +884,7 @@ public class JXLSDKMgr {
 	}
 	private static Intent rateIntent(String _kUrl)
 	{
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", _kUrl, m_kActivity.getPackageName())));
-	    return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", _kUrl, m_kActivity.getPackageName())));
 	}
 	
 	public static void OnShowAgreeView() {
