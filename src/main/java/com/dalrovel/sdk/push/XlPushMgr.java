@@ -578,8 +578,7 @@ public class XlPushMgr {
 	 */
     
 	public static String getHumanTime(long _nTimestampInMillis){
-        Date dateTime = new Date(_nTimestampInMillis);
-        return getHumanTime(dateTime);
+        return getHumanTime(new Date(_nTimestampInMillis));
 	}
 
 	/**
