@@ -53,8 +53,8 @@ public class AppsFlyer {
         {
             try
             {
-                int nTmp = Integer.parseInt(m_AC.getResources().getString(id));
-                if (nTmp == 1)
+                int nDebug = Integer.parseInt(m_AC.getResources().getString(id));
+                if (nDebug == 1)
                 {
                     bDebug = true;
                 }
