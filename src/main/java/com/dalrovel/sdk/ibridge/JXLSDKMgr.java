@@ -567,8 +567,8 @@ public class JXLSDKMgr {
 		m_PlayVideo = XlPlayVideo.getInstance(m_kActivity);
 		m_PlayVideo.setOnEventListener(new XlPlayVideo.OnEventListener() {
 			@Override
-			public void onEventCall(String _nEvent, String... params) {
-				switch (_nEvent) {
+			public void onEventCall(String _kEvent, String... params) {
+				switch (_kEvent) {
 				case "video_finish":
 					if (m_JavaCallBack == null) {
 						COtherEvents(XL_PLAYVIDEO_FINISH, "");
