@@ -119,10 +119,10 @@ public class XlCreateActivity extends Activity
                      * */
                     Log.i(TAG, "CreateAccount allow ");
                     Map<String, String> kArgments = new HashMap<String,String>();
-                    XlAccountAPI.MakeArg(kArgments, 1, mCreateAccount);
-                    XlAccountAPI.MakeArg(kArgments, 2, mCreatePassword);
+                    XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, mCreateAccount);
+                    XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, mCreatePassword);
 
-                    String Url = XlAccountAPI.MakeURL(0, kArgments);
+                    String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_CREATE_ACCOUNT, kArgments);
 					
                     
 					if(XlUtil.DEBUG_LOG)

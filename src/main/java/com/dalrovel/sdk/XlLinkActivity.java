@@ -233,14 +233,14 @@ public class XlLinkActivity extends Activity{
         Log.d(TAG, "GoogleLoginLink url: "+ kURL);
         
         Map<String,String> kArgments = new HashMap<String,String>();
-        XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-		XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());        
-		XlAccountAPI.MakeArg(kArgments, 4, "google");
-		XlAccountAPI.MakeArg(kArgments, 12, m_GooglePlusHandler.m_GoogleID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_GooglePlusHandler.m_GoogleToken);
-		XlAccountAPI.MakeArg(kArgments, 20, "2");		
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());        
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "google");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_ID, m_GooglePlusHandler.m_GoogleID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_GooglePlusHandler.m_GoogleToken);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "2");		
 		
-        String kContent = XlAccountAPI.MakeURLContent(8, kArgments);
+        String kContent = XlAccountAPI.MakeURLContent(XlAccountAPI.METHOD_SOCIAL_MAPPING, kArgments);
         
         if(XlUtil.DEBUG_LOG)
         {
@@ -346,14 +346,14 @@ public class XlLinkActivity extends Activity{
 		
 		
         Map<String,String> kArgments = new HashMap<String,String>();
-        XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-        XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());        
-        XlAccountAPI.MakeArg(kArgments, 4, "facebook");
-        XlAccountAPI.MakeArg(kArgments, 12, m_FacebookHandler.m_FBID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_FacebookHandler.m_FBToken);
-		XlAccountAPI.MakeArg(kArgments, 20, "1");        
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());        
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "facebook");
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_ID, m_FacebookHandler.m_FBID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_FacebookHandler.m_FBToken);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "1");        
         String Url = XlAccountAPI.kBaseURL;
-        String kContent = XlAccountAPI.MakeURLContent(8, kArgments);
+        String kContent = XlAccountAPI.MakeURLContent(XlAccountAPI.METHOD_SOCIAL_MAPPING, kArgments);
         if(XlUtil.DEBUG_LOG)
         {
             Log.i(TAG, kContent);
@@ -450,14 +450,14 @@ public class XlLinkActivity extends Activity{
 		if(XlUtil.DEBUG_LOG) { Log.i(TAG, "Twitter Secret = "+ m_Twitter.m_Secret); }
 		
         Map<String,String> kArgments = new HashMap<String,String>();
-        XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-		XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());        
-		XlAccountAPI.MakeArg(kArgments, 4, "twitter");
-		XlAccountAPI.MakeArg(kArgments, 12, m_Twitter.m_Token);
-		XlAccountAPI.MakeArg(kArgments, 6, m_Twitter.m_Secret);
-		XlAccountAPI.MakeArg(kArgments, 20, "1");
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());        
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "twitter");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_ID, m_Twitter.m_Token);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_Twitter.m_Secret);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "1");
 		String Url = XlAccountAPI.kBaseURL;
-		String kContent = XlAccountAPI.MakeURLContent(8, kArgments);
+		String kContent = XlAccountAPI.MakeURLContent(XlAccountAPI.METHOD_SOCIAL_MAPPING, kArgments);
         if(XlUtil.DEBUG_LOG)
         {
             Log.i(TAG, kContent);
@@ -635,13 +635,13 @@ public class XlLinkActivity extends Activity{
 			{
 				 
 				Map<String,String> kArgments = new HashMap<String,String>();
-				XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-				XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());        
-				XlAccountAPI.MakeArg(kArgments, 1, mLinkAccount);
-				XlAccountAPI.MakeArg(kArgments, 3, mLinkPassword);
+				XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+				XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());        
+				XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, mLinkAccount);
+				XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_NEW_PASSWORD, mLinkPassword);
 				
 				String Url = XlAccountAPI.kBaseURL;
-				String kContent = XlAccountAPI.MakeURLContent(2, kArgments);
+				String kContent = XlAccountAPI.MakeURLContent(XlAccountAPI.METHOD_MAPPING, kArgments);
 			    if(XlUtil.DEBUG_LOG) { Log.i(TAG, kContent); }
 			    
 			    XlWebDataAsynTask.eMethodType kMethodType = XlWebDataAsynTask.eMethodType.Java_Post;

@@ -103,9 +103,9 @@ public class XlLoginActivity extends Activity {
 		mLoginPassword = passwordEdit.getText().toString();
 
 		Map<String, String> kArgments = new HashMap<String, String>();
-		XlAccountAPI.MakeArg(kArgments, 1, mLoginAccount);
-		XlAccountAPI.MakeArg(kArgments, 2, mLoginPassword);
-		String Url = XlAccountAPI.MakeURL(3, kArgments);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, mLoginAccount);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, mLoginPassword);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_LOGIN, kArgments);
 
 		if( XlUtil.DEBUG_LOG ) {
 			Log.i(TAG, Url);

@@ -232,11 +232,11 @@ public class XlLoginedActivity extends Activity {
 		// The name is sent for account logins and the user ID for guests, with the stored password
 		// either way.
 		if (XlAccountAPI.GetLoginStatus() == 2) {
-			XlAccountAPI.MakeArg(kArgments, 1, XlAccountAPI.GetUserName());
+			XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, XlAccountAPI.GetUserName());
 		} else
-			XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-		XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());
-		Url = XlAccountAPI.MakeURL(3, kArgments);
+			XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());
+		Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_LOGIN, kArgments);
 
 		if (XlUtil.DEBUG_LOG) Log.i(TAG, Url);
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);

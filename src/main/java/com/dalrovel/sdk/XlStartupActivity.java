@@ -539,12 +539,12 @@ public class XlStartupActivity extends Activity
 		Log.d(TAG, "GoogleLogin url: " + kURL);
 		
 		final Map<String, String> kArgments = new HashMap<String, String> ();
-		XlAccountAPI.MakeArg(kArgments, 4, "google");
-		XlAccountAPI.MakeArg(kArgments, 5, m_GooglePlusHandler.m_GoogleID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_GooglePlusHandler.m_GoogleToken);
-		XlAccountAPI.MakeArg(kArgments, 20, "2");//google
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "google");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_FB_ID, m_GooglePlusHandler.m_GoogleID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_GooglePlusHandler.m_GoogleToken);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "2");//google
 		
-		String kContent = XlAccountAPI.MakeURLContent(4, kArgments);
+		String kContent = XlAccountAPI.MakeURLContent(XlAccountAPI.METHOD_SOCIAL_LOGIN, kArgments);
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, kContent);
 		
 		final XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, eMethodType.Java_Post, true);
@@ -633,12 +633,12 @@ public class XlStartupActivity extends Activity
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, "FBToken received=" + (m_FacebookHandler.m_FBToken != null));
 		
 		final Map<String, String> kArgments = new HashMap<String, String> ();
-		XlAccountAPI.MakeArg(kArgments, 4, "facebook");
-		XlAccountAPI.MakeArg(kArgments, 5, m_FacebookHandler.m_FBID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_FacebookHandler.m_FBToken);
-		XlAccountAPI.MakeArg(kArgments, 20, "1");//facebook
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "facebook");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_FB_ID, m_FacebookHandler.m_FBID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_FacebookHandler.m_FBToken);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "1");//facebook
 		
-		String Url = XlAccountAPI.MakeURL(4, kArgments);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_SOCIAL_LOGIN, kArgments);
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, Url);
 		
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -713,13 +713,13 @@ public class XlStartupActivity extends Activity
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, "Twitter Secret received = " + (m_Twitter.m_Secret != null));
 		
 		final Map<String, String> kArgments = new HashMap<String, String> ();
-		XlAccountAPI.MakeArg(kArgments, 4, "twitter");
-		XlAccountAPI.MakeArg(kArgments, 5, m_Twitter.m_Token);
-		XlAccountAPI.MakeArg(kArgments, 6, m_Twitter.m_Secret);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "twitter");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_FB_ID, m_Twitter.m_Token);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_Twitter.m_Secret);
 		// Twitter sends the OAuth token and secret in the ID and token slots (5 and 6).
-		XlAccountAPI.MakeArg(kArgments, 20, "1");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "1");
 		
-		String Url = XlAccountAPI.MakeURL(4, kArgments);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_SOCIAL_LOGIN, kArgments);
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, Url );
 		
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -845,7 +845,7 @@ public class XlStartupActivity extends Activity
        	try
            {    	
        		final Map<String, String> kArgments = new HashMap<String, String> ();		
-       		String Url = XlAccountAPI.MakeURL(1, kArgments);
+       		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_CREATE_ACCOUNT_QUICKLY, kArgments);
        		if(XlUtil.DEBUG_LOG) Log.i(TAG, Url );
        			
        		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
