@@ -162,7 +162,7 @@ public class XlCreateActivity extends Activity
 										XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 										// default_server
 										XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-										XlAccountAPI.SetLoginStatus(2);
+										XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 										
 										bResult =true;
 										AppsFlyer.AppsFlyerEventAccountMakeTry("create");

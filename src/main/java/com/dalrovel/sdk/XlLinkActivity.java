@@ -277,7 +277,7 @@ public class XlLinkActivity extends Activity{
 		    			    XlAccountAPI.SetToken(subObj.getString("token"));
 		    			    XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 		    				XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-		    				XlAccountAPI.SetLoginStatus(2);
+		    				XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 		    				
 		    				int FirstLogin = subObj.getInt("isfirst");
 		    		        if(FirstLogin == 1)
@@ -390,7 +390,7 @@ public class XlLinkActivity extends Activity{
 		    			    XlAccountAPI.SetToken(subObj.getString("token"));
 		    			    XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));		    		
 		    				XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-		    				XlAccountAPI.SetLoginStatus(2);		    				
+		    				XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);		    				
 		    				
 		    				int ft = subObj.getInt("isfirst");
 		    		        if(ft == 1)
@@ -493,7 +493,7 @@ public class XlLinkActivity extends Activity{
 		    			    XlAccountAPI.SetToken(subObj.getString("token"));
 		    			    XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 		    			    XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-		    				XlAccountAPI.SetLoginStatus(2);		    				
+		    				XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);		    				
 		    				
 		    				int ft = subObj.getInt("isfirst");
 		    		        if(ft == 1)
@@ -674,7 +674,7 @@ public class XlLinkActivity extends Activity{
 				    				XlAccountAPI.SetToken(subObj.getString("token"));
 				    				XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 				    				XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-				    				XlAccountAPI.SetLoginStatus(2);
+				    				XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 				    				 
 				    				bResult = true;
 				    			}

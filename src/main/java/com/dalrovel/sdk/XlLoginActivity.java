@@ -140,7 +140,7 @@ public class XlLoginActivity extends Activity {
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
 
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 							bResult = true;
 						}
 					} catch (Exception e) {

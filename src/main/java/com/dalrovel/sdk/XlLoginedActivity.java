@@ -54,7 +54,7 @@ public class XlLoginedActivity extends Activity {
         TextView idview = (TextView)mView.findViewById(XlUtil.GetResourseIdByName(mThisActivity, "id", "x_logined_id"));
         // Login status 2 means a saved account login; any other status is treated as a guest,
         // which shows the user ID and keeps the link button visible.
-        if (XlAccountAPI.GetLoginStatus() == 2) {
+        if (XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN) {
 	        ((Button)mView.findViewById(XlUtil.GetResourseIdByName(mThisActivity, "id", "x_LinkBtn"))).setVisibility(View.GONE);
 	        int nHelloStringID=  XlUtil.GetResourseIdByName(this, "string", "x_logined_msg");
 	        String kHello= getString(nHelloStringID, XlAccountAPI.GetUserName());
@@ -167,7 +167,7 @@ public class XlLoginedActivity extends Activity {
 			public void onClick(View v) {
 				// Both branches log out the same way; only the confirmation message differs
 				// between account and guest.
-				if (XlAccountAPI.GetLoginStatus() == 2) { // 使用"已存帳號密碼"登入
+				if (XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN) { // 使用"已存帳號密碼"登入
 					String msg=  mThisActivity.getResources().getString( XlUtil.GetResourseIdByName(mThisActivity, "string", "x_logout_confirm"));
 
 					AlertDialog.Builder dialog = XlUtil.GetDialog(mThisActivity, "", msg);
@@ -211,7 +211,7 @@ public class XlLoginedActivity extends Activity {
 
 		// Only a status 1 user can have logout hidden. The resource must hold an integer string;
 		// "1" hides the button, any other number leaves it, and a non-numeric value throws.
-		if (XlAccountAPI.GetLoginStatus() == 1) {
+		if (XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_FASTLOGIN) {
 			int nHFLid = XlUtil.GetResourseIdByName(mThisActivity, getPackageName(), "string", "xlhide_fast_logout");
 			if (nHFLid != 0)
 			{
@@ -231,7 +231,7 @@ public class XlLoginedActivity extends Activity {
 		Map<String, String> kArgments = new HashMap<String, String>();
 		// The name is sent for account logins and the user ID for guests, with the stored password
 		// either way.
-		if (XlAccountAPI.GetLoginStatus() == 2) {
+		if (XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN) {
 			XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, XlAccountAPI.GetUserName());
 		} else
 			XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());

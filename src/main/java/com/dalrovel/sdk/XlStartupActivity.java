@@ -582,7 +582,7 @@ public class XlStartupActivity extends Activity
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
 							// Login status 2 marks third-party login. Fast login sets 1.
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 							
 							// isfirst == 1 means the server just created the account. The register
 							// listener then gets a per-provider code: Facebook 1, fast 2, Google
@@ -667,7 +667,7 @@ public class XlStartupActivity extends Activity
 							XlAccountAPI.SetToken(subObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 							int ft = subObj.getInt("isfirst");
 							if( ft == 1)
 							{
@@ -747,7 +747,7 @@ public class XlStartupActivity extends Activity
 							XlAccountAPI.SetToken(subObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 							
 							if(subObj.getInt("isfirst") == 1)
 							{
@@ -873,7 +873,7 @@ public class XlStartupActivity extends Activity
    								XlAccountAPI.SetToken(subObj.getString("token"));
    								XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
    								XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-   								XlAccountAPI.SetLoginStatus(1);
+   								XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_FASTLOGIN);
    								if(XlAccountAPI.m_Inst != null)
    								{
    									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener( 2 );
