@@ -172,7 +172,7 @@ public class XlCreateActivity extends Activity
 										
 										if (XlAccountAPI.m_Inst != null) 
 										{
-											XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(0);	
+											XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_ACCOUNT);	
 										}										
 									}
 								}
@@ -194,7 +194,7 @@ public class XlCreateActivity extends Activity
 										// * 登入完成,通知外部
 										if (XlAccountAPI.m_Inst != null) 
 										{
-											XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+											XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 										setResult(Activity.RESULT_OK);
 										finish();
 										}

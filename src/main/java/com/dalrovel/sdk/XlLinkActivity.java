@@ -289,7 +289,7 @@ public class XlLinkActivity extends Activity{
 		    		        	
 		    		        	if(XlAccountAPI.m_Inst!=null)
 		    		        	{
-		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(3);	
+		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_GOOGLEPLUS);	
 		    		        	}  
 		    		        }
 		    		        
@@ -314,7 +314,7 @@ public class XlLinkActivity extends Activity{
 	        			{         			
 	        				if(XlAccountAPI.m_Inst!=null)
 	    		    		{
-	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);	
+	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);	
 	    		    			setResult(Activity.RESULT_OK);
 	    		        		finish();	
 	    		    		}     			
@@ -402,7 +402,7 @@ public class XlLinkActivity extends Activity{
 		    		        	
 		    		        	if(XlAccountAPI.m_Inst!=null)
 		    		        	{
-		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(1);	
+		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_FACEBOOK);	
 		    		        	}
 		    		        }
 		    		        
@@ -427,7 +427,7 @@ public class XlLinkActivity extends Activity{
 	        			{         			
 	        				if(XlAccountAPI.m_Inst!=null)
 	    		    		{
-	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);	
+	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);	
 	    		    			setResult(Activity.RESULT_OK);
 	    		        		finish();	
 	    		    		}     			
@@ -505,7 +505,7 @@ public class XlLinkActivity extends Activity{
 		    		        	
 		    		        	if(XlAccountAPI.m_Inst!=null)
 		    		        	{
-		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(4);	
+		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_TWITTER);	
 		    		        	}
 		    		        }
 		    		        
@@ -530,7 +530,7 @@ public class XlLinkActivity extends Activity{
 	        			{        				
 	        				if(XlAccountAPI.m_Inst!=null)
 	    		    		{
-	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);	
+	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);	
 	    		    			setResult(Activity.RESULT_OK);
 	    		        		finish();	
 	    		    		}     			
@@ -698,7 +698,7 @@ public class XlLinkActivity extends Activity{
 				        			{         				
 				        				if(XlAccountAPI.m_Inst!=null)
 				    		    		{
-				    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);	
+				    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);	
 				    		    			setResult(Activity.RESULT_OK);
 				    		        		finish();	
 				    		    		}        			
@@ -710,7 +710,7 @@ public class XlLinkActivity extends Activity{
 		                	{
 		                		if(XlAccountAPI.m_Inst!=null)
 			    		    	{
-			    		    		XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);  
+			    		    		XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);  
 			    		    		setResult(Activity.RESULT_OK);
 			    		        	finish(); 
 			    		    	}

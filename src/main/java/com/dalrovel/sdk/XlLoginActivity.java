@@ -152,7 +152,7 @@ public class XlLoginActivity extends Activity {
 					// inform SDK  (*****IMPORTANT****)
 					if (XlAccountAPI.m_Inst != null) {
 
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 						//return and finish this XlLoginActivity
 						setResult(Activity.RESULT_OK);
 						finish();

@@ -287,7 +287,7 @@ public class XlLoginedActivity extends Activity {
 						// The screen is finished before listeners hear of the login (0), so they
 						// act after this screen has closed.
 						finish(); // finish the activity
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 	  		    	}
 				} else {
 					XlAccountAPI.showAPIConnectionErrDialog(mThisActivity, kStatus, jsonObj, true);

@@ -595,7 +595,7 @@ public class XlStartupActivity extends Activity
 								Firebase.EventAccountMakeTry( "google" );
 								if(XlAccountAPI.m_Inst != null)
 								{
-									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(3);
+									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_GOOGLEPLUS);
 								}
 							}			
 							
@@ -614,7 +614,7 @@ public class XlStartupActivity extends Activity
 					// screen stays open and no error is shown.
 					if(XlAccountAPI.m_Inst != null)
 					{
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( 0 );
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( XlAccountAPI.LOGIN_SUCCEEDED );
 						finish();
 					}									
 				}
@@ -677,7 +677,7 @@ public class XlStartupActivity extends Activity
 								Firebase.EventAccountMakeTry( "facebook" );
 								if(XlAccountAPI.m_Inst != null)
 								{
-									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(1);
+									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_FACEBOOK);
 								}
 							}				
 							
@@ -694,7 +694,7 @@ public class XlStartupActivity extends Activity
 				{
 					if(XlAccountAPI.m_Inst != null)
 					{
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( 0 );
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( XlAccountAPI.LOGIN_SUCCEEDED );
 						finish();
 					}									
 				}
@@ -757,7 +757,7 @@ public class XlStartupActivity extends Activity
 								Firebase.EventAccountMakeTry( "twitter" );
 								if(XlAccountAPI.m_Inst != null)
 								{
-									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(4);
+									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_TWITTER);
 								}
 							}		
 							
@@ -774,7 +774,7 @@ public class XlStartupActivity extends Activity
 				{
 					if(XlAccountAPI.m_Inst != null)
 					{
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( 0 );
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( XlAccountAPI.LOGIN_SUCCEEDED );
 						finish();
 					}									
 				}
@@ -876,7 +876,7 @@ public class XlStartupActivity extends Activity
    								XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_FASTLOGIN);
    								if(XlAccountAPI.m_Inst != null)
    								{
-   									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener( 2 );
+   									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener( XlAccountAPI.CREATE_STATUS_ID );
    								}
    								
    								bResult = true;
@@ -892,7 +892,7 @@ public class XlStartupActivity extends Activity
    					{
    						if(XlAccountAPI.m_Inst != null)
    						{
-   							XlAccountAPI.m_Inst.notifyOnLoginProcessListener( 0 );
+   							XlAccountAPI.m_Inst.notifyOnLoginProcessListener( XlAccountAPI.LOGIN_SUCCEEDED );
    							finish();
    						}									
    					}
