@@ -79,7 +79,7 @@ public class XlCreateActivity extends Activity
         super.onPause();
         if (XlAccountAPI.m_Inst != null) 
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 		}
     }
     
@@ -89,7 +89,7 @@ public class XlCreateActivity extends Activity
         super.onResume();
         if (XlAccountAPI.m_Inst != null) 
 		{
-        	XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+        	XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 		}
     }
    

@@ -592,7 +592,7 @@ public class XlLinkActivity extends Activity{
     	
     	if(XlAccountAPI.m_Inst!=null)
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 		}
     }
     
@@ -602,7 +602,7 @@ public class XlLinkActivity extends Activity{
     	super.onResume();
     	if(XlAccountAPI.m_Inst!=null)
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 		}
     }
 		

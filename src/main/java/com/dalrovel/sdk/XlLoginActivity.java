@@ -71,7 +71,7 @@ public class XlLoginActivity extends Activity {
 
 		// inform SDK(*****IMPORTANT****)
 		if (XlAccountAPI.m_Inst != null){
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class XlLoginActivity extends Activity {
 		super.onResume();
 
 		if (XlAccountAPI.m_Inst != null){
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 		}
 
 	}

@@ -122,7 +122,7 @@ public class XlLoginedActivity extends Activity {
 	protected void onPause () {
     	super.onPause ();
     	if (null != XlAccountAPI.m_Inst) {
-    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
     	}
     }
     
@@ -130,7 +130,7 @@ public class XlLoginedActivity extends Activity {
 	protected void onResume () {
     	super.onResume ();
     	if (null != XlAccountAPI.m_Inst) {
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
     	}
     }
     
@@ -140,7 +140,7 @@ public class XlLoginedActivity extends Activity {
     	// Skipped after a logout hands over to the startup screen, so listeners get no stop event
     	// for that transition.
     	if (null != XlAccountAPI.m_Inst && !bIsToStarup) {
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(6);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_STOP);
     	}
     }
 

@@ -489,7 +489,7 @@ public class XlStartupActivity extends Activity
     	super.onPause();
     	if(XlAccountAPI.m_Inst != null)
 		{
-    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 		}
     }
 
@@ -499,7 +499,7 @@ public class XlStartupActivity extends Activity
     	super.onResume();
     	if(XlAccountAPI.m_Inst != null)
 		{
-    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 		}
     }
     
@@ -509,7 +509,7 @@ public class XlStartupActivity extends Activity
     	super.onStop();
     	if(XlAccountAPI.m_Inst != null)
 		{
-    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(6);
+    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_STOP);
 		}
     }
     
@@ -520,7 +520,7 @@ public class XlStartupActivity extends Activity
     	
     	if(XlAccountAPI.m_Inst != null)
 		{
-    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(2);
+    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_START);
 		}
     }
 
