@@ -568,12 +568,12 @@ public class XlLinkActivity extends Activity{
     	
     	switch(_nRequestCode)
     	{
-	    	case 6001:
-	    	case 6002:
-	    	case 6003:
-	    	case 6004:
-	    	case 6005:
-	    	case 6006:
+	    	case XlAccountAPI.LOGIN_REQUEST_CODE:
+	    	case XlAccountAPI.CREATE_REQUEST_CODE:
+	    	case XlAccountAPI.RESULT_REQUEST_CODE:
+	    	case XlAccountAPI.FASTIN_REQUEST_CODE:
+	    	case XlAccountAPI.LINK_REQUEST_CODE:
+	    	case XlAccountAPI.LOGINED_REQUEST_CODE:
 	    	{
 	    		if( _nResultCode == Activity.RESULT_OK)
 	    		{
@@ -756,7 +756,7 @@ public class XlLinkActivity extends Activity{
 	public void StartLoginedActivity()
 	{
 		final Intent intent = new Intent(this.getApplicationContext(), XlLoginedActivity.class);
-		this.startActivityForResult(intent, 6006);
+		this.startActivityForResult(intent, XlAccountAPI.LOGINED_REQUEST_CODE);
 		this.setResult(Activity.RESULT_OK);
 		finish();
 	} 

@@ -300,7 +300,7 @@ public class XlLoginedActivity extends Activity {
 	public void StartLinkActivity() {
 		Intent intent=new Intent(getApplicationContext(), XlLinkActivity.class);    
 	  	// 執行activity並取得回應值
-         startActivityForResult(intent, 6005);
+         startActivityForResult(intent, XlAccountAPI.LINK_REQUEST_CODE);
 	}
 	
 	@Override

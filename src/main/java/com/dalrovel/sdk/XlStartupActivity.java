@@ -813,12 +813,12 @@ public class XlStartupActivity extends Activity
  		// the result above.
  		switch(_nRequestCode)
  		{
-	 		case 6001:
-	 		case 6002:
-	 		case 6003:
-	 		case 6004:
-	 		case 6005:
-	 		case 6006:
+	 		case XlAccountAPI.LOGIN_REQUEST_CODE:
+	 		case XlAccountAPI.CREATE_REQUEST_CODE:
+	 		case XlAccountAPI.RESULT_REQUEST_CODE:
+	 		case XlAccountAPI.FASTIN_REQUEST_CODE:
+	 		case XlAccountAPI.LINK_REQUEST_CODE:
+	 		case XlAccountAPI.LOGINED_REQUEST_CODE:
  			{
  				if(_nResultCode == Activity.RESULT_OK)
  				{
@@ -920,7 +920,7 @@ public class XlStartupActivity extends Activity
    		Intent intent = new Intent(getApplicationContext(), XlCreateActivity.class);
    		// Both registration and login open with request code 6002, so onActivityResult treats them
    		// the same way.
-   		startActivityForResult(intent, 6002);
+   		startActivityForResult(intent, XlAccountAPI.CREATE_REQUEST_CODE);
    	}
    	
    	public void doLogin()
