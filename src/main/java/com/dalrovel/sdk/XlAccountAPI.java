@@ -545,7 +545,7 @@ public class XlAccountAPI
 			m_Activity.startActivityForResult(intent,
 					XlAccountAPI.LOGIN_REQUEST_CODE);
 		}
-		XlHttpLog.OnEventLog(4, null);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_SHOW_LOGIN_VIEW, null);
         m_bIsOnLogin = true;
 	}
 	
