@@ -134,7 +134,7 @@ public final class XlHttpLog {
 		}
 		XlLogObject obj = m_kLogs.get(0);
 		int nRet = SendLogObject(obj);
-		if (nRet == 200) {
+		if (nRet == HttpURLConnection.HTTP_OK) {
 			obj.DeleteLog();
 			m_kLogs.remove(obj);
 		} else {
