@@ -1083,7 +1083,7 @@ public class XlAccountAPI
 							reqaestCode = FIRSTVIEW_LOGINED_REQUEST_CODE;
 
 						Intent intent = new Intent(m_Activity.getApplicationContext(), XlFirstViewActivity.class);
-						intent.putExtra("JsonArgsList", (ArrayList<Object>)jsonArgsList);;
+						intent.putExtra("JsonArgsList", jsonArgsList);;
 						m_Activity.startActivityForResult(intent, reqaestCode);
 						Log.d(TAG, "Start XlFirstViewActivity! JsonArgsList size: " + jsonArgsList.size());
 					}
