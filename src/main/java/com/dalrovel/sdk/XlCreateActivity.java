@@ -40,7 +40,7 @@ public class XlCreateActivity extends Activity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         int layout_id = XlUtil.GetResourseIdByName(this, "layout", "x_create_account");
-        mView =  (View)getLayoutInflater().inflate(layout_id, null);
+        mView =  getLayoutInflater().inflate(layout_id, null);
         setContentView(mView);
         mThisActivity = this;
         

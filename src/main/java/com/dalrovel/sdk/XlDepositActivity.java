@@ -43,7 +43,7 @@ public class XlDepositActivity extends Activity
 		 *	convert xml layout 
 		 */
 		int layout_id = XlUtil.GetResourseIdByName(this, "layout", "x_deposit");
-		mView = (View) getLayoutInflater().inflate(layout_id, null);
+		mView = getLayoutInflater().inflate(layout_id, null);
 		setContentView(mView);
 		
 		/*
