@@ -247,8 +247,7 @@ public class XlLinkActivity extends Activity{
             Log.i(TAG, kContent);
         }        
               		  
-        XlWebDataAsynTask.eMethodType kMethodType = XlWebDataAsynTask.eMethodType.Java_Post;            
-        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, kMethodType, true);
+        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, XlWebDataAsynTask.eMethodType.Java_Post, true);
         task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener()
         {
         	@Override
@@ -270,8 +269,7 @@ public class XlLinkActivity extends Activity{
 		    				JSONObject subObj = null;
 		    				subObj = new JSONObject(jsonObj.getString("data"));
 		    				
-		    			    String kID = subObj.getString("id");
-		    			    XlAccountAPI.SaveUserID(kID);    
+		    			    XlAccountAPI.SaveUserID(subObj.getString("id"));    
 		    				XlAccountAPI.SaveUserName(subObj.getString("account_name"));
 		    			    XlAccountAPI.SaveUserPassword(subObj.getString("password"));
 		    			    XlAccountAPI.SetToken(subObj.getString("token"));
@@ -359,8 +357,7 @@ public class XlLinkActivity extends Activity{
             Log.i(TAG, kContent);
         }
         
-        XlWebDataAsynTask.eMethodType kMethodType = XlWebDataAsynTask.eMethodType.Java_Post;
-        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, kMethodType, true);
+        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, XlWebDataAsynTask.eMethodType.Java_Post, true);
         task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener()
         {
         	@Override
@@ -383,8 +380,7 @@ public class XlLinkActivity extends Activity{
 		    				JSONObject subObj = null;
 		    				subObj = new JSONObject(jsonObj.getString("data"));
 		    				
-		    			    String kID = subObj.getString("id");
-		    			    XlAccountAPI.SaveUserID(kID);    
+		    			    XlAccountAPI.SaveUserID(subObj.getString("id"));    
 		    				XlAccountAPI.SaveUserName(subObj.getString("account_name"));
 		    			    XlAccountAPI.SaveUserPassword(subObj.getString("password"));
 		    			    XlAccountAPI.SetToken(subObj.getString("token"));
@@ -463,8 +459,7 @@ public class XlLinkActivity extends Activity{
             Log.i(TAG, kContent);
         }
         
-        XlWebDataAsynTask.eMethodType kMethodType = XlWebDataAsynTask.eMethodType.Java_Post;
-        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, kMethodType, true);
+        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, XlWebDataAsynTask.eMethodType.Java_Post, true);
         task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener()
         {
         	@Override
@@ -486,8 +481,7 @@ public class XlLinkActivity extends Activity{
 		    				JSONObject subObj = null;
 		    				subObj = new JSONObject(jsonObj.getString("data"));
 		    				
-		    			    String kID = subObj.getString("id");
-		    			    XlAccountAPI.SaveUserID(kID);    
+		    			    XlAccountAPI.SaveUserID(subObj.getString("id"));    
 		    				XlAccountAPI.SaveUserName(subObj.getString("account_name"));
 		    			    XlAccountAPI.SaveUserPassword(subObj.getString("password"));
 		    			    XlAccountAPI.SetToken(subObj.getString("token"));
@@ -644,8 +638,7 @@ public class XlLinkActivity extends Activity{
 				String kContent = XlAccountAPI.MakeURLContent(XlAccountAPI.METHOD_MAPPING, kArgments);
 			    if(XlUtil.DEBUG_LOG) { Log.i(TAG, kContent); }
 			    
-			    XlWebDataAsynTask.eMethodType kMethodType = XlWebDataAsynTask.eMethodType.Java_Post;
-			    XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, kMethodType, true);
+			    XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, XlWebDataAsynTask.eMethodType.Java_Post, true);
 		        task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener()
 		        {
 		        	@Override
@@ -667,8 +660,7 @@ public class XlLinkActivity extends Activity{
 				    				JSONObject subObj = null;
 				    				subObj = new JSONObject(jsonObj.getString("data"));
 				    				
-				    				String kID = subObj.getString("id");
-				    				XlAccountAPI.SaveUserID(kID);               
+				    				XlAccountAPI.SaveUserID(subObj.getString("id"));               
 				    				XlAccountAPI.SaveUserName(subObj.getString("account_name"));
 				    				XlAccountAPI.SaveUserPassword(subObj.getString("password"));
 				    				XlAccountAPI.SetToken(subObj.getString("token"));
