@@ -123,12 +123,12 @@ public class XlStartupActivity extends Activity
         	}        	  			
         }
         
-        int is3rdlogin = XlUtil.GetResourseIdByName(this, "string", "xlhide_fb_gp_login");
-        if(is3rdlogin != 0)
+        int hidefbgpid = XlUtil.GetResourseIdByName(this, "string", "xlhide_fb_gp_login");
+        if(hidefbgpid != 0)
         {
-        	is3rdlogin = Integer.parseInt(getResources().getString(is3rdlogin));
-        	Log.d(TAG, "xlhide_fb_gp_login "+is3rdlogin );
-        	if( is3rdlogin == 1)
+        	hidefbgpid = Integer.parseInt(getResources().getString(hidefbgpid));
+        	Log.d(TAG, "xlhide_fb_gp_login "+hidefbgpid );
+        	if( hidefbgpid == 1)
         	{
         		int socialid = getResources().getIdentifier("xlsociallayout", "id", getPackageName());
         		LinearLayout sociallayout = (LinearLayout)findViewById(socialid);
