@@ -136,12 +136,12 @@ public class XlStartupActivity extends Activity
         	}
         }
         
-        int is3rdlogin2 = XlUtil.GetResourseIdByName(this, "string", "xlhide_twitter_login");
-        if(is3rdlogin2 != 0)
+        int hidetwid = XlUtil.GetResourseIdByName(this, "string", "xlhide_twitter_login");
+        if(hidetwid != 0)
         {
-        	is3rdlogin2 = Integer.parseInt(getResources().getString(is3rdlogin2));
-        	Log.d(TAG, "xlhide_twitter_login "+is3rdlogin2 );
-        	if( is3rdlogin2 == 1)
+        	hidetwid = Integer.parseInt(getResources().getString(hidetwid));
+        	Log.d(TAG, "xlhide_twitter_login "+hidetwid );
+        	if( hidetwid == 1)
         	{
         		int socialid = getResources().getIdentifier("xlsociallayout2", "id", getPackageName());
         		LinearLayout sociallayout = (LinearLayout)findViewById(socialid);
