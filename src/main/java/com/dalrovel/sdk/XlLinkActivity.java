@@ -388,8 +388,8 @@ public class XlLinkActivity extends Activity{
 		    				XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
 		    				XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);		    				
 		    				
-		    				int ft = subObj.getInt("isfirst");
-		    		        if(ft == 1)
+		    				int FirstLogin = subObj.getInt("isfirst");
+		    		        if(FirstLogin == 1)
 		    		        { 
 		    		        	JFBAppEvent.FBEventAccountMakeTry("facebook");
 		    		        	AppsFlyer.AppsFlyerEventAccountMakeTry("facebook");
@@ -489,8 +489,8 @@ public class XlLinkActivity extends Activity{
 		    			    XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
 		    				XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);		    				
 		    				
-		    				int ft = subObj.getInt("isfirst");
-		    		        if(ft == 1)
+		    				int FirstLogin = subObj.getInt("isfirst");
+		    		        if(FirstLogin == 1)
 		    		        { 
 		    		        	JFBAppEvent.FBEventAccountMakeTry("twitter");
 		    		        	AppsFlyer.AppsFlyerEventAccountMakeTry("twitter");

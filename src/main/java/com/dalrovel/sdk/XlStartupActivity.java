@@ -668,8 +668,8 @@ public class XlStartupActivity extends Activity
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
 							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
-							int ft = subObj.getInt("isfirst");
-							if( ft == 1)
+							int FirstLogin = subObj.getInt("isfirst");
+							if( FirstLogin == 1)
 							{
 								JFBAppEvent.FBEventAccountMakeTry("facebook");
 								AppsFlyer.AppsFlyerEventAccountMakeTry( "facebook" );
