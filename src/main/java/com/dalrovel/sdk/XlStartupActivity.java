@@ -101,8 +101,8 @@ public class XlStartupActivity extends Activity
         	if( hflid == 1)
         	{
         		int b_id = getResources().getIdentifier("x_fast_login", "id", getPackageName());
-        		Button fl = (Button)findViewById(b_id);
-        		fl.setVisibility(View.GONE);
+        		Button fastLoginButton = (Button)findViewById(b_id);
+        		fastLoginButton.setVisibility(View.GONE);
         	}        	
         }
         
