@@ -359,7 +359,7 @@ public class XlStartupActivity extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-    	boolean b = false;
+    	boolean bResult = false;
     	// Back is consumed here and behaves like the x_back button: it notifies "login_cancel" and
     	// then finishes. Other keys keep their default handling.
     	if(keyCode == KeyEvent.KEYCODE_BACK)
@@ -369,14 +369,14 @@ public class XlStartupActivity extends Activity
     			XlAccountAPI.m_Inst.notifyOnEventListener("login_cancel");
     		}
 			finish();
-    		b = true;
+    		bResult = true;
 		}
     	else
     	{
-    		b = super.onKeyDown(keyCode, event);
+    		bResult = super.onKeyDown(keyCode, event);
     	}
     	
-    	return b;
+    	return bResult;
     }
     
     @Override
@@ -391,10 +391,10 @@ public class XlStartupActivity extends Activity
      */
     boolean OnToggleAgreementCheck()
     {
-    	boolean b = false;
+    	boolean bResult = false;
     	if(m_bisChecked == true)
     	{
-    		b = true;
+    		bResult = true;
     	}
     	else
     	{
@@ -423,7 +423,7 @@ public class XlStartupActivity extends Activity
     		dg.show(); 
     	}
     	
-    	return b;
+    	return bResult;
     }
        
     /**
