@@ -119,9 +119,9 @@ public final class XlHttpLog {
 			// One file per log, even for logs queued in the same millisecond.
 			m_nLastLogTime = Math.max(System.currentTimeMillis(), m_nLastLogTime + 1);
 			String kFileName = String.valueOf(m_nLastLogTime) + ".log";
-			XlLogObject obj = new XlLogObject();
-			obj.initFromJsonLog(kJsonLog, kFileName);
-			m_kLogs.add(obj);
+			XlLogObject kLog = new XlLogObject();
+			kLog.initFromJsonLog(kJsonLog, kFileName);
+			m_kLogs.add(kLog);
 		}
 	}
 
@@ -132,26 +132,26 @@ public final class XlHttpLog {
 		if (m_kLogs.size() == 0) {
 			return;
 		}
-		XlLogObject obj = m_kLogs.get(0);
-		int nRet = SendLogObject(obj);
+		XlLogObject kLog = m_kLogs.get(0);
+		int nRet = SendLogObject(kLog);
 		if (nRet == HttpURLConnection.HTTP_OK) {
-			obj.DeleteLog();
-			m_kLogs.remove(obj);
+			kLog.DeleteLog();
+			m_kLogs.remove(kLog);
 		} else {
 			// A log that fails waits behind the others, so it holds none of them back.
-			m_kLogs.remove(obj);
-			m_kLogs.add(obj);
+			m_kLogs.remove(kLog);
+			m_kLogs.add(kLog);
 		}
-		obj.IncExecuteCount();
+		kLog.IncExecuteCount();
 	}
 
-	private static int SendLogObject(XlLogObject obj) {
+	private static int SendLogObject(XlLogObject kLog) {
 		int nRet = 0;
 		if (m_kScheduledExecutorService != null) {
 			if (m_kUrlString.startsWith("https")) {
-				nRet = httpS(obj.m_kJsonLog);
+				nRet = httpS(kLog.m_kJsonLog);
 			} else {
-				nRet = http(obj.m_kJsonLog);
+				nRet = http(kLog.m_kJsonLog);
 			}
 		}
 		return nRet;
@@ -276,9 +276,9 @@ public final class XlHttpLog {
 				});
 
 				for (File kFile : files) {
-					XlLogObject obj = new XlLogObject();
-					obj.initFromFile(kFile.getName());
-					m_kLogs.add(obj);
+					XlLogObject kLog = new XlLogObject();
+					kLog.initFromFile(kFile.getName());
+					m_kLogs.add(kLog);
 				}
 			}
 		}
