@@ -365,8 +365,8 @@ public class XlAccountAPI
 		SetAppid(xlogin_appid, xlogin_apiurl);
 		String xlChannel = _ac.getResources().getString(XlUtil.GetResourseIdByName(_ac, "string", "xlogin_channel"));
 		SetChannel(xlChannel);
-		int key = XlUtil.GetResourseIdByName(_ac, "string", "xlogin_secretkey");
-		if (key != 0) m_kSecretkey = _ac.getResources().getString(key);
+		int secretkeyid = XlUtil.GetResourseIdByName(_ac, "string", "xlogin_secretkey");
+		if (secretkeyid != 0) m_kSecretkey = _ac.getResources().getString(secretkeyid);
 		int debugid = XlUtil.GetResourseIdByName(_ac, "string", "xldebug");
 		if (debugid != 0) {
 			String IsDebug = _ac.getResources().getString(debugid);
