@@ -66,7 +66,7 @@ public class XlWebDataAsynTask extends AsyncTask<String, Integer, String> {
 		m_OnLoginTaskListener = _onLoginTaskListener;
 	}
 	
-	void notifyOnLoginProcessListener(String _Result) 
+	void notifyOnLoginTaskListener(String _Result) 
 	{
 		if (m_OnLoginTaskListener != null) 
 		{
@@ -144,7 +144,7 @@ public class XlWebDataAsynTask extends AsyncTask<String, Integer, String> {
 			}			
 			mLoadingDialog = null;
 		}
-		notifyOnLoginProcessListener(_result);		
+		notifyOnLoginTaskListener(_result);		
 	}
 	
 	private String RunHttpMehod(String... url) throws IOException 
