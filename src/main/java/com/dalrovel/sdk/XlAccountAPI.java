@@ -365,8 +365,8 @@ public class XlAccountAPI
 		SetAppid(xlogin_appid, xlogin_apiurl);
 		String xlChannel = _ac.getResources().getString(XlUtil.GetResourseIdByName(_ac, "string", "xlogin_channel"));
 		SetChannel(xlChannel);
-		int key = XlUtil.GetResourseIdByName(_ac, "string", "xlogin_secretkey");
-		if (key != 0) m_kSecretkey = _ac.getResources().getString(key);
+		int secretkeyid = XlUtil.GetResourseIdByName(_ac, "string", "xlogin_secretkey");
+		if (secretkeyid != 0) m_kSecretkey = _ac.getResources().getString(secretkeyid);
 		int debugid = XlUtil.GetResourseIdByName(_ac, "string", "xldebug");
 		if (debugid != 0) {
 			String IsDebug = _ac.getResources().getString(debugid);
@@ -545,7 +545,7 @@ public class XlAccountAPI
 			m_Activity.startActivityForResult(intent,
 					XlAccountAPI.LOGIN_REQUEST_CODE);
 		}
-		XlHttpLog.OnEventLog(4, null);
+		XlHttpLog.OnEventLog(XlHttpLog.EVENT_SHOW_LOGIN_VIEW, null);
         m_bIsOnLogin = true;
 	}
 	
@@ -1083,7 +1083,7 @@ public class XlAccountAPI
 							reqaestCode = FIRSTVIEW_LOGINED_REQUEST_CODE;
 
 						Intent intent = new Intent(m_Activity.getApplicationContext(), XlFirstViewActivity.class);
-						intent.putExtra("JsonArgsList", (ArrayList<Object>)jsonArgsList);;
+						intent.putExtra("JsonArgsList", jsonArgsList);;
 						m_Activity.startActivityForResult(intent, reqaestCode);
 						Log.d(TAG, "Start XlFirstViewActivity! JsonArgsList size: " + jsonArgsList.size());
 					}

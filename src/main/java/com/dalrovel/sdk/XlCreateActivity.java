@@ -40,7 +40,7 @@ public class XlCreateActivity extends Activity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         int layout_id = XlUtil.GetResourseIdByName(this, "layout", "x_create_account");
-        mView =  (View)getLayoutInflater().inflate(layout_id, null);
+        mView =  getLayoutInflater().inflate(layout_id, null);
         setContentView(mView);
         mThisActivity = this;
         
@@ -79,7 +79,7 @@ public class XlCreateActivity extends Activity
         super.onPause();
         if (XlAccountAPI.m_Inst != null) 
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 		}
     }
     
@@ -89,7 +89,7 @@ public class XlCreateActivity extends Activity
         super.onResume();
         if (XlAccountAPI.m_Inst != null) 
 		{
-        	XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+        	XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 		}
     }
    
@@ -119,10 +119,10 @@ public class XlCreateActivity extends Activity
                      * */
                     Log.i(TAG, "CreateAccount allow ");
                     Map<String, String> kArgments = new HashMap<String,String>();
-                    XlAccountAPI.MakeArg(kArgments, 1, mCreateAccount);
-                    XlAccountAPI.MakeArg(kArgments, 2, mCreatePassword);
+                    XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, mCreateAccount);
+                    XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, mCreatePassword);
 
-                    String Url = XlAccountAPI.MakeURL(0, kArgments);
+                    String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_CREATE_ACCOUNT, kArgments);
 					
                     
 					if(XlUtil.DEBUG_LOG)
@@ -162,7 +162,7 @@ public class XlCreateActivity extends Activity
 										XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 										// default_server
 										XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-										XlAccountAPI.SetLoginStatus(2);
+										XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 										
 										bResult =true;
 										AppsFlyer.AppsFlyerEventAccountMakeTry("create");
@@ -172,7 +172,7 @@ public class XlCreateActivity extends Activity
 										
 										if (XlAccountAPI.m_Inst != null) 
 										{
-											XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(0);	
+											XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_ACCOUNT);	
 										}										
 									}
 								}
@@ -194,7 +194,7 @@ public class XlCreateActivity extends Activity
 										// * 登入完成,通知外部
 										if (XlAccountAPI.m_Inst != null) 
 										{
-											XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+											XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 										setResult(Activity.RESULT_OK);
 										finish();
 										}

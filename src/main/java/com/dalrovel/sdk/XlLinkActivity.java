@@ -233,22 +233,21 @@ public class XlLinkActivity extends Activity{
         Log.d(TAG, "GoogleLoginLink url: "+ kURL);
         
         Map<String,String> kArgments = new HashMap<String,String>();
-        XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-		XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());        
-		XlAccountAPI.MakeArg(kArgments, 4, "google");
-		XlAccountAPI.MakeArg(kArgments, 12, m_GooglePlusHandler.m_GoogleID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_GooglePlusHandler.m_GoogleToken);
-		XlAccountAPI.MakeArg(kArgments, 20, "2");		
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());        
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "google");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_ID, m_GooglePlusHandler.m_GoogleID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_GooglePlusHandler.m_GoogleToken);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "2");		
 		
-        String kContent = XlAccountAPI.MakeURLContent(8, kArgments);
+        String kContent = XlAccountAPI.MakeURLContent(XlAccountAPI.METHOD_SOCIAL_MAPPING, kArgments);
         
         if(XlUtil.DEBUG_LOG)
         {
             Log.i(TAG, kContent);
         }        
               		  
-        XlWebDataAsynTask.eMethodType kMethodType = XlWebDataAsynTask.eMethodType.Java_Post;            
-        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, kMethodType, true);
+        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, XlWebDataAsynTask.eMethodType.Java_Post, true);
         task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener()
         {
         	@Override
@@ -270,14 +269,13 @@ public class XlLinkActivity extends Activity{
 		    				JSONObject subObj = null;
 		    				subObj = new JSONObject(jsonObj.getString("data"));
 		    				
-		    			    String kID = subObj.getString("id");
-		    			    XlAccountAPI.SaveUserID(kID);    
+		    			    XlAccountAPI.SaveUserID(subObj.getString("id"));    
 		    				XlAccountAPI.SaveUserName(subObj.getString("account_name"));
 		    			    XlAccountAPI.SaveUserPassword(subObj.getString("password"));
 		    			    XlAccountAPI.SetToken(subObj.getString("token"));
 		    			    XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 		    				XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-		    				XlAccountAPI.SetLoginStatus(2);
+		    				XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 		    				
 		    				int FirstLogin = subObj.getInt("isfirst");
 		    		        if(FirstLogin == 1)
@@ -289,7 +287,7 @@ public class XlLinkActivity extends Activity{
 		    		        	
 		    		        	if(XlAccountAPI.m_Inst!=null)
 		    		        	{
-		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(3);	
+		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_GOOGLEPLUS);	
 		    		        	}  
 		    		        }
 		    		        
@@ -314,7 +312,7 @@ public class XlLinkActivity extends Activity{
 	        			{         			
 	        				if(XlAccountAPI.m_Inst!=null)
 	    		    		{
-	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);	
+	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);	
 	    		    			setResult(Activity.RESULT_OK);
 	    		        		finish();	
 	    		    		}     			
@@ -346,21 +344,20 @@ public class XlLinkActivity extends Activity{
 		
 		
         Map<String,String> kArgments = new HashMap<String,String>();
-        XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-        XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());        
-        XlAccountAPI.MakeArg(kArgments, 4, "facebook");
-        XlAccountAPI.MakeArg(kArgments, 12, m_FacebookHandler.m_FBID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_FacebookHandler.m_FBToken);
-		XlAccountAPI.MakeArg(kArgments, 20, "1");        
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());        
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "facebook");
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_ID, m_FacebookHandler.m_FBID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_FacebookHandler.m_FBToken);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "1");        
         String Url = XlAccountAPI.kBaseURL;
-        String kContent = XlAccountAPI.MakeURLContent(8, kArgments);
+        String kContent = XlAccountAPI.MakeURLContent(XlAccountAPI.METHOD_SOCIAL_MAPPING, kArgments);
         if(XlUtil.DEBUG_LOG)
         {
             Log.i(TAG, kContent);
         }
         
-        XlWebDataAsynTask.eMethodType kMethodType = XlWebDataAsynTask.eMethodType.Java_Post;
-        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, kMethodType, true);
+        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, XlWebDataAsynTask.eMethodType.Java_Post, true);
         task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener()
         {
         	@Override
@@ -383,17 +380,16 @@ public class XlLinkActivity extends Activity{
 		    				JSONObject subObj = null;
 		    				subObj = new JSONObject(jsonObj.getString("data"));
 		    				
-		    			    String kID = subObj.getString("id");
-		    			    XlAccountAPI.SaveUserID(kID);    
+		    			    XlAccountAPI.SaveUserID(subObj.getString("id"));    
 		    				XlAccountAPI.SaveUserName(subObj.getString("account_name"));
 		    			    XlAccountAPI.SaveUserPassword(subObj.getString("password"));
 		    			    XlAccountAPI.SetToken(subObj.getString("token"));
 		    			    XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));		    		
 		    				XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-		    				XlAccountAPI.SetLoginStatus(2);		    				
+		    				XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);		    				
 		    				
-		    				int ft = subObj.getInt("isfirst");
-		    		        if(ft == 1)
+		    				int FirstLogin = subObj.getInt("isfirst");
+		    		        if(FirstLogin == 1)
 		    		        { 
 		    		        	JFBAppEvent.FBEventAccountMakeTry("facebook");
 		    		        	AppsFlyer.AppsFlyerEventAccountMakeTry("facebook");
@@ -402,7 +398,7 @@ public class XlLinkActivity extends Activity{
 		    		        	
 		    		        	if(XlAccountAPI.m_Inst!=null)
 		    		        	{
-		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(1);	
+		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_FACEBOOK);	
 		    		        	}
 		    		        }
 		    		        
@@ -427,7 +423,7 @@ public class XlLinkActivity extends Activity{
 	        			{         			
 	        				if(XlAccountAPI.m_Inst!=null)
 	    		    		{
-	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);	
+	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);	
 	    		    			setResult(Activity.RESULT_OK);
 	    		        		finish();	
 	    		    		}     			
@@ -450,21 +446,20 @@ public class XlLinkActivity extends Activity{
 		if(XlUtil.DEBUG_LOG) { Log.i(TAG, "Twitter Secret = "+ m_Twitter.m_Secret); }
 		
         Map<String,String> kArgments = new HashMap<String,String>();
-        XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-		XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());        
-		XlAccountAPI.MakeArg(kArgments, 4, "twitter");
-		XlAccountAPI.MakeArg(kArgments, 12, m_Twitter.m_Token);
-		XlAccountAPI.MakeArg(kArgments, 6, m_Twitter.m_Secret);
-		XlAccountAPI.MakeArg(kArgments, 20, "1");
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());        
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "twitter");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_ID, m_Twitter.m_Token);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_Twitter.m_Secret);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "1");
 		String Url = XlAccountAPI.kBaseURL;
-		String kContent = XlAccountAPI.MakeURLContent(8, kArgments);
+		String kContent = XlAccountAPI.MakeURLContent(XlAccountAPI.METHOD_SOCIAL_MAPPING, kArgments);
         if(XlUtil.DEBUG_LOG)
         {
             Log.i(TAG, kContent);
         }
         
-        XlWebDataAsynTask.eMethodType kMethodType = XlWebDataAsynTask.eMethodType.Java_Post;
-        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, kMethodType, true);
+        XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, XlWebDataAsynTask.eMethodType.Java_Post, true);
         task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener()
         {
         	@Override
@@ -486,17 +481,16 @@ public class XlLinkActivity extends Activity{
 		    				JSONObject subObj = null;
 		    				subObj = new JSONObject(jsonObj.getString("data"));
 		    				
-		    			    String kID = subObj.getString("id");
-		    			    XlAccountAPI.SaveUserID(kID);    
+		    			    XlAccountAPI.SaveUserID(subObj.getString("id"));    
 		    				XlAccountAPI.SaveUserName(subObj.getString("account_name"));
 		    			    XlAccountAPI.SaveUserPassword(subObj.getString("password"));
 		    			    XlAccountAPI.SetToken(subObj.getString("token"));
 		    			    XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 		    			    XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-		    				XlAccountAPI.SetLoginStatus(2);		    				
+		    				XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);		    				
 		    				
-		    				int ft = subObj.getInt("isfirst");
-		    		        if(ft == 1)
+		    				int FirstLogin = subObj.getInt("isfirst");
+		    		        if(FirstLogin == 1)
 		    		        { 
 		    		        	JFBAppEvent.FBEventAccountMakeTry("twitter");
 		    		        	AppsFlyer.AppsFlyerEventAccountMakeTry("twitter");
@@ -505,7 +499,7 @@ public class XlLinkActivity extends Activity{
 		    		        	
 		    		        	if(XlAccountAPI.m_Inst!=null)
 		    		        	{
-		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(4);	
+		    		        		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_TWITTER);	
 		    		        	}
 		    		        }
 		    		        
@@ -530,7 +524,7 @@ public class XlLinkActivity extends Activity{
 	        			{        				
 	        				if(XlAccountAPI.m_Inst!=null)
 	    		    		{
-	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);	
+	    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);	
 	    		    			setResult(Activity.RESULT_OK);
 	    		        		finish();	
 	    		    		}     			
@@ -568,12 +562,12 @@ public class XlLinkActivity extends Activity{
     	
     	switch(_nRequestCode)
     	{
-	    	case 6001:
-	    	case 6002:
-	    	case 6003:
-	    	case 6004:
-	    	case 6005:
-	    	case 6006:
+	    	case XlAccountAPI.LOGIN_REQUEST_CODE:
+	    	case XlAccountAPI.CREATE_REQUEST_CODE:
+	    	case XlAccountAPI.RESULT_REQUEST_CODE:
+	    	case XlAccountAPI.FASTIN_REQUEST_CODE:
+	    	case XlAccountAPI.LINK_REQUEST_CODE:
+	    	case XlAccountAPI.LOGINED_REQUEST_CODE:
 	    	{
 	    		if( _nResultCode == Activity.RESULT_OK)
 	    		{
@@ -592,7 +586,7 @@ public class XlLinkActivity extends Activity{
     	
     	if(XlAccountAPI.m_Inst!=null)
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 		}
     }
     
@@ -602,7 +596,7 @@ public class XlLinkActivity extends Activity{
     	super.onResume();
     	if(XlAccountAPI.m_Inst!=null)
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 		}
     }
 		
@@ -635,17 +629,16 @@ public class XlLinkActivity extends Activity{
 			{
 				 
 				Map<String,String> kArgments = new HashMap<String,String>();
-				XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-				XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());        
-				XlAccountAPI.MakeArg(kArgments, 1, mLinkAccount);
-				XlAccountAPI.MakeArg(kArgments, 3, mLinkPassword);
+				XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+				XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());        
+				XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, mLinkAccount);
+				XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_NEW_PASSWORD, mLinkPassword);
 				
 				String Url = XlAccountAPI.kBaseURL;
-				String kContent = XlAccountAPI.MakeURLContent(2, kArgments);
+				String kContent = XlAccountAPI.MakeURLContent(XlAccountAPI.METHOD_MAPPING, kArgments);
 			    if(XlUtil.DEBUG_LOG) { Log.i(TAG, kContent); }
 			    
-			    XlWebDataAsynTask.eMethodType kMethodType = XlWebDataAsynTask.eMethodType.Java_Post;
-			    XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, kMethodType, true);
+			    XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, XlWebDataAsynTask.eMethodType.Java_Post, true);
 		        task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener()
 		        {
 		        	@Override
@@ -667,14 +660,13 @@ public class XlLinkActivity extends Activity{
 				    				JSONObject subObj = null;
 				    				subObj = new JSONObject(jsonObj.getString("data"));
 				    				
-				    				String kID = subObj.getString("id");
-				    				XlAccountAPI.SaveUserID(kID);               
+				    				XlAccountAPI.SaveUserID(subObj.getString("id"));               
 				    				XlAccountAPI.SaveUserName(subObj.getString("account_name"));
 				    				XlAccountAPI.SaveUserPassword(subObj.getString("password"));
 				    				XlAccountAPI.SetToken(subObj.getString("token"));
 				    				XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 				    				XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-				    				XlAccountAPI.SetLoginStatus(2);
+				    				XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 				    				 
 				    				bResult = true;
 				    			}
@@ -698,7 +690,7 @@ public class XlLinkActivity extends Activity{
 				        			{         				
 				        				if(XlAccountAPI.m_Inst!=null)
 				    		    		{
-				    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);	
+				    		    			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);	
 				    		    			setResult(Activity.RESULT_OK);
 				    		        		finish();	
 				    		    		}        			
@@ -710,7 +702,7 @@ public class XlLinkActivity extends Activity{
 		                	{
 		                		if(XlAccountAPI.m_Inst!=null)
 			    		    	{
-			    		    		XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);  
+			    		    		XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);  
 			    		    		setResult(Activity.RESULT_OK);
 			    		        	finish(); 
 			    		    	}
@@ -756,7 +748,7 @@ public class XlLinkActivity extends Activity{
 	public void StartLoginedActivity()
 	{
 		final Intent intent = new Intent(this.getApplicationContext(), XlLoginedActivity.class);
-		this.startActivityForResult(intent, 6006);
+		this.startActivityForResult(intent, XlAccountAPI.LOGINED_REQUEST_CODE);
 		this.setResult(Activity.RESULT_OK);
 		finish();
 	} 

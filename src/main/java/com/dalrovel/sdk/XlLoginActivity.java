@@ -71,7 +71,7 @@ public class XlLoginActivity extends Activity {
 
 		// inform SDK(*****IMPORTANT****)
 		if (XlAccountAPI.m_Inst != null){
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class XlLoginActivity extends Activity {
 		super.onResume();
 
 		if (XlAccountAPI.m_Inst != null){
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 		}
 
 	}
@@ -103,9 +103,9 @@ public class XlLoginActivity extends Activity {
 		mLoginPassword = passwordEdit.getText().toString();
 
 		Map<String, String> kArgments = new HashMap<String, String>();
-		XlAccountAPI.MakeArg(kArgments, 1, mLoginAccount);
-		XlAccountAPI.MakeArg(kArgments, 2, mLoginPassword);
-		String Url = XlAccountAPI.MakeURL(3, kArgments);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, mLoginAccount);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, mLoginPassword);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_LOGIN, kArgments);
 
 		if( XlUtil.DEBUG_LOG ) {
 			Log.i(TAG, Url);
@@ -140,7 +140,7 @@ public class XlLoginActivity extends Activity {
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
 
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 							bResult = true;
 						}
 					} catch (Exception e) {
@@ -152,7 +152,7 @@ public class XlLoginActivity extends Activity {
 					// inform SDK  (*****IMPORTANT****)
 					if (XlAccountAPI.m_Inst != null) {
 
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 						//return and finish this XlLoginActivity
 						setResult(Activity.RESULT_OK);
 						finish();
@@ -170,12 +170,12 @@ public class XlLoginActivity extends Activity {
 		super.onActivityResult(_nRequestCode, _nResultCode, _kData);
 
 		switch (_nRequestCode) {
-			case 6001:
-			case 6002:
-			case 6003:
-			case 6004:
-			case 6005:
-			case 6006: {
+			case XlAccountAPI.LOGIN_REQUEST_CODE:
+			case XlAccountAPI.CREATE_REQUEST_CODE:
+			case XlAccountAPI.RESULT_REQUEST_CODE:
+			case XlAccountAPI.FASTIN_REQUEST_CODE:
+			case XlAccountAPI.LINK_REQUEST_CODE:
+			case XlAccountAPI.LOGINED_REQUEST_CODE: {
 				if (_nResultCode == Activity.RESULT_OK) {
 					finish();
 				}

@@ -101,8 +101,8 @@ public class XlStartupActivity extends Activity
         	if( hflid == 1)
         	{
         		int b_id = getResources().getIdentifier("x_fast_login", "id", getPackageName());
-        		Button fl = (Button)findViewById(b_id);
-        		fl.setVisibility(View.GONE);
+        		Button fastLoginButton = (Button)findViewById(b_id);
+        		fastLoginButton.setVisibility(View.GONE);
         	}        	
         }
         
@@ -123,12 +123,12 @@ public class XlStartupActivity extends Activity
         	}        	  			
         }
         
-        int is3rdlogin = XlUtil.GetResourseIdByName(this, "string", "xlhide_fb_gp_login");
-        if(is3rdlogin != 0)
+        int hidefbgpid = XlUtil.GetResourseIdByName(this, "string", "xlhide_fb_gp_login");
+        if(hidefbgpid != 0)
         {
-        	is3rdlogin = Integer.parseInt(getResources().getString(is3rdlogin));
-        	Log.d(TAG, "xlhide_fb_gp_login "+is3rdlogin );
-        	if( is3rdlogin == 1)
+        	hidefbgpid = Integer.parseInt(getResources().getString(hidefbgpid));
+        	Log.d(TAG, "xlhide_fb_gp_login "+hidefbgpid );
+        	if( hidefbgpid == 1)
         	{
         		int socialid = getResources().getIdentifier("xlsociallayout", "id", getPackageName());
         		LinearLayout sociallayout = (LinearLayout)findViewById(socialid);
@@ -136,12 +136,12 @@ public class XlStartupActivity extends Activity
         	}
         }
         
-        int is3rdlogin2 = XlUtil.GetResourseIdByName(this, "string", "xlhide_twitter_login");
-        if(is3rdlogin2 != 0)
+        int hidetwid = XlUtil.GetResourseIdByName(this, "string", "xlhide_twitter_login");
+        if(hidetwid != 0)
         {
-        	is3rdlogin2 = Integer.parseInt(getResources().getString(is3rdlogin2));
-        	Log.d(TAG, "xlhide_twitter_login "+is3rdlogin2 );
-        	if( is3rdlogin2 == 1)
+        	hidetwid = Integer.parseInt(getResources().getString(hidetwid));
+        	Log.d(TAG, "xlhide_twitter_login "+hidetwid );
+        	if( hidetwid == 1)
         	{
         		int socialid = getResources().getIdentifier("xlsociallayout2", "id", getPackageName());
         		LinearLayout sociallayout = (LinearLayout)findViewById(socialid);
@@ -359,7 +359,7 @@ public class XlStartupActivity extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-    	boolean b = false;
+    	boolean bResult = false;
     	// Back is consumed here and behaves like the x_back button: it notifies "login_cancel" and
     	// then finishes. Other keys keep their default handling.
     	if(keyCode == KeyEvent.KEYCODE_BACK)
@@ -369,14 +369,14 @@ public class XlStartupActivity extends Activity
     			XlAccountAPI.m_Inst.notifyOnEventListener("login_cancel");
     		}
 			finish();
-    		b = true;
+    		bResult = true;
 		}
     	else
     	{
-    		b = super.onKeyDown(keyCode, event);
+    		bResult = super.onKeyDown(keyCode, event);
     	}
     	
-    	return b;
+    	return bResult;
     }
     
     @Override
@@ -391,10 +391,10 @@ public class XlStartupActivity extends Activity
      */
     boolean OnToggleAgreementCheck()
     {
-    	boolean b = false;
+    	boolean bResult = false;
     	if(m_bisChecked == true)
     	{
-    		b = true;
+    		bResult = true;
     	}
     	else
     	{
@@ -423,7 +423,7 @@ public class XlStartupActivity extends Activity
     		dg.show(); 
     	}
     	
-    	return b;
+    	return bResult;
     }
        
     /**
@@ -489,7 +489,7 @@ public class XlStartupActivity extends Activity
     	super.onPause();
     	if(XlAccountAPI.m_Inst != null)
 		{
-    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 		}
     }
 
@@ -499,7 +499,7 @@ public class XlStartupActivity extends Activity
     	super.onResume();
     	if(XlAccountAPI.m_Inst != null)
 		{
-    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 		}
     }
     
@@ -509,7 +509,7 @@ public class XlStartupActivity extends Activity
     	super.onStop();
     	if(XlAccountAPI.m_Inst != null)
 		{
-    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(6);
+    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_STOP);
 		}
     }
     
@@ -520,7 +520,7 @@ public class XlStartupActivity extends Activity
     	
     	if(XlAccountAPI.m_Inst != null)
 		{
-    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(2);
+    		XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_START);
 		}
     }
 
@@ -539,12 +539,12 @@ public class XlStartupActivity extends Activity
 		Log.d(TAG, "GoogleLogin url: " + kURL);
 		
 		final Map<String, String> kArgments = new HashMap<String, String> ();
-		XlAccountAPI.MakeArg(kArgments, 4, "google");
-		XlAccountAPI.MakeArg(kArgments, 5, m_GooglePlusHandler.m_GoogleID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_GooglePlusHandler.m_GoogleToken);
-		XlAccountAPI.MakeArg(kArgments, 20, "2");//google
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "google");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_FB_ID, m_GooglePlusHandler.m_GoogleID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_GooglePlusHandler.m_GoogleToken);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "2");//google
 		
-		String kContent = XlAccountAPI.MakeURLContent(4, kArgments);
+		String kContent = XlAccountAPI.MakeURLContent(XlAccountAPI.METHOD_SOCIAL_LOGIN, kArgments);
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, kContent);
 		
 		final XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity, eMethodType.Java_Post, true);
@@ -582,7 +582,7 @@ public class XlStartupActivity extends Activity
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
 							// Login status 2 marks third-party login. Fast login sets 1.
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 							
 							// isfirst == 1 means the server just created the account. The register
 							// listener then gets a per-provider code: Facebook 1, fast 2, Google
@@ -595,7 +595,7 @@ public class XlStartupActivity extends Activity
 								Firebase.EventAccountMakeTry( "google" );
 								if(XlAccountAPI.m_Inst != null)
 								{
-									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(3);
+									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_GOOGLEPLUS);
 								}
 							}			
 							
@@ -614,7 +614,7 @@ public class XlStartupActivity extends Activity
 					// screen stays open and no error is shown.
 					if(XlAccountAPI.m_Inst != null)
 					{
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( 0 );
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( XlAccountAPI.LOGIN_SUCCEEDED );
 						finish();
 					}									
 				}
@@ -633,12 +633,12 @@ public class XlStartupActivity extends Activity
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, "FBToken received=" + (m_FacebookHandler.m_FBToken != null));
 		
 		final Map<String, String> kArgments = new HashMap<String, String> ();
-		XlAccountAPI.MakeArg(kArgments, 4, "facebook");
-		XlAccountAPI.MakeArg(kArgments, 5, m_FacebookHandler.m_FBID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_FacebookHandler.m_FBToken);
-		XlAccountAPI.MakeArg(kArgments, 20, "1");//facebook
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "facebook");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_FB_ID, m_FacebookHandler.m_FBID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_FacebookHandler.m_FBToken);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "1");//facebook
 		
-		String Url = XlAccountAPI.MakeURL(4, kArgments);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_SOCIAL_LOGIN, kArgments);
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, Url);
 		
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -667,9 +667,9 @@ public class XlStartupActivity extends Activity
 							XlAccountAPI.SetToken(subObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-							XlAccountAPI.SetLoginStatus(2);
-							int ft = subObj.getInt("isfirst");
-							if( ft == 1)
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
+							int FirstLogin = subObj.getInt("isfirst");
+							if( FirstLogin == 1)
 							{
 								JFBAppEvent.FBEventAccountMakeTry("facebook");
 								AppsFlyer.AppsFlyerEventAccountMakeTry( "facebook" );
@@ -677,7 +677,7 @@ public class XlStartupActivity extends Activity
 								Firebase.EventAccountMakeTry( "facebook" );
 								if(XlAccountAPI.m_Inst != null)
 								{
-									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(1);
+									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_FACEBOOK);
 								}
 							}				
 							
@@ -694,7 +694,7 @@ public class XlStartupActivity extends Activity
 				{
 					if(XlAccountAPI.m_Inst != null)
 					{
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( 0 );
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( XlAccountAPI.LOGIN_SUCCEEDED );
 						finish();
 					}									
 				}
@@ -713,13 +713,13 @@ public class XlStartupActivity extends Activity
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, "Twitter Secret received = " + (m_Twitter.m_Secret != null));
 		
 		final Map<String, String> kArgments = new HashMap<String, String> ();
-		XlAccountAPI.MakeArg(kArgments, 4, "twitter");
-		XlAccountAPI.MakeArg(kArgments, 5, m_Twitter.m_Token);
-		XlAccountAPI.MakeArg(kArgments, 6, m_Twitter.m_Secret);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "twitter");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_FB_ID, m_Twitter.m_Token);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_Twitter.m_Secret);
 		// Twitter sends the OAuth token and secret in the ID and token slots (5 and 6).
-		XlAccountAPI.MakeArg(kArgments, 20, "1");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_APIVERSION, "1");
 		
-		String Url = XlAccountAPI.MakeURL(4, kArgments);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_SOCIAL_LOGIN, kArgments);
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, Url );
 		
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -747,7 +747,7 @@ public class XlStartupActivity extends Activity
 							XlAccountAPI.SetToken(subObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 							
 							if(subObj.getInt("isfirst") == 1)
 							{
@@ -757,7 +757,7 @@ public class XlStartupActivity extends Activity
 								Firebase.EventAccountMakeTry( "twitter" );
 								if(XlAccountAPI.m_Inst != null)
 								{
-									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(4);
+									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_TWITTER);
 								}
 							}		
 							
@@ -774,7 +774,7 @@ public class XlStartupActivity extends Activity
 				{
 					if(XlAccountAPI.m_Inst != null)
 					{
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( 0 );
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener( XlAccountAPI.LOGIN_SUCCEEDED );
 						finish();
 					}									
 				}
@@ -813,12 +813,12 @@ public class XlStartupActivity extends Activity
  		// the result above.
  		switch(_nRequestCode)
  		{
-	 		case 6001:
-	 		case 6002:
-	 		case 6003:
-	 		case 6004:
-	 		case 6005:
-	 		case 6006:
+	 		case XlAccountAPI.LOGIN_REQUEST_CODE:
+	 		case XlAccountAPI.CREATE_REQUEST_CODE:
+	 		case XlAccountAPI.RESULT_REQUEST_CODE:
+	 		case XlAccountAPI.FASTIN_REQUEST_CODE:
+	 		case XlAccountAPI.LINK_REQUEST_CODE:
+	 		case XlAccountAPI.LOGINED_REQUEST_CODE:
  			{
  				if(_nResultCode == Activity.RESULT_OK)
  				{
@@ -845,7 +845,7 @@ public class XlStartupActivity extends Activity
        	try
            {    	
        		final Map<String, String> kArgments = new HashMap<String, String> ();		
-       		String Url = XlAccountAPI.MakeURL(1, kArgments);
+       		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_CREATE_ACCOUNT_QUICKLY, kArgments);
        		if(XlUtil.DEBUG_LOG) Log.i(TAG, Url );
        			
        		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -873,10 +873,10 @@ public class XlStartupActivity extends Activity
    								XlAccountAPI.SetToken(subObj.getString("token"));
    								XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
    								XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-   								XlAccountAPI.SetLoginStatus(1);
+   								XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_FASTLOGIN);
    								if(XlAccountAPI.m_Inst != null)
    								{
-   									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener( 2 );
+   									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener( XlAccountAPI.CREATE_STATUS_ID );
    								}
    								
    								bResult = true;
@@ -892,7 +892,7 @@ public class XlStartupActivity extends Activity
    					{
    						if(XlAccountAPI.m_Inst != null)
    						{
-   							XlAccountAPI.m_Inst.notifyOnLoginProcessListener( 0 );
+   							XlAccountAPI.m_Inst.notifyOnLoginProcessListener( XlAccountAPI.LOGIN_SUCCEEDED );
    							finish();
    						}									
    					}
@@ -920,7 +920,7 @@ public class XlStartupActivity extends Activity
    		Intent intent = new Intent(getApplicationContext(), XlCreateActivity.class);
    		// Both registration and login open with request code 6002, so onActivityResult treats them
    		// the same way.
-   		startActivityForResult(intent, 6002);
+   		startActivityForResult(intent, XlAccountAPI.CREATE_REQUEST_CODE);
    	}
    	
    	public void doLogin()
