@@ -101,19 +101,19 @@ public class XlFloatingBall {
 		}
 		// Config comes from optional string resources. A missing resource or a non-integer value
 		// leaves the flag at 0.
-		int isPay = XlUtil.GetResourseIdByName(m_MainAC,  "string", "xlpay");
-		if (isPay != 0) {
+		int nPayID = XlUtil.GetResourseIdByName(m_MainAC,  "string", "xlpay");
+		if (nPayID != 0) {
 			try{
-	            m_nIsXlPay = Integer.parseInt(m_MainAC.getResources().getString(isPay));
+	            m_nIsXlPay = Integer.parseInt(m_MainAC.getResources().getString(nPayID));
 	        }catch(NumberFormatException e){
 	            Log.d(TAG, e.getMessage());
 	        }
 			Log.d(TAG, "xpay " + m_nIsXlPay);
 		}
-		int isTwitter = XlUtil.GetResourseIdByName(m_MainAC,  "string", "xlfloatball_twitter");
-		if (isTwitter != 0) {
+		int nTwitterID = XlUtil.GetResourseIdByName(m_MainAC,  "string", "xlfloatball_twitter");
+		if (nTwitterID != 0) {
 			try{
-				m_nIsTwitter = Integer.parseInt(m_MainAC.getResources().getString(isTwitter));
+				m_nIsTwitter = Integer.parseInt(m_MainAC.getResources().getString(nTwitterID));
 	        }catch(NumberFormatException e){
 	            Log.d(TAG, e.getMessage());
 	        }
