@@ -113,25 +113,25 @@ public class XlFloatWebViewActivity extends Activity
 		{
 			// Counts ACTION_MOVE events since the last press. A release after 10 or more moves
 			// counts as a drag and does not trigger the button.
-			int nIsMove = 0;
+			int nMoveCount = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
 				switch(event.getAction())
 				{
 				case MotionEvent.ACTION_DOWN:
-					nIsMove = 0;
+					nMoveCount = 0;
 					v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
 					break;
 				case MotionEvent.ACTION_UP:
 					v.setAlpha(1.0f);
-					if((nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) && m_WebView != null)
+					if((nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) && m_WebView != null)
 					{
 						m_WebView.goBack();
 					}									
 					break;
 				case MotionEvent.ACTION_MOVE:
-					nIsMove++;
+					nMoveCount++;
 					break;
 				}
 				// Returning false leaves the event to the button's own handling, so the listener
@@ -144,25 +144,25 @@ public class XlFloatWebViewActivity extends Activity
 		Button closebtn = (Button)m_FloatWebView.findViewById(closeID);
 		closebtn.setOnTouchListener(new View.OnTouchListener()
 		{
-			int nIsMove = 0;
+			int nMoveCount = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
 				switch(event.getAction())
 				{
 				case MotionEvent.ACTION_DOWN:
-					nIsMove = 0;
+					nMoveCount = 0;
 					v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
 					break;
 				case MotionEvent.ACTION_UP:
 					v.setAlpha(1.0f);
-					if(nIsMove < BUTTON_CLICK_OUTSIDE_RANGE)
+					if(nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE)
 					{
 						finish();
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
-					nIsMove++;
+					nMoveCount++;
 					break;
 				}
 				return false;

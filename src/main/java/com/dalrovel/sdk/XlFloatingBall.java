@@ -169,11 +169,11 @@ public class XlFloatingBall {
                 	int backID = XlUtil.GetResourseIdByName(m_MainAC, "id", "x_floatball_back");
             		Button backbtn = (Button)m_FloatballView.findViewById(backID);
             		backbtn.setOnTouchListener(new Button.OnTouchListener() {
-            			int nIsMove = 0;
+            			int nMoveCount = 0;
             			public boolean onTouch(View v, MotionEvent event) {
             				switch (event.getAction()) {
             					case MotionEvent.ACTION_DOWN :
-            						nIsMove = 0;
+            						nMoveCount = 0;
             						v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
             						break;
             					case MotionEvent.ACTION_UP :
@@ -181,7 +181,7 @@ public class XlFloatingBall {
             						// Same tap rule as the ball: fewer than 10 MOVE events between
             						// DOWN and UP is a press, and anything more is treated as a
             						// drag and ignored.
-            						if (nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) {
+            						if (nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) {
             							// Passing 0 (ORIGINAL) restores the ball where it was
             							// instead of snapping it to a corner.
             							showFloatBall(0);
@@ -189,7 +189,7 @@ public class XlFloatingBall {
             						}
             						break;
             					case MotionEvent.ACTION_MOVE:
-            						nIsMove++;
+            						nMoveCount++;
             						break;
             				}
             				return false;
@@ -199,21 +199,21 @@ public class XlFloatingBall {
             		int hideID = XlUtil.GetResourseIdByName(m_MainAC, "id", "x_floatball_hide");
             		Button hidebtn = (Button)m_FloatballView.findViewById(hideID);
             		hidebtn.setOnTouchListener(new Button.OnTouchListener() {
-            			int nIsMove = 0;
+            			int nMoveCount = 0;
             			public boolean onTouch(View v, MotionEvent event) {
             				switch (event.getAction()) {
             					case MotionEvent.ACTION_DOWN :
-            						nIsMove = 0;
+            						nMoveCount = 0;
             						v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
             						break;
             					case MotionEvent.ACTION_UP :
             						v.setAlpha(1.0f);
-            						if (nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) {
+            						if (nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) {
             							showHideDialog();
             						}
             						break;
             					case MotionEvent.ACTION_MOVE:
-            						nIsMove++;
+            						nMoveCount++;
             						break;
             				}
             				return false;
@@ -223,21 +223,21 @@ public class XlFloatingBall {
             		int newsID = XlUtil.GetResourseIdByName(m_MainAC, "id", "x_floatball_news");
             		Button newsbtn = (Button)m_FloatballView.findViewById(newsID);
             		newsbtn.setOnTouchListener(new Button.OnTouchListener() {
-            			int nIsMove = 0;
+            			int nMoveCount = 0;
             			public boolean onTouch(View v, MotionEvent event) {
             				switch (event.getAction()) {
             					case MotionEvent.ACTION_DOWN :
-            						nIsMove = 0;
+            						nMoveCount = 0;
             						v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
             						break;
             					case MotionEvent.ACTION_UP :
             						v.setAlpha(1.0f);
-            						if (nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) {
+            						if (nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) {
             							startFloatWebView("news");
             						}
             						break;
             					case MotionEvent.ACTION_MOVE:
-            						nIsMove++;
+            						nMoveCount++;
             						break;
             				}
             				return false;
@@ -247,21 +247,21 @@ public class XlFloatingBall {
             		int csID = XlUtil.GetResourseIdByName(m_MainAC, "id", "x_floatball_cs");
             		Button csbtn = (Button)m_FloatballView.findViewById(csID);
             		csbtn.setOnTouchListener(new Button.OnTouchListener() {
-            			int nIsMove = 0;
+            			int nMoveCount = 0;
             			public boolean onTouch(View v, MotionEvent event) {
             				switch (event.getAction()) {
             					case MotionEvent.ACTION_DOWN :
-            						nIsMove = 0;
+            						nMoveCount = 0;
             						v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
             						break;
             					case MotionEvent.ACTION_UP :
             						v.setAlpha(1.0f);
-            						if (nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) {
+            						if (nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) {
             							startFloatWebView("cs");
             						}
             						break;
             					case MotionEvent.ACTION_MOVE:
-            						nIsMove++;
+            						nMoveCount++;
             						break;
             				}
             				return false;
@@ -278,21 +278,21 @@ public class XlFloatingBall {
             			lobibtn.setVisibility(View.VISIBLE);
             		}
             		lobibtn.setOnTouchListener(new Button.OnTouchListener() {
-            			int nIsMove = 0;
+            			int nMoveCount = 0;
             			public boolean onTouch(View v, MotionEvent event) {
             				switch (event.getAction()) {
             					case MotionEvent.ACTION_DOWN :
-            						nIsMove = 0;
+            						nMoveCount = 0;
             						v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
             						break;
             					case MotionEvent.ACTION_UP :
             						v.setAlpha(1.0f);
-            						if (nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) {
+            						if (nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) {
             							startFloatWebView("lobi");
             						}
             						break;
             					case MotionEvent.ACTION_MOVE:
-            						nIsMove++;
+            						nMoveCount++;
             						break;
             				}
             				return false;
@@ -309,21 +309,21 @@ public class XlFloatingBall {
             			fbbtn.setVisibility(View.VISIBLE);
             		}
             		fbbtn.setOnTouchListener(new Button.OnTouchListener() {
-            			int nIsMove = 0;
+            			int nMoveCount = 0;
             			public boolean onTouch(View v, MotionEvent event) {
             				switch (event.getAction()) {
             					case MotionEvent.ACTION_DOWN :
-            						nIsMove = 0;
+            						nMoveCount = 0;
             						v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
             						break;
             					case MotionEvent.ACTION_UP :
             						v.setAlpha(1.0f);
-            						if (nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) {
+            						if (nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) {
             							startFloatWebView("fb");
             						}
             						break;
             					case MotionEvent.ACTION_MOVE:
-            						nIsMove++;
+            						nMoveCount++;
             						break;
             				}
             				return false;
@@ -338,21 +338,21 @@ public class XlFloatingBall {
             			twitterBtn.setVisibility(View.INVISIBLE);
             		}
             		twitterBtn.setOnTouchListener(new Button.OnTouchListener() {
-            			int nIsMove = 0;
+            			int nMoveCount = 0;
             			public boolean onTouch(View v, MotionEvent event) {
             				switch (event.getAction()) {
             					case MotionEvent.ACTION_DOWN :
-            						nIsMove = 0;
+            						nMoveCount = 0;
             						v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
             						break;
             					case MotionEvent.ACTION_UP :
             						v.setAlpha(1.0f);
-            						if (nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) {
+            						if (nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) {
             							startFloatWebView("twitter");
             						}
             						break;
             					case MotionEvent.ACTION_MOVE:
-            						nIsMove++;
+            						nMoveCount++;
             						break;
             				}
             				return false;
@@ -362,21 +362,21 @@ public class XlFloatingBall {
             		int prizeID = XlUtil.GetResourseIdByName(m_MainAC, "id", "x_floatball_prize");
             		Button prizebtn = (Button)m_FloatballView.findViewById(prizeID);
             		prizebtn.setOnTouchListener(new Button.OnTouchListener() {
-            			int nIsMove = 0;
+            			int nMoveCount = 0;
             			public boolean onTouch(View v, MotionEvent event) {
             				switch (event.getAction()) {
             					case MotionEvent.ACTION_DOWN :
-            						nIsMove = 0;
+            						nMoveCount = 0;
             						v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
             						break;
             					case MotionEvent.ACTION_UP :
             						v.setAlpha(1.0f);
-            						if (nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) {
+            						if (nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) {
             							startFloatWebView("prize");
             						}
             						break;
             					case MotionEvent.ACTION_MOVE:
-            						nIsMove++;
+            						nMoveCount++;
             						break;
             				}
             				return false;
@@ -391,21 +391,21 @@ public class XlFloatingBall {
             			paybtn.setVisibility(View.INVISIBLE);
             		}
             		paybtn.setOnTouchListener(new Button.OnTouchListener() {
-            			int nIsMove = 0;
+            			int nMoveCount = 0;
             			public boolean onTouch(View v, MotionEvent event) {
             				switch (event.getAction()) {
             					case MotionEvent.ACTION_DOWN :
-            						nIsMove = 0;
+            						nMoveCount = 0;
             						v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
             						break;
             					case MotionEvent.ACTION_UP :
             						v.setAlpha(1.0f);
-            						if (nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) {
+            						if (nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) {
             							startFloatWebView("xpay");
             						}
             						break;
             					case MotionEvent.ACTION_MOVE:
-            						nIsMove++;
+            						nMoveCount++;
             						break;
             				}
             				return false;
@@ -473,11 +473,11 @@ public class XlFloatingBall {
 		    		// Drag to move the ball within the root view; a short touch opens the circle menu
 		    		m_FloatBtn.setOnTouchListener(new ImageButton.OnTouchListener() {
 		    			float fdX = 0, fdY = 0;
-		    			int nIsMove = 0;
+		    			int nMoveCount = 0;
 		    			public boolean onTouch(View v, MotionEvent event) {
 		    				switch (event.getAction()) {
 		    					case MotionEvent.ACTION_DOWN :
-		    						nIsMove = 0;
+		    						nMoveCount = 0;
 		    						// Stores the offset between the view origin and the finger in
 		    						// raw screen coordinates. MOVE then places the view so the
 		    						// touch point stays under the finger.
@@ -490,10 +490,10 @@ public class XlFloatingBall {
 		    						break;
 		    					case MotionEvent.ACTION_UP :
 		    						v.setAlpha(1.0f);
-		    						// nIsMove counts MOVE events, not distance. Fewer than 10 move
+		    						// nMoveCount counts MOVE events, not distance. Fewer than 10 move
 		    						// events counts as a tap and opens the menu, and more counts
 		    						// as a drag, which only restarts the docking timer.
-		    						if (nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) {
+		    						if (nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) {
 		    							hideFloatBall();
 		    							showCircleView();
 		    						} else {
@@ -522,7 +522,7 @@ public class XlFloatingBall {
 					    			// replaces any docking translation still running from
 					    			// setFloatballAnim.
 					    			v.animate().x(finX).y(finY).setDuration(0).start();
-					    			nIsMove++;
+					    			nMoveCount++;
 		    						break;
 		    				}
 		    				// Returning false leaves the event unconsumed, so the view's own press

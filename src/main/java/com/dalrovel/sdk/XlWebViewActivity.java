@@ -60,14 +60,14 @@ public class XlWebViewActivity extends Activity
             closebtn.setOnTouchListener(new View.OnTouchListener()
             {
                 float fdX = 0, fdY = 0;
-                int nIsMove = 0;
+                int nMoveCount = 0;
                 @Override
                 public boolean onTouch(View v, MotionEvent event){
                     switch(event.getAction()){
 
                         case MotionEvent.ACTION_DOWN:
                             Log.i(TAG, "ACTION_DOWN");
-                            nIsMove = 0;
+                            nMoveCount = 0;
                             fdX = v.getX() - event.getRawX();
                             fdY = v.getY() - event.getRawY();
                             v.setAlpha(0.5f);
@@ -91,11 +91,11 @@ public class XlWebViewActivity extends Activity
                                     .setDuration(0)
                                     .start();
 
-                            nIsMove++;
+                            nMoveCount++;
                             break;
                         case MotionEvent.ACTION_UP:
                             v.setAlpha(1.0f);
-                            if(nIsMove < BUTTON_CLICK_OUTSIDE_RANGE)
+                            if(nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE)
                                 finish();
                             break;
                     }
