@@ -59,7 +59,7 @@ public class XlFloatWebViewActivity extends Activity
 	
     String[] RequirePermissionList  = {	Manifest.permission.READ_EXTERNAL_STORAGE, 
     									Manifest.permission.WRITE_EXTERNAL_STORAGE};	
-    String[] RequirePermissionList2 = {	Manifest.permission.READ_EXTERNAL_STORAGE, 
+    String[] RequirePermissionListWithCamera = {	Manifest.permission.READ_EXTERNAL_STORAGE, 
 			Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			Manifest.permission.CAMERA};
 
@@ -181,7 +181,7 @@ public class XlFloatWebViewActivity extends Activity
 		// gets only storage permissions.
 		if (Target.contentEquals("cs"))
 		{
-			XlUtil.checkPermissionGranted(this, RequirePermissionList2);
+			XlUtil.checkPermissionGranted(this, RequirePermissionListWithCamera);
 		}
 		else {
 			XlUtil.checkPermissionGranted(this, RequirePermissionList);
