@@ -75,7 +75,7 @@ public class XlFloatWebViewActivity extends Activity
 
     //for camera
     private File m_PhotoFile = null;
-    private String m_PhotoMsg;
+    private String m_PhotoPath;
     
     @Override
     protected void onCreate(Bundle icicle) 
@@ -373,9 +373,9 @@ public class XlFloatWebViewActivity extends Activity
                     if(intent == null || intent.getDataString() == null)
                     {
                         //Capture Photo if no image available
-                        if(m_PhotoMsg != null)
+                        if(m_PhotoPath != null)
                         {
-                            results = new Uri[]{Uri.parse(m_PhotoMsg)};
+                            results = new Uri[]{Uri.parse(m_PhotoPath)};
                         }
                     }
                     else
@@ -585,7 +585,7 @@ public class XlFloatWebViewActivity extends Activity
                 try 
                 {
                     m_PhotoFile = create_image();
-                    takePictureIntent.putExtra("PhotoPath", m_PhotoMsg);
+                    takePictureIntent.putExtra("PhotoPath", m_PhotoPath);
                 } 
                 catch (IOException ex) 
                 {
@@ -596,7 +596,7 @@ public class XlFloatWebViewActivity extends Activity
                 // Continue only if the File was successfully created
                 if (m_PhotoFile != null) 
                 {
-                    m_PhotoMsg = "file:" + m_PhotoFile.getAbsolutePath();
+                    m_PhotoPath = "file:" + m_PhotoFile.getAbsolutePath();
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(m_PhotoFile));
                 } 
                 else 
