@@ -363,7 +363,7 @@ public class XlFloatWebViewActivity extends Activity
         {
             // From API 21 the chooser result goes to the Uri[] callback set in onShowFileChooser.
             // Older versions use the single-Uri callback from openFileChooser.
-            if (Build.VERSION.SDK_INT >= 21) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
             {
                 Uri[] results = null;
                 if (resultCode == Activity.RESULT_OK && m_FilePathCallback != null)

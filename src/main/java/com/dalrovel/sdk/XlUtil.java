@@ -312,7 +312,7 @@ public class XlUtil {
 	    long totalMemory = 0l;
 	    // MemoryInfo.totalMem only exists from API 16, so older devices report 0. The value is in
 	    // MiB, since 0x100000 is 1024*1024.
-	    if (Build.VERSION.SDK_INT > 15) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 	        totalMemory = mi.totalMem / 0x100000L;
 	    }
 	    
