@@ -50,7 +50,7 @@ public class XlPlayVideo
 	ImageView  			m_ScaleView		= null;
 	ImageView  			m_RotateView	= null;
 	ImageView  			m_AlphaView		= null;
-	ImageView  			m_PatherView	= null;
+	ImageView  			m_SpriteView	= null;
 	ProgressBar 		m_ProgressBar	= null;
 	private XlAnimate 	m_anim = null;	
 	private int 		m_nProgressCount = 0;
@@ -485,7 +485,7 @@ public class XlPlayVideo
 	
 	void addSpriteBtn()
 	{		
-		m_PatherView = new ImageView(m_MainAC);
+		m_SpriteView = new ImageView(m_MainAC);
 		int h = (int) (ANIM_UI_HEIGHT * m_Metrics.density);
 		int w = (int) (ANIM_UI_WIDTH * m_Metrics.density);
 		RelativeLayout.LayoutParams  layoutparams = new RelativeLayout.LayoutParams (w, h);
@@ -493,10 +493,10 @@ public class XlPlayVideo
 		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		layoutparams.leftMargin = (int) (10 * m_Metrics.density);
 		layoutparams.topMargin = (int) (10 * m_Metrics.density);
-		m_PatherView.setLayoutParams(layoutparams);			
-		m_anim.SetFrameAnimByAssets(m_MainAC, m_PatherView, "runingcat_png");
-		m_PatherView.setScaleType(ImageView.ScaleType.FIT_XY);
-		m_VideoLayout.addView(m_PatherView);	
+		m_SpriteView.setLayoutParams(layoutparams);			
+		m_anim.SetFrameAnimByAssets(m_MainAC, m_SpriteView, "runingcat_png");
+		m_SpriteView.setScaleType(ImageView.ScaleType.FIT_XY);
+		m_VideoLayout.addView(m_SpriteView);	
 	}
 	
 	void addScaleBtn()
