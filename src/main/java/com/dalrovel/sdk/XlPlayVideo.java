@@ -416,7 +416,7 @@ public class XlPlayVideo
 			    	try
 					{
 			    		handler.postDelayed(this, 1000); 
-				    	undateProgressCount();
+				    	updateProgressCount();
 					} catch (Exception e) {
 							e.printStackTrace();
 					}		               
@@ -585,7 +585,7 @@ public class XlPlayVideo
 	/**
 	 * Caps the value at 100 but still reapplies it on every tick.
 	 */
-	private void undateProgressCount()
+	private void updateProgressCount()
 	{
 		if(m_nProgressCount < 100)
 		{
