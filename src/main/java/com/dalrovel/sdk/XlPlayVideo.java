@@ -274,7 +274,7 @@ public class XlPlayVideo
 			Log.d(TAG, "video isPlaying!");		
 		else
 		{
-			initVideoView(0, 0, -1, -1, _bCanTouchSkip,_loop);
+			initVideoView(0, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, _bCanTouchSkip,_loop);
 			StartVideo(_kFile);
 		}
 	}
