@@ -93,11 +93,11 @@ public class XlPlayVideo
 	public void setOnEventListener(OnEventListener _onEventListener) {
         this.m_OnEventListener = _onEventListener;
     }
-	void notifyOnEventListener(String _nEvent, String... params) 
+	void notifyOnEventListener(String _kEvent, String... params) 
 	{
 		if (this.m_OnEventListener == null)
 			return;
-		this.m_OnEventListener.onEventCall(_nEvent, params);
+		this.m_OnEventListener.onEventCall(_kEvent, params);
 	}
 	
 	/**
