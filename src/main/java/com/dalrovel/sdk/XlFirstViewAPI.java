@@ -11,6 +11,7 @@ import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.Serializable;
@@ -94,7 +95,7 @@ public class XlFirstViewAPI {
 		
 		
 		/* id == -1 -> id = 1*/
-		if(_rootView.getId() == -1){
+		if(_rootView.getId() == View.NO_ID){
 			
 			_rootView.setId(1);
 		}
