@@ -294,8 +294,7 @@ public class XlFirstViewAPI {
 
 	static void  saveSkipPage(Activity _ac, String _kKey, int _nValue){
 		
-		Activity AC = _ac;
-		SharedPreferences prefs = AC.getSharedPreferences(STORE_NAME, android.content.Context.MODE_PRIVATE);
+		SharedPreferences prefs = _ac.getSharedPreferences(STORE_NAME, android.content.Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putInt(_kKey, _nValue);
 		editor.commit();
@@ -304,8 +303,7 @@ public class XlFirstViewAPI {
 	static int getSkipPage(Activity _ac, String _kKey){
 		
 		SharedPreferences prefs = _ac.getSharedPreferences(STORE_NAME, android.content.Context.MODE_PRIVATE);
-		int nPageIndex = prefs.getInt(_kKey, 0);
-		return nPageIndex;
+		return prefs.getInt(_kKey, 0);
 	}
 	
 	static void removeSkipPage(Activity _ac, String _kKey){
