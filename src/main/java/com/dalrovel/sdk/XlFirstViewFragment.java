@@ -78,8 +78,8 @@ public class XlFirstViewFragment extends Fragment {
             m_MenuBar.setGravity(Gravity.BOTTOM);
         }
 
-        void setTextView(String _url) {
-            m_TextView.setText(_url);
+        void setTextView(String _title) {
+            m_TextView.setText(_title);
         }
 
         void show_closebtn() {
@@ -530,8 +530,7 @@ public class XlFirstViewFragment extends Fragment {
         @Override
         public void onReceivedTitle(WebView view, String title) {
             Log.i(TAG,"onReceivedTitle:" + title);
-            // The page title goes on the HTTP bar's text view, even though that view's setter
-            // names its argument _url.
+            // The page title goes on the HTTP bar's text view.
             m_HttpViewBar.setTextView(title);
         }
     }
