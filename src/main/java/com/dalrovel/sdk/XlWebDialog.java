@@ -75,14 +75,14 @@ public class XlWebDialog extends Dialog
 	}
 
 	@Override
-    public boolean onKeyDown(int _KeyCode, KeyEvent _timeEvent) 
+    public boolean onKeyDown(int _KeyCode, KeyEvent _keyEvent) 
     {
         // Back closes the dialog through finish, and the key is still passed on to super.
         if(_KeyCode== KeyEvent.KEYCODE_BACK) 
         {
             finish();
         }
-        return super.onKeyDown( _KeyCode, _timeEvent);
+        return super.onKeyDown( _KeyCode, _keyEvent);
     }
     
     
