@@ -45,7 +45,7 @@ public class XlWebDialog extends Dialog
 	private static final int MAX_PADDING_SCREEN_HEIGHT = 1280;
 	private static final double MIN_SCALE_FACTOR = 0.5;
 	private ImageView m_CrossImageView;
-	private XlProgressDialog m_ProgressBar;
+	private XlProgressDialog m_ProgressDialog;
 	private WebView m_WebView;
 	private FrameLayout m_ContentFrameLayout;
 	private String m_Url = null;
@@ -94,11 +94,11 @@ public class XlWebDialog extends Dialog
 		{
 			m_WebView.stopLoading();
 		}
-		if (!m_bisDetached && m_ProgressBar != null && m_ProgressBar.isShowing()) 
+		if (!m_bisDetached && m_ProgressDialog != null && m_ProgressDialog.isShowing()) 
 		{
 			try
 			{
-				m_ProgressBar.dismiss();
+				m_ProgressDialog.dismiss();
 			}
 			catch (IllegalArgumentException e)
 			{
@@ -341,9 +341,9 @@ public class XlWebDialog extends Dialog
 			super.onPageStarted(view, url, favicon);
 			// Both the detached flag and a null check guard the progress dialog, so it is never
 			// shown on a detached window.
-			if (!m_bisDetached && m_ProgressBar != null) 
+			if (!m_bisDetached && m_ProgressDialog != null) 
 			{
-				m_ProgressBar.show();
+				m_ProgressDialog.show();
 			}
 		}
 
@@ -351,11 +351,11 @@ public class XlWebDialog extends Dialog
 		public void onPageFinished(WebView view, String url) 
 		{
 			super.onPageFinished(view, url);
-			if (!m_bisDetached && m_ProgressBar != null) 
+			if (!m_bisDetached && m_ProgressDialog != null) 
 			{
 				try
 				{
-					m_ProgressBar.dismiss();
+					m_ProgressDialog.dismiss();
 				} 
 				catch (IllegalArgumentException e)
 				{
