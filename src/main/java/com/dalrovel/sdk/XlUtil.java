@@ -215,16 +215,16 @@ public class XlUtil {
     					return "";
     				}
 
-    				StringBuilder res1 = new StringBuilder();
+    				StringBuilder macAddr = new StringBuilder();
     				for (byte b : macBytes) {
-    					res1.append(Integer.toHexString(b & 0xFF) + ":");
+    					macAddr.append(Integer.toHexString(b & 0xFF) + ":");
     				}
 
-    				if (res1.length() > 0) {
-    					res1.deleteCharAt(res1.length() - 1);
+    				if (macAddr.length() > 0) {
+    					macAddr.deleteCharAt(macAddr.length() - 1);
     				}
 
-    				return res1.toString();
+    				return macAddr.toString();
     			}
     		}
 
