@@ -493,9 +493,9 @@ public class XlUtil {
      */
     public static int[] GetStyleableIntArray(Context context, String name) {
         try {
-            Field[] fields2 = Class.forName(context.getPackageName()
+            Field[] fields = Class.forName(context.getPackageName()
                     + ".R$styleable").getFields();
-            for (Field f : fields2) {
+            for (Field f : fields) {
                 if (f.getName().equals(name)) {
                     int[] ret = (int[]) f.get(null);
                     return ret;
