@@ -87,10 +87,8 @@ public class XlUtil {
 	 * Below Android M, permissions are granted at install time, so this always returns true there.
 	 */
 	public static boolean check_permission(Activity _ac, String _permission) {
-		boolean result =  (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 
         				   ContextCompat.checkSelfPermission( _ac, _permission ) == PackageManager.PERMISSION_GRANTED);
-		
-		return result;
 	}
 	
 	/**
@@ -268,8 +266,7 @@ public class XlUtil {
     }
     
     public static long getTimeStampLong() {
-        Long ts = System.currentTimeMillis()/1000;
-        return ts;
+        return System.currentTimeMillis()/1000;
     }
     
     public final static String getMD5(String s) {
@@ -497,8 +494,7 @@ public class XlUtil {
                     + ".R$styleable").getFields();
             for (Field f : fields) {
                 if (f.getName().equals(name)) {
-                    int[] ret = (int[]) f.get(null);
-                    return ret;
+                    return (int[]) f.get(null);
                 }
             }
         } catch (Throwable t) {
