@@ -217,8 +217,7 @@ public class XlFirstViewAPI {
 		
 		SharedPreferences prefs = _ac.getSharedPreferences(STORE_PID, Context.MODE_PRIVATE);
 		
-		int nPID = prefs.getInt("pid", 0);
-		return nPID;
+		return prefs.getInt("pid", 0);
 	}
 	
 	@SuppressLint("InlinedApi")

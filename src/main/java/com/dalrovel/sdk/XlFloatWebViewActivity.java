@@ -273,9 +273,7 @@ public class XlFloatWebViewActivity extends Activity
     static int GetPID(Activity _ac)
     {
         SharedPreferences prefs = _ac.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
-        int pid = prefs.getInt("pid", 0);
-
-        return pid;
+        return prefs.getInt("pid", 0);
     }
 
 	/**
