@@ -11,6 +11,7 @@ import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.Serializable;
@@ -94,7 +95,7 @@ public class XlFirstViewAPI {
 		
 		
 		/* id == -1 -> id = 1*/
-		if(_rootView.getId() == -1){
+		if(_rootView.getId() == View.NO_ID){
 			
 			_rootView.setId(1);
 		}
@@ -216,8 +217,7 @@ public class XlFirstViewAPI {
 		
 		SharedPreferences prefs = _ac.getSharedPreferences(STORE_PID, Context.MODE_PRIVATE);
 		
-		int nPID = prefs.getInt("pid", 0);
-		return nPID;
+		return prefs.getInt("pid", 0);
 	}
 	
 	@SuppressLint("InlinedApi")
@@ -293,8 +293,7 @@ public class XlFirstViewAPI {
 
 	static void  saveSkipPage(Activity _ac, String _kKey, int _nValue){
 		
-		Activity AC = _ac;
-		SharedPreferences prefs = AC.getSharedPreferences(STORE_NAME, android.content.Context.MODE_PRIVATE);
+		SharedPreferences prefs = _ac.getSharedPreferences(STORE_NAME, android.content.Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putInt(_kKey, _nValue);
 		editor.commit();
@@ -303,8 +302,7 @@ public class XlFirstViewAPI {
 	static int getSkipPage(Activity _ac, String _kKey){
 		
 		SharedPreferences prefs = _ac.getSharedPreferences(STORE_NAME, android.content.Context.MODE_PRIVATE);
-		int nPageIndex = prefs.getInt(_kKey, 0);
-		return nPageIndex;
+		return prefs.getInt(_kKey, 0);
 	}
 	
 	static void removeSkipPage(Activity _ac, String _kKey){

@@ -59,7 +59,7 @@ public class XlFloatWebViewActivity extends Activity
 	
     String[] RequirePermissionList  = {	Manifest.permission.READ_EXTERNAL_STORAGE, 
     									Manifest.permission.WRITE_EXTERNAL_STORAGE};	
-    String[] RequirePermissionList2 = {	Manifest.permission.READ_EXTERNAL_STORAGE, 
+    String[] RequirePermissionListWithCamera = {	Manifest.permission.READ_EXTERNAL_STORAGE, 
 			Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			Manifest.permission.CAMERA};
 
@@ -75,7 +75,7 @@ public class XlFloatWebViewActivity extends Activity
 
     //for camera
     private File m_PhotoFile = null;
-    private String m_PhotoMsg;
+    private String m_PhotoPath;
     
     @Override
     protected void onCreate(Bundle icicle) 
@@ -113,25 +113,25 @@ public class XlFloatWebViewActivity extends Activity
 		{
 			// Counts ACTION_MOVE events since the last press. A release after 10 or more moves
 			// counts as a drag and does not trigger the button.
-			int nIsMove = 0;
+			int nMoveCount = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
 				switch(event.getAction())
 				{
 				case MotionEvent.ACTION_DOWN:
-					nIsMove = 0;
+					nMoveCount = 0;
 					v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
 					break;
 				case MotionEvent.ACTION_UP:
 					v.setAlpha(1.0f);
-					if((nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) && m_WebView != null)
+					if((nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) && m_WebView != null)
 					{
 						m_WebView.goBack();
 					}									
 					break;
 				case MotionEvent.ACTION_MOVE:
-					nIsMove++;
+					nMoveCount++;
 					break;
 				}
 				// Returning false leaves the event to the button's own handling, so the listener
@@ -144,25 +144,25 @@ public class XlFloatWebViewActivity extends Activity
 		Button closebtn = (Button)m_FloatWebView.findViewById(closeID);
 		closebtn.setOnTouchListener(new View.OnTouchListener()
 		{
-			int nIsMove = 0;
+			int nMoveCount = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
 				switch(event.getAction())
 				{
 				case MotionEvent.ACTION_DOWN:
-					nIsMove = 0;
+					nMoveCount = 0;
 					v.setAlpha(BUTTON_CLICK_DOWN_ALPHA);
 					break;
 				case MotionEvent.ACTION_UP:
 					v.setAlpha(1.0f);
-					if(nIsMove < BUTTON_CLICK_OUTSIDE_RANGE)
+					if(nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE)
 					{
 						finish();
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
-					nIsMove++;
+					nMoveCount++;
 					break;
 				}
 				return false;
@@ -181,7 +181,7 @@ public class XlFloatWebViewActivity extends Activity
 		// gets only storage permissions.
 		if (Target.contentEquals("cs"))
 		{
-			XlUtil.checkPermissionGranted(this, RequirePermissionList2);
+			XlUtil.checkPermissionGranted(this, RequirePermissionListWithCamera);
 		}
 		else {
 			XlUtil.checkPermissionGranted(this, RequirePermissionList);
@@ -273,9 +273,7 @@ public class XlFloatWebViewActivity extends Activity
     static int GetPID(Activity _ac)
     {
         SharedPreferences prefs = _ac.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
-        int pid = prefs.getInt("pid", 0);
-
-        return pid;
+        return prefs.getInt("pid", 0);
     }
 
 	/**
@@ -363,7 +361,7 @@ public class XlFloatWebViewActivity extends Activity
         {
             // From API 21 the chooser result goes to the Uri[] callback set in onShowFileChooser.
             // Older versions use the single-Uri callback from openFileChooser.
-            if (Build.VERSION.SDK_INT >= 21) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
             {
                 Uri[] results = null;
                 if (resultCode == Activity.RESULT_OK && m_FilePathCallback != null)
@@ -373,9 +371,9 @@ public class XlFloatWebViewActivity extends Activity
                     if(intent == null || intent.getDataString() == null)
                     {
                         //Capture Photo if no image available
-                        if(m_PhotoMsg != null)
+                        if(m_PhotoPath != null)
                         {
-                            results = new Uri[]{Uri.parse(m_PhotoMsg)};
+                            results = new Uri[]{Uri.parse(m_PhotoPath)};
                         }
                     }
                     else
@@ -585,7 +583,7 @@ public class XlFloatWebViewActivity extends Activity
                 try 
                 {
                     m_PhotoFile = create_image();
-                    takePictureIntent.putExtra("PhotoPath", m_PhotoMsg);
+                    takePictureIntent.putExtra("PhotoPath", m_PhotoPath);
                 } 
                 catch (IOException ex) 
                 {
@@ -596,7 +594,7 @@ public class XlFloatWebViewActivity extends Activity
                 // Continue only if the File was successfully created
                 if (m_PhotoFile != null) 
                 {
-                    m_PhotoMsg = "file:" + m_PhotoFile.getAbsolutePath();
+                    m_PhotoPath = "file:" + m_PhotoFile.getAbsolutePath();
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(m_PhotoFile));
                 } 
                 else 

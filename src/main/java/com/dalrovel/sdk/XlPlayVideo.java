@@ -50,7 +50,7 @@ public class XlPlayVideo
 	ImageView  			m_ScaleView		= null;
 	ImageView  			m_RotateView	= null;
 	ImageView  			m_AlphaView		= null;
-	ImageView  			m_PatherView	= null;
+	ImageView  			m_SpriteView	= null;
 	ProgressBar 		m_ProgressBar	= null;
 	private XlAnimate 	m_anim = null;	
 	private int 		m_nProgressCount = 0;
@@ -93,11 +93,11 @@ public class XlPlayVideo
 	public void setOnEventListener(OnEventListener _onEventListener) {
         this.m_OnEventListener = _onEventListener;
     }
-	void notifyOnEventListener(String _nEvent, String... params) 
+	void notifyOnEventListener(String _kEvent, String... params) 
 	{
 		if (this.m_OnEventListener == null)
 			return;
-		this.m_OnEventListener.onEventCall(_nEvent, params);
+		this.m_OnEventListener.onEventCall(_kEvent, params);
 	}
 	
 	/**
@@ -274,7 +274,7 @@ public class XlPlayVideo
 			Log.d(TAG, "video isPlaying!");		
 		else
 		{
-			initVideoView(0, 0, -1, -1, _bCanTouchSkip,_loop);
+			initVideoView(0, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, _bCanTouchSkip,_loop);
 			StartVideo(_kFile);
 		}
 	}
@@ -416,7 +416,7 @@ public class XlPlayVideo
 			    	try
 					{
 			    		handler.postDelayed(this, 1000); 
-				    	undateProgressCount();
+				    	updateProgressCount();
 					} catch (Exception e) {
 							e.printStackTrace();
 					}		               
@@ -485,7 +485,7 @@ public class XlPlayVideo
 	
 	void addSpriteBtn()
 	{		
-		m_PatherView = new ImageView(m_MainAC);
+		m_SpriteView = new ImageView(m_MainAC);
 		int h = (int) (ANIM_UI_HEIGHT * m_Metrics.density);
 		int w = (int) (ANIM_UI_WIDTH * m_Metrics.density);
 		RelativeLayout.LayoutParams  layoutparams = new RelativeLayout.LayoutParams (w, h);
@@ -493,10 +493,10 @@ public class XlPlayVideo
 		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		layoutparams.leftMargin = (int) (10 * m_Metrics.density);
 		layoutparams.topMargin = (int) (10 * m_Metrics.density);
-		m_PatherView.setLayoutParams(layoutparams);			
-		m_anim.SetFrameAnimByAssets(m_MainAC, m_PatherView, "runingcat_png");
-		m_PatherView.setScaleType(ImageView.ScaleType.FIT_XY);
-		m_VideoLayout.addView(m_PatherView);	
+		m_SpriteView.setLayoutParams(layoutparams);			
+		m_anim.SetFrameAnimByAssets(m_MainAC, m_SpriteView, "runingcat_png");
+		m_SpriteView.setScaleType(ImageView.ScaleType.FIT_XY);
+		m_VideoLayout.addView(m_SpriteView);	
 	}
 	
 	void addScaleBtn()
@@ -585,7 +585,7 @@ public class XlPlayVideo
 	/**
 	 * Caps the value at 100 but still reapplies it on every tick.
 	 */
-	private void undateProgressCount()
+	private void updateProgressCount()
 	{
 		if(m_nProgressCount < 100)
 		{

@@ -87,10 +87,8 @@ public class XlUtil {
 	 * Below Android M, permissions are granted at install time, so this always returns true there.
 	 */
 	public static boolean check_permission(Activity _ac, String _permission) {
-		boolean result =  (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 
         				   ContextCompat.checkSelfPermission( _ac, _permission ) == PackageManager.PERMISSION_GRANTED);
-		
-		return result;
 	}
 	
 	/**
@@ -215,16 +213,16 @@ public class XlUtil {
     					return "";
     				}
 
-    				StringBuilder res1 = new StringBuilder();
+    				StringBuilder macAddr = new StringBuilder();
     				for (byte b : macBytes) {
-    					res1.append(Integer.toHexString(b & 0xFF) + ":");
+    					macAddr.append(Integer.toHexString(b & 0xFF) + ":");
     				}
 
-    				if (res1.length() > 0) {
-    					res1.deleteCharAt(res1.length() - 1);
+    				if (macAddr.length() > 0) {
+    					macAddr.deleteCharAt(macAddr.length() - 1);
     				}
 
-    				return res1.toString();
+    				return macAddr.toString();
     			}
     		}
 
@@ -268,8 +266,7 @@ public class XlUtil {
     }
     
     public static long getTimeStampLong() {
-        Long ts = System.currentTimeMillis()/1000;
-        return ts;
+        return System.currentTimeMillis()/1000;
     }
     
     public final static String getMD5(String s) {
@@ -312,7 +309,7 @@ public class XlUtil {
 	    long totalMemory = 0l;
 	    // MemoryInfo.totalMem only exists from API 16, so older devices report 0. The value is in
 	    // MiB, since 0x100000 is 1024*1024.
-	    if (Build.VERSION.SDK_INT > 15) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 	        totalMemory = mi.totalMem / 0x100000L;
 	    }
 	    
@@ -493,12 +490,11 @@ public class XlUtil {
      */
     public static int[] GetStyleableIntArray(Context context, String name) {
         try {
-            Field[] fields2 = Class.forName(context.getPackageName()
+            Field[] fields = Class.forName(context.getPackageName()
                     + ".R$styleable").getFields();
-            for (Field f : fields2) {
+            for (Field f : fields) {
                 if (f.getName().equals(name)) {
-                    int[] ret = (int[]) f.get(null);
-                    return ret;
+                    return (int[]) f.get(null);
                 }
             }
         } catch (Throwable t) {
