@@ -28,10 +28,10 @@ public class GrantFragment extends Fragment {
 
     @TargetApi(23)
     public void ProcessRequests(ArrayList<String> requestPermissionList,final int requestCode){
-        final String[] temp = new String[requestPermissionList.size()];
+        final String[] permissions = new String[requestPermissionList.size()];
 
         for (int i=0;i<requestPermissionList.size();i++){
-            temp[i] = requestPermissionList.get(i);
+            permissions[i] = requestPermissionList.get(i);
         }
         Log.d("Unity","send request:" + requestCode);
 
@@ -40,7 +40,7 @@ public class GrantFragment extends Fragment {
             @Override
             public void run() {
                 GrantFragment.this.requestPermissions(
-                        temp, requestCode);
+                        permissions, requestCode);
             }
         });
     }
