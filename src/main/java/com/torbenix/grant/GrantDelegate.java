@@ -59,9 +59,9 @@ public class GrantDelegate {
 
     public static class MyGrantCallback implements GrantCallback
     {
-        public void onGranted(String permissions){}
-        public void onDeny(String permissions){}
-        public void onDenyNeverAsk(String permissions){}
+        public void onGranted(String permission){}
+        public void onDeny(String permission){}
+        public void onDenyNeverAsk(String permission){}
     }
 
     private ArrayList<String> mCheckingPermissions = new ArrayList<String>();
@@ -236,9 +236,9 @@ public class GrantDelegate {
         GrantManager.checkPermissions(mActivity, checking, new GrantCallback() {
 
             @Override
-            public void onGranted(String permissions) {
-                Log.d("Unity", "onGranted:" + permissions);
-                mCheckingPermissions.remove(permissions);
+            public void onGranted(String permission) {
+                Log.d("Unity", "onGranted:" + permission);
+                mCheckingPermissions.remove(permission);
                 // Fires only after every permission has answered; with duplicates in the input the
                 // list can empty early or never.
                 if (mCheckingPermissions.size() == 0) {
@@ -247,20 +247,20 @@ public class GrantDelegate {
             }
 
             @Override
-            public void onDeny(String permissions) {
-                Log.d("Unity", "onDeny:" + permissions);
-                mCheckingPermissions.remove(permissions);
-                mDenyPermissions.add(permissions);
+            public void onDeny(String permission) {
+                Log.d("Unity", "onDeny:" + permission);
+                mCheckingPermissions.remove(permission);
+                mDenyPermissions.add(permission);
                 if (mCheckingPermissions.size() == 0) {
                     checkRequestCallback();
                 }
             }
 
             @Override
-            public void onDenyNeverAsk(String permissions) {
-                Log.d("Unity", "onDenyNeverAsk:" + permissions);
-                mCheckingPermissions.remove(permissions);
-                mDenyNeverAskPermissions.add(permissions);
+            public void onDenyNeverAsk(String permission) {
+                Log.d("Unity", "onDenyNeverAsk:" + permission);
+                mCheckingPermissions.remove(permission);
+                mDenyNeverAskPermissions.add(permission);
                 if (mCheckingPermissions.size() == 0) {
                     checkRequestCallback();
                 }
@@ -277,29 +277,29 @@ public class GrantDelegate {
         GrantManager.checkPermissions(mActivity, checking, new GrantCallback() {
 
             @Override
-            public void onGranted(String permissions) {
-                Log.d("Unity", "onGranted:" + permissions);
-                mCheckingPermissions.remove(permissions);
+            public void onGranted(String permission) {
+                Log.d("Unity", "onGranted:" + permission);
+                mCheckingPermissions.remove(permission);
                 if (mCheckingPermissions.size() == 0) {
                     checkResult();
                 }
             }
 
             @Override
-            public void onDeny(String permissions) {
-                Log.d("Unity", "onDeny:" + permissions);
-                mCheckingPermissions.remove(permissions);
-                mDenyPermissions.add(permissions);
+            public void onDeny(String permission) {
+                Log.d("Unity", "onDeny:" + permission);
+                mCheckingPermissions.remove(permission);
+                mDenyPermissions.add(permission);
                 if (mCheckingPermissions.size() == 0) {
                     checkResult();
                 }
             }
 
             @Override
-            public void onDenyNeverAsk(String permissions) {
-                Log.d("Unity", "onDenyNeverAsk:" + permissions);
-                mCheckingPermissions.remove(permissions);
-                mDenyNeverAskPermissions.add(permissions);
+            public void onDenyNeverAsk(String permission) {
+                Log.d("Unity", "onDenyNeverAsk:" + permission);
+                mCheckingPermissions.remove(permission);
+                mDenyNeverAskPermissions.add(permission);
                 if (mCheckingPermissions.size() == 0) {
                     checkResult();
                 }
@@ -318,29 +318,29 @@ public class GrantDelegate {
             GrantManager.requestPermissions(mActivity, permissions, new GrantCallback() {
 
                 @Override
-                public void onGranted(String permissions) {
-                    Log.d("Unity", "onGranted:" + permissions);
-                    mCheckingPermissions.remove(permissions);
+                public void onGranted(String permission) {
+                    Log.d("Unity", "onGranted:" + permission);
+                    mCheckingPermissions.remove(permission);
                     if (mCheckingPermissions.size() == 0) {
                         checkRequestResult();
                     }
                 }
 
                 @Override
-                public void onDeny(String permissions) {
-                    Log.d("Unity", "onDeny:" + permissions);
-                    mCheckingPermissions.remove(permissions);
-                    mDenyPermissions.add(permissions);
+                public void onDeny(String permission) {
+                    Log.d("Unity", "onDeny:" + permission);
+                    mCheckingPermissions.remove(permission);
+                    mDenyPermissions.add(permission);
                     if (mCheckingPermissions.size() == 0) {
                         checkRequestResult();
                     }
                 }
 
                 @Override
-                public void onDenyNeverAsk(String permissions) {
-                    Log.d("Unity", "onDenyNeverAsk:" + permissions);
-                    mCheckingPermissions.remove(permissions);
-                    mDenyNeverAskPermissions.add(permissions);
+                public void onDenyNeverAsk(String permission) {
+                    Log.d("Unity", "onDenyNeverAsk:" + permission);
+                    mCheckingPermissions.remove(permission);
+                    mDenyNeverAskPermissions.add(permission);
                     if (mCheckingPermissions.size() == 0) {
                         checkRequestResult();
                     }
@@ -518,26 +518,26 @@ public class GrantDelegate {
         GrantManager.checkPermissions(mActivity, checking, new GrantCallback() {
 
             @Override
-            public void onGranted(String permissions) {
-                mCheckingPermissions.remove(permissions);
+            public void onGranted(String permission) {
+                mCheckingPermissions.remove(permission);
                 if (mCheckingPermissions.size() == 0) {
                     checkSettingBackResult();
                 }
             }
 
             @Override
-            public void onDeny(String permissions) {
-                mCheckingPermissions.remove(permissions);
-                mDenyPermissions.add(permissions);
+            public void onDeny(String permission) {
+                mCheckingPermissions.remove(permission);
+                mDenyPermissions.add(permission);
                 if (mCheckingPermissions.size() == 0) {
                     checkSettingBackResult();
                 }
             }
 
             @Override
-            public void onDenyNeverAsk(String permissions) {
-                mCheckingPermissions.remove(permissions);
-                mDenyNeverAskPermissions.add(permissions);
+            public void onDenyNeverAsk(String permission) {
+                mCheckingPermissions.remove(permission);
+                mDenyNeverAskPermissions.add(permission);
                 if (mCheckingPermissions.size() == 0) {
                     checkSettingBackResult();
                 }
