@@ -103,7 +103,7 @@ public class GrantManager {
         }
     }
 
-    public static void onRequestPermissionsResult(Activity grantActivity,
+    public static void onRequestPermissionsResult(Activity activity,
                                                   int requestCode, String[] permissions, int[] grantResults){
         GrantCallback grantCallback = mCallbacks.get(requestCode);
         if (grantCallback != null) {
@@ -114,7 +114,7 @@ public class GrantManager {
                 int result = grantResults[i];
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     grantCallback.onGranted(permission);
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(grantActivity, permission)) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     grantCallback.onDenyNeverAsk(permission);
                 } else {
                     grantCallback.onDeny(permission);
