@@ -39,31 +39,31 @@ public class GrantPlugin {
      * @param jsonParams JSON 参数，可包含 "callbackid"
      */
     public static void CheckPermission(String jsonParams) {
-        JSONObject obj = null;
+        JSONObject params = null;
         try{
-            obj = new JSONObject(jsonParams);
+            params = new JSONObject(jsonParams);
         }
         catch (Exception e){
             e.printStackTrace();
         }
 
         // Unparsable JSON drops the request silently; Unity never gets a response for it.
-        if(obj == null){
+        if(params == null){
             return;
         }
 
         // -1 is sent through when "callbackid" is absent or not an int.
         int callbackid = -1;
-        if(obj.has("callbackid")){
+        if(params.has("callbackid")){
             try{
-                callbackid = obj.getInt("callbackid");
+                callbackid = params.getInt("callbackid");
             }catch (Exception ex){
                 ex.printStackTrace();
             }
         }
 
         // callbackid需要服务的返回中原样返回
-        GrantDelegate.checkPermission(UnityPlayer.currentActivity,callbackid,obj, true);
+        GrantDelegate.checkPermission(UnityPlayer.currentActivity,callbackid,params, true);
     }
 
     /**
