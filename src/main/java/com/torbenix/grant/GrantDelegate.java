@@ -118,15 +118,15 @@ public class GrantDelegate {
      * malformed. Results go back through cbid as ret "0" granted, "1" denied, "2" denied with
      * never-ask.
      */
-    public static void checkPermission(final Activity activity, final int cbid, final JSONObject luaParam, final boolean fragmentHandle)
+    public static void checkPermission(final Activity activity, final int cbid, final JSONObject params, final boolean fragmentHandle)
     {
         String[] permissions;
         try {
-            if (!luaParam.has("permissions"))
+            if (!params.has("permissions"))
             {
                 return;
             }
-            JSONArray array = luaParam.getJSONArray("permissions");
+            JSONArray array = params.getJSONArray("permissions");
             permissions = new String[array.length()];
             for(int i=0;i < array.length();i++)
             {
@@ -141,32 +141,32 @@ public class GrantDelegate {
         // was read so far.
         DialogSettings dialogSettings = new DialogSettings();
         try {
-            if (luaParam.has("title"))
-                dialogSettings.title = luaParam.getString("title");
-            if (luaParam.has("msg"))
-                dialogSettings.msg = luaParam.getString("msg");
-            if (luaParam.has("okBtn"))
-                dialogSettings.okBtn = luaParam.getString("okBtn");
-            if (luaParam.has("cancelBtn"))
-                dialogSettings.cancelBtn = luaParam.getString("cancelBtn");
+            if (params.has("title"))
+                dialogSettings.title = params.getString("title");
+            if (params.has("msg"))
+                dialogSettings.msg = params.getString("msg");
+            if (params.has("okBtn"))
+                dialogSettings.okBtn = params.getString("okBtn");
+            if (params.has("cancelBtn"))
+                dialogSettings.cancelBtn = params.getString("cancelBtn");
 
-            if (luaParam.has("rejectTitle"))
-                dialogSettings.rejectTitle = luaParam.getString("rejectTitle");
-            if (luaParam.has("rejectMsg"))
-                dialogSettings.rejectMsg = luaParam.getString("rejectMsg");
-            if (luaParam.has("rejectOkBtn"))
-                dialogSettings.rejectOkBtn = luaParam.getString("rejectOkBtn");
-            if (luaParam.has("rejectCancelBtn"))
-                dialogSettings.rejectCancelBtn = luaParam.getString("rejectCancelBtn");
+            if (params.has("rejectTitle"))
+                dialogSettings.rejectTitle = params.getString("rejectTitle");
+            if (params.has("rejectMsg"))
+                dialogSettings.rejectMsg = params.getString("rejectMsg");
+            if (params.has("rejectOkBtn"))
+                dialogSettings.rejectOkBtn = params.getString("rejectOkBtn");
+            if (params.has("rejectCancelBtn"))
+                dialogSettings.rejectCancelBtn = params.getString("rejectCancelBtn");
 
-            if (luaParam.has("titleGoSet"))
-                dialogSettings.titleGoSet = luaParam.getString("titleGoSet");
-            if (luaParam.has("msgGoSet"))
-                dialogSettings.msgGoSet = luaParam.getString("msgGoSet");
-            if (luaParam.has("okBtnGoSet"))
-                dialogSettings.okBtnGoSet = luaParam.getString("okBtnGoSet");
-            if (luaParam.has("cancelBtnGoSet"))
-                dialogSettings.cancelBtnGoSet = luaParam.getString("cancelBtnGoSet");
+            if (params.has("titleGoSet"))
+                dialogSettings.titleGoSet = params.getString("titleGoSet");
+            if (params.has("msgGoSet"))
+                dialogSettings.msgGoSet = params.getString("msgGoSet");
+            if (params.has("okBtnGoSet"))
+                dialogSettings.okBtnGoSet = params.getString("okBtnGoSet");
+            if (params.has("cancelBtnGoSet"))
+                dialogSettings.cancelBtnGoSet = params.getString("cancelBtnGoSet");
         } catch (JSONException e) {
             e.printStackTrace();
         }
