@@ -125,7 +125,7 @@ public class saveActivity extends Activity
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent oStartIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri uri;
         String sImagePath;
 
@@ -133,19 +133,19 @@ public class saveActivity extends Activity
 
             // Either condition lets the branch run, so a cancel with a non-null intent is still
             // processed; a null getData then sends nothing.
-            if (resultCode == RESULT_OK || oStartIntent != null) {
+            if (resultCode == RESULT_OK || data != null) {
                 try {
 
                     if(needCrop)
                     {
                         // Cropping returns early so finish() is skipped; the activity must stay
                         // alive to receive the crop result.
-                        startActionPickCrop(oStartIntent, IMAGECHOOSER_RESULTCODE);
+                        startActionPickCrop(data, IMAGECHOOSER_RESULTCODE);
                         return;
                     }
 
 
-                    uri = oStartIntent.getData();
+                    uri = data.getData();
 
                     if (uri != null) {
 
@@ -169,7 +169,7 @@ public class saveActivity extends Activity
         else if(requestCode == PHOTOCROP_RESULTCODE)
         {
             // 裁剪后处理结果
-            if (oStartIntent != null)
+            if (data != null)
             {
                 // The cropped image is read from uritempFile, the target set in
                 // startActionPickCrop, not from the returned intent.
@@ -187,7 +187,7 @@ public class saveActivity extends Activity
 
             if (needCrop)
             {
-                startActionPickCrop(oStartIntent, CAMERACHOOSER_RESULTCODE);
+                startActionPickCrop(data, CAMERACHOOSER_RESULTCODE);
                 return;
             }
             else
