@@ -39,15 +39,15 @@ public class saveActivity extends Activity
     private static boolean  needCrop  = false; // 是否需要裁剪
 
     /**
-     * isPhoto of 1 turns on cropping; nFromType 0 is the gallery, 1 the camera. The launch goes
+     * nType of 1 turns on cropping; nFromType 0 is the gallery, 1 the camera. The launch goes
      * through a new saveActivity because only an activity can receive the results.
      */
-    public static void getImagePath(int isPhoto,int nFromType)
+    public static void getImagePath(int nType,int nFromType)
     {
         Log.v("1","Get Image Path Start");
 
         Intent ostartIntent = new Intent(UnityPlayer.currentActivity.getBaseContext(), saveActivity.class);
-        ostartIntent.putExtra("type", isPhoto);
+        ostartIntent.putExtra("type", nType);
         ostartIntent.putExtra("fromType", nFromType);
         UnityPlayer.currentActivity.startActivity(ostartIntent);
 
