@@ -214,9 +214,9 @@ public class saveActivity extends Activity
     /**
     * @method 裁剪图片方法实现
     * @param intent
-    * @param nType
+    * @param requestCode
     */
-    private void startActionPickCrop(Intent intent, int nType)
+    private void startActionPickCrop(Intent intent, int requestCode)
     {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
@@ -228,11 +228,11 @@ public class saveActivity extends Activity
         CropIntent.putExtra("circleCrop ", "false");
         CropIntent.putExtra("scale", true);
 
-        if(nType == IMAGECHOOSER_RESULTCODE)
+        if(requestCode == IMAGECHOOSER_RESULTCODE)
         {
             CropIntent.setDataAndType(intent.getData(), "image/*");
         }
-        else if(nType ==CAMERACHOOSER_RESULTCODE)
+        else if(requestCode ==CAMERACHOOSER_RESULTCODE)
         {
             CropIntent.setDataAndType(uritempCameraFile, "image/*");
         }
