@@ -17,10 +17,10 @@ public class AppStatus {
 
     // These two figures are this process's Java heap, not device memory: totalMemory is the heap
     // allocated so far, maxMemory its ceiling.
-    long memInUsed = Runtime.getRuntime().totalMemory();
+    long heapUsed = Runtime.getRuntime().totalMemory();
     long heapMax = Runtime.getRuntime().maxMemory();
 
-    String ret = String.format("%d|%d|%d|%b|%d", mi.availMem, memInUsed, heapMax, mi.lowMemory, mi.threshold);
+    String ret = String.format("%d|%d|%d|%b|%d", mi.availMem, heapUsed, heapMax, mi.lowMemory, mi.threshold);
 
     return ret;
   }
