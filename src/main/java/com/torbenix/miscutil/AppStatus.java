@@ -20,8 +20,6 @@ public class AppStatus {
     long heapUsed = Runtime.getRuntime().totalMemory();
     long heapMax = Runtime.getRuntime().maxMemory();
 
-    String ret = String.format("%d|%d|%d|%b|%d", mi.availMem, heapUsed, heapMax, mi.lowMemory, mi.threshold);
-
-    return ret;
+    return String.format("%d|%d|%d|%b|%d", mi.availMem, heapUsed, heapMax, mi.lowMemory, mi.threshold);
   }
 }
