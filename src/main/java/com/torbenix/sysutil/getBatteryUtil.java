@@ -1,6 +1,5 @@
 package com.torbenix.sysutil;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,8 +29,7 @@ public class getBatteryUtil {
     public static void Initialize() {
         Log.d("m1", "getBatteryUtil init : ");
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        Activity act = UnityPlayer.currentActivity;
-        act.registerReceiver(mRecv, intentFilter);
+        UnityPlayer.currentActivity.registerReceiver(mRecv, intentFilter);
     }
 
     public static int getBattery()
