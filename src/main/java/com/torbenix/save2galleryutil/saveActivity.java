@@ -104,8 +104,7 @@ public class saveActivity extends Activity
             // Android 7.0+ 使用 FileProvider
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
-                File file = new File(ImagePath);
-                uritempCameraFile = FileProvider.getUriForFile(this, "com.torbenix.save2galleryutil.hk.fileprovider", file);
+                uritempCameraFile = FileProvider.getUriForFile(this, "com.torbenix.save2galleryutil.hk.fileprovider", new File(ImagePath));
                 contentSelectionIntent.putExtra(MediaStore.Images.Media.ORIENTATION, 0);
                 contentSelectionIntent.putExtra(MediaStore.EXTRA_OUTPUT, uritempCameraFile);
                 // The camera writes to the target, but only read access is granted here.
@@ -246,8 +245,7 @@ public class saveActivity extends Activity
         {
            appDirs.mkdir();
         }
-        File file = new File(ImagePath);
-        uritempFile = Uri.fromFile(file);
+        uritempFile = Uri.fromFile(new File(ImagePath));
         CropIntent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
         CropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         CropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
