@@ -134,8 +134,7 @@ public class EJVoice extends Fragment {
      * answer, which arrives later through OnPermissionChange.
      */
     public static int CheckPermission(int need_request) {
-        PackageManager pkm = UnityPlayer.currentActivity.getPackageManager();
-        int result = pkm.checkPermission
+        int result = UnityPlayer.currentActivity.getPackageManager().checkPermission
                 ("android.permission.RECORD_AUDIO", UnityPlayer.currentActivity.getPackageName());
         Log.d("UNITY", "Voice Check Permission Result:" + result);
 
