@@ -51,8 +51,7 @@ public class EJVoice extends Fragment {
         RECORDER_STOP_FAIL(3),
         PLAYER_FILE_NO_FOUND(4),
         /**
-         * Value 54 is what Unity receives via ordinal mapping? No: ReportError maps to
-         * UnityErrType, so this value never reaches Unity.
+         * ReportError maps this to UnityErrType, so the value 54 never reaches Unity.
          */
         PLAYER_PREPARE_FAIL(54);
 
