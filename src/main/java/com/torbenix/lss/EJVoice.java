@@ -51,8 +51,7 @@ public class EJVoice extends Fragment {
         RECORDER_STOP_FAIL(3),
         PLAYER_FILE_NO_FOUND(4),
         /**
-         * Value 54 is what Unity receives via ordinal mapping? No: ReportError maps to
-         * UnityErrType, so this value never reaches Unity.
+         * ReportError maps this to UnityErrType, so the value 54 never reaches Unity.
          */
         PLAYER_PREPARE_FAIL(54);
 
@@ -134,8 +133,7 @@ public class EJVoice extends Fragment {
      * answer, which arrives later through OnPermissionChange.
      */
     public static int CheckPermission(int need_request) {
-        PackageManager pkm = UnityPlayer.currentActivity.getPackageManager();
-        int result = pkm.checkPermission
+        int result = UnityPlayer.currentActivity.getPackageManager().checkPermission
                 ("android.permission.RECORD_AUDIO", UnityPlayer.currentActivity.getPackageName());
         Log.d("UNITY", "Voice Check Permission Result:" + result);
 

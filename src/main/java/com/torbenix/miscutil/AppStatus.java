@@ -17,11 +17,9 @@ public class AppStatus {
 
     // These two figures are this process's Java heap, not device memory: totalMemory is the heap
     // allocated so far, maxMemory its ceiling.
-    long memInUsed = Runtime.getRuntime().totalMemory();
-    long memTotal = Runtime.getRuntime().maxMemory();
+    long heapUsed = Runtime.getRuntime().totalMemory();
+    long heapMax = Runtime.getRuntime().maxMemory();
 
-    String ret = String.format("%d|%d|%d|%b|%d", mi.availMem, memInUsed, memTotal, mi.lowMemory, mi.threshold);
-
-    return ret;
+    return String.format("%d|%d|%d|%b|%d", mi.availMem, heapUsed, heapMax, mi.lowMemory, mi.threshold);
   }
 }

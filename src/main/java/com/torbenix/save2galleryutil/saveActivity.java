@@ -39,15 +39,15 @@ public class saveActivity extends Activity
     private static boolean  needCrop  = false; // 是否需要裁剪
 
     /**
-     * isPhoto of 1 turns on cropping; nFromType 0 is the gallery, 1 the camera. The launch goes
+     * nType of 1 turns on cropping; nFromType 0 is the gallery, 1 the camera. The launch goes
      * through a new saveActivity because only an activity can receive the results.
      */
-    public static void getImagePath(int isPhoto,int nFromType)
+    public static void getImagePath(int nType,int nFromType)
     {
         Log.v("1","Get Image Path Start");
 
         Intent ostartIntent = new Intent(UnityPlayer.currentActivity.getBaseContext(), saveActivity.class);
-        ostartIntent.putExtra("type", isPhoto);
+        ostartIntent.putExtra("type", nType);
         ostartIntent.putExtra("fromType", nFromType);
         UnityPlayer.currentActivity.startActivity(ostartIntent);
 
@@ -104,8 +104,7 @@ public class saveActivity extends Activity
             // Android 7.0+ 使用 FileProvider
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
-                File file = new File(ImagePath);
-                uritempCameraFile = FileProvider.getUriForFile(this, "com.torbenix.save2galleryutil.hk.fileprovider", file);
+                uritempCameraFile = FileProvider.getUriForFile(this, "com.torbenix.save2galleryutil.hk.fileprovider", new File(ImagePath));
                 contentSelectionIntent.putExtra(MediaStore.Images.Media.ORIENTATION, 0);
                 contentSelectionIntent.putExtra(MediaStore.EXTRA_OUTPUT, uritempCameraFile);
                 // The camera writes to the target, but only read access is granted here.
@@ -125,7 +124,7 @@ public class saveActivity extends Activity
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent oStartIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri uri;
         String sImagePath;
 
@@ -133,19 +132,19 @@ public class saveActivity extends Activity
 
             // Either condition lets the branch run, so a cancel with a non-null intent is still
             // processed; a null getData then sends nothing.
-            if (resultCode == RESULT_OK || oStartIntent != null) {
+            if (resultCode == RESULT_OK || data != null) {
                 try {
 
                     if(needCrop)
                     {
                         // Cropping returns early so finish() is skipped; the activity must stay
                         // alive to receive the crop result.
-                        startActionPickCrop(oStartIntent, IMAGECHOOSER_RESULTCODE);
+                        startActionPickCrop(data, IMAGECHOOSER_RESULTCODE);
                         return;
                     }
 
 
-                    uri = oStartIntent.getData();
+                    uri = data.getData();
 
                     if (uri != null) {
 
@@ -169,7 +168,7 @@ public class saveActivity extends Activity
         else if(requestCode == PHOTOCROP_RESULTCODE)
         {
             // 裁剪后处理结果
-            if (oStartIntent != null)
+            if (data != null)
             {
                 // The cropped image is read from uritempFile, the target set in
                 // startActionPickCrop, not from the returned intent.
@@ -187,7 +186,7 @@ public class saveActivity extends Activity
 
             if (needCrop)
             {
-                startActionPickCrop(oStartIntent, CAMERACHOOSER_RESULTCODE);
+                startActionPickCrop(data, CAMERACHOOSER_RESULTCODE);
                 return;
             }
             else
@@ -214,9 +213,9 @@ public class saveActivity extends Activity
     /**
     * @method 裁剪图片方法实现
     * @param intent
-    * @param nType
+    * @param requestCode
     */
-    private void startActionPickCrop(Intent intent, int nType)
+    private void startActionPickCrop(Intent intent, int requestCode)
     {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
@@ -228,11 +227,11 @@ public class saveActivity extends Activity
         CropIntent.putExtra("circleCrop ", "false");
         CropIntent.putExtra("scale", true);
 
-        if(nType == IMAGECHOOSER_RESULTCODE)
+        if(requestCode == IMAGECHOOSER_RESULTCODE)
         {
             CropIntent.setDataAndType(intent.getData(), "image/*");
         }
-        else if(nType ==CAMERACHOOSER_RESULTCODE)
+        else if(requestCode ==CAMERACHOOSER_RESULTCODE)
         {
             CropIntent.setDataAndType(uritempCameraFile, "image/*");
         }
@@ -246,8 +245,7 @@ public class saveActivity extends Activity
         {
            appDirs.mkdir();
         }
-        File file = new File(ImagePath);
-        uritempFile = Uri.fromFile(file);
+        uritempFile = Uri.fromFile(new File(ImagePath));
         CropIntent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
         CropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         CropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
