@@ -14,7 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -34,12 +36,21 @@ public class GoogleIapTest {
         return Game.start("com.google.android.gms", "com.android.vending");
     }
 
-    /** The player goes through the store's purchase screen; the game hands its result on and resumes. */
+    /**
+     * The player goes through the store's purchase screen; the game hands its result on and resumes.
+     * The game has resumed before the server's answer to the pay check comes back, as it does with a
+     * remote server: the requests started meanwhile are held until then.
+     */
     static void buy(Game game, String sku, String payload) {
         assertTrue(JXLSDKMgr.IAP_OrderStart(sku, payload, 0));
         IabPurchaseActivity store = Game.screen(game.activity, IabPurchaseActivity.class);
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
         JXLSDKMgr.onActivityResult(668868, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
         JXLSDKMgr.onResume();
+        Game.idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.runAll();
         Game.idle();
     }
 
